@@ -1,0 +1,19 @@
+package kd.scm.srm.opplugin.action.returnsupreg;
+
+import kd.scm.common.helper.datahandle.AbstractPurDataHandleAction;
+import kd.scm.srm.common.SrmApproveUtil;
+
+public class SrmRegSupReturnDeleteSupBizPersonAction extends AbstractPurDataHandleAction {
+
+    @Override
+    public void doExecute() {
+        // Deletes the supplier business person for supId; a false succed is raised through
+        // throwException.
+        Long supId = this.context.getInputArgs().getSupId();
+        resultMap = SrmApproveUtil.deleteSupBizPerson(supId);
+        if (!((boolean) resultMap.get("succed"))) {
+            throwException();
+        }
+    }
+
+}
