@@ -1,0 +1,59 @@
+package kd.scm.srm.service.node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
+import kd.scm.srm.common.constant.SrmConstant;
+import kd.sdk.scm.srm.extpoint.ISrmAccessNodeService;
+
+/**
+ * Access node of the supplier approval. The pushed approval gets, under each of its rows, a row per other node of
+ * the exam; node bills audited before the approval existed are then applied by their own node services.
+ */
+public class SrmSupApproveNodeService extends AbstractSrmAccessNodeService {
+    @Override
+    public void pushBill(String objectNumber, List<DynamicObject> aptitudeExams) {
+        super.pushBill(objectNumber, aptitudeExams);
+        for (DynamicObject exam : aptitudeExams) {
+            List<DynamicObject> nodes = new ArrayList<>();
+            for (DynamicObject row : exam.getDynamicObjectCollection(SrmConstant.ENTRY_NODE)) {
+                DynamicObject node = row.getDynamicObject(SrmConstant.ACCESS_NODE);
+                String number = node == null ? null : node.getString("bizobject_id");
+                if (node != null && !"srm_aptitudeexam".equals(number) && !objectNumber.equals(number)) {
+                    nodes.add(node);
+                }
+            }
+            DynamicObject[] approves = load(objectNumber, new QFilter("aptitudeno", "=", exam.getPkValue()));
+            for (DynamicObject approve : approves) {
+                for (DynamicObject row : approve.getDynamicObjectCollection("entryentity")) {
+                    DynamicObjectCollection nodeRows = row.getDynamicObjectCollection("subentryentity");
+                    if (nodeRows.isEmpty()) {
+                        for (DynamicObject node : nodes) {
+                            DynamicObject nodeRow = nodeRows.addNew();
+                            nodeRow.set(SrmConstant.ACCESS_NODE, node);
+                            nodeRow.set("nodebillno", " ");
+                            nodeRow.set("nodestatus", "0");
+                        }
+                    }
+                }
+            }
+            SaveServiceHelper.save(approves);
+            for (DynamicObject node : nodes) {
+                String number = node.getString("bizobject_id");
+                DynamicObject[] bills = load(number, new QFilter("aptitudeno", "=", exam.getPkValue())
+                        .and("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue()));
+                if (bills.length > 0 && StringUtils.isNotBlank(node.getString("serviceclass"))) {
+                    ISrmAccessNodeService service = TypesContainer.createInstance(node.getString("serviceclass"));
+                    service.setSupapproveNodeStatus(number, bills, true);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: inside the transaction, after the operation's own write.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs extends OperationArgs {
+    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

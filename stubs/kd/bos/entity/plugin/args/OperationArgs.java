@@ -1,0 +1,22 @@
+// Stand-in for the host platform: what every operation callback is told (the bills and the operation key).
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class OperationArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host platform: the start. Loads the settings, the preset data and a JSON data file, runs the
+// operations it names in order and prints each result, the records of the entities involved and the outbox as JSON.
+package kd.bos.standin;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void main(String[] args) throws Exception {
+        ObjectMapper mapper = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
+                .setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+        Map<String, Object> file = mapper.readValue(new File(args[0]), Map.class);
+        Host.init();
+        if (file.get("user") != null) {
+            RequestContext.get().setUserId(((Number) file.get("user")).longValue());
+        }
+        Map<String, Object> data = (Map<String, Object>) file.getOrDefault("data", Map.of());
+        Host.loadRecords(data);
+        Set<String> involved = new LinkedHashSet<>(data.keySet());
+        String before = mapper.writeValueAsString(Host.dump(Host.entities()));
+        List<Object> results = new ArrayList<>();
+        for (Map<String, Object> step : (List<Map<String, Object>>) file.getOrDefault("run", List.of())) {
+            String entity = (String) step.get("entity");
+            involved.add(entity);
+            OperateOption option = OperateOption.create();
+            ((Map<String, Object>) step.getOrDefault("option", Map.of())).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            OperationResult result = OperationServiceHelper.executeOperate((String) step.get("operation"), entity,
+                    ((List<Object>) step.get("ids")).toArray(), option);
+            Map<String, Object> printed = new LinkedHashMap<>(step);
+            printed.put("success", result.isSuccess());
+            printed.put("message", result.getMessage());
+            printed.put("successPkIds", result.getSuccessPkIds());
+            printed.put("errors", result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).toArray());
+            results.add(printed);
+        }
+        Map<String, Object> beforeStores = mapper.readValue(before, Map.class);
+        Map<String, Object> afterStores = mapper.readValue(mapper.writeValueAsString(Host.dump(Host.entities())), Map.class);
+        afterStores.forEach((entity, records) -> {
+            if (!records.equals(beforeStores.get(entity))) {
+                involved.add(entity);
+            }
+        });
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("results", results);
+        out.put("records", Host.dump(involved));
+        System.out.println(mapper.writeValueAsString(out));
+    }
+}

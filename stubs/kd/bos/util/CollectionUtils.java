@@ -1,0 +1,10 @@
+// Stand-in for the host platform: collection helpers.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
+}
