@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the start. Loads the settings, the preset data and a JSON data file, runs the
-// operations it names in order and prints each result, the records of the entities involved and the outbox as JSON.
+// operations, upgrades and imports it names in order and prints each result, the records of the entities involved
+// and the outbox as JSON.
 package kd.bos.standin;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
@@ -38,18 +40,27 @@ public final class Runner {
         String before = mapper.writeValueAsString(Host.dump(Host.entities()));
         List<Object> results = new ArrayList<>();
         for (Map<String, Object> step : (List<Map<String, Object>>) file.getOrDefault("run", List.of())) {
+            Map<String, Object> printed = new LinkedHashMap<>(step);
+            results.add(printed);
+            if (step.containsKey("upgrade")) {
+                printed.put("results", Jobs.runUpgrade((String) step.get("upgrade")).stream().map(Object::toString).toArray());
+                continue;
+            }
             String entity = (String) step.get("entity");
             involved.add(entity);
+            if (step.containsKey("import")) {
+                printed.put("logs", Jobs.runImport(entity, (String) step.get("import"), (List<Map<String, Object>>) step.get("rows"))
+                        .stream().map(Object::toString).toArray());
+                continue;
+            }
             OperateOption option = OperateOption.create();
             ((Map<String, Object>) step.getOrDefault("option", Map.of())).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
             OperationResult result = OperationServiceHelper.executeOperate((String) step.get("operation"), entity,
                     ((List<Object>) step.get("ids")).toArray(), option);
-            Map<String, Object> printed = new LinkedHashMap<>(step);
             printed.put("success", result.isSuccess());
             printed.put("message", result.getMessage());
             printed.put("successPkIds", result.getSuccessPkIds());
             printed.put("errors", result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).toArray());
-            results.add(printed);
         }
         Map<String, Object> beforeStores = mapper.readValue(before, Map.class);
         Map<String, Object> afterStores = mapper.readValue(mapper.writeValueAsString(Host.dump(Host.entities())), Map.class);
@@ -61,6 +72,7 @@ public final class Runner {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("results", results);
         out.put("records", Host.dump(involved));
+        out.put("outbox", MessageCenterServiceHelper.getOutbox());
         System.out.println(mapper.writeValueAsString(out));
     }
 }

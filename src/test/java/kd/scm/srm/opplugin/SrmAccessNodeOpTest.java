@@ -20,10 +20,10 @@ public class SrmAccessNodeOpTest {
     public void setUp() {
         Host.reset();
         Host.loadRecords(Map.of(
-                "bos_entityobject", List.of(Map.of("id", "srm_sceneexam", "number", "srm_sceneexam", "name", "Scene exam")),
+                "bos_entityobject", List.of(Map.of("id", "srm_improve", "number", "srm_improve", "name", "Improvement")),
                 "srm_accessnode", List.of(
-                        Map.of("id", 11, "number", "N1", "name", "Scene", "bizobject", "srm_sceneexam", "status", "1"),
-                        Map.of("id", 12, "number", "N2", "name", "Scene 2", "bizobject", "srm_sceneexam", "status", "0"))));
+                        Map.of("id", 11, "number", "N1", "name", "Scene", "bizobject", "srm_improve", "status", "1"),
+                        Map.of("id", 12, "number", "N2", "name", "Scene 2", "bizobject", "srm_improve", "status", "0"))));
     }
 
     private static OperationResult run(String opKey, Object... ids) {
