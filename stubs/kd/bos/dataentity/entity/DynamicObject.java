@@ -165,7 +165,7 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
+            return value == null ? null : BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }
