@@ -8,7 +8,6 @@ import kd.bos.lang.Lang;
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
     private long userId = 1L;
-    private long orgId = 1L;
     private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -25,14 +24,6 @@ public class RequestContext {
 
     public void setUserId(long userId) {
         this.userId = userId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTenantId() {

@@ -42,6 +42,8 @@ public final class Host {
     /** The stored record each loaded object was read from, so a save writes only the fields changed since. */
     private static final Map<DynamicObject, Map<String, Object>> LOADED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    /** Fields declared from=<field>: they read that field of the stored record (views over another entity's store). */
+    private static final Map<DynamicProperty, String> FROM = new java.util.IdentityHashMap<>();
     private static boolean loaded;
 
     private Host() {
@@ -76,11 +78,6 @@ public final class Host {
             throw new IllegalArgumentException("Unknown entity " + entity);
         }
         return type;
-    }
-
-    public static boolean hasType(String entity) {
-        init();
-        return TYPES.containsKey(entity);
     }
 
     /** [operation type, plug-in classes...] bound to the entity's operation, or null. */
@@ -168,8 +165,11 @@ public final class Host {
         String target = null;
         String defaultText = null;
         String key = null;
+        String from = null;
         for (int i = 2; i < words.length; i++) {
-            if (words[i].startsWith("=")) {
+            if (words[i].startsWith("from=")) {
+                from = words[i].substring(5);
+            } else if (words[i].startsWith("=")) {
                 defaultText = words[i].substring(1);
             } else if (words[i].startsWith("key=")) {
                 key = words[i].substring(4);
@@ -195,6 +195,9 @@ public final class Host {
                 break;
             default:
                 owner.addProperty(new DynamicProperty(name, kind, defaultText));
+        }
+        if (from != null) {
+            FROM.put(owner.getProperty(name), from);
         }
     }
 
@@ -341,10 +344,11 @@ public final class Host {
     static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw) {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.getProperties().all()) {
-            if (!raw.containsKey(p.getName())) {
+            String name = raw.containsKey(p.getName()) ? p.getName() : FROM.get(p);
+            if (name == null || !raw.containsKey(name)) {
                 continue;
             }
-            Object value = raw.get(p.getName());
+            Object value = raw.get(name);
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 for (Object row : (List<Object>) value) {

@@ -61,13 +61,19 @@ public final class Operations {
             }
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (String className : binding.subList(1, binding.size())) {
-            AbstractOperationServicePlugIn plugin = TypesContainer.createInstance(className);
+            Object created = TypesContainer.createInstance(className);
+            // A validator class bound to the operation is run as one of its validation rules.
+            if (created instanceof AbstractValidator) {
+                validators.addValidator((AbstractValidator) created);
+                continue;
+            }
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) created;
             plugin.initialize(type, option);
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         plugins.forEach(p -> p.onAddValidators(validators));
         List<ExtendedDataEntity> valid = new ArrayList<>();

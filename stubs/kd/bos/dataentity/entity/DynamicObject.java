@@ -18,7 +18,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     /** Simple values, collections, and for references either the record or its id (loaded on first read). */
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,14 +38,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -181,10 +172,6 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object value = get(name);
         return value instanceof String ? (Date) new DynamicProperty("", "date", null).convert(value) : (Date) value;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        return new LocaleString(getString(name));
     }
 
     public boolean containsProperty(String name) {

@@ -8,14 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
-    private DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = (DynamicObject) parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -26,13 +24,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
     }
 }

@@ -892,7 +892,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
             for (String field : matchFieldsList) {
                 for (DynamicObject srmChangeEntryRow : srmChangeEntry) {
                     long srcbillentryid = srmChangeEntryRow.getLong("srcbillentryid");
-                    String fieldName = srmChangeEntryRow.getString("fieldName");
+                    String fieldName = srmChangeEntryRow.getString("fieldname");
                     String seq = srmChangeEntryRow.getString("srcentryid");
                     if (srcbillentryid == entryId && srcSeq.equals(seq) && fieldName.equals(field)) {
                         matchValue.append(srmChangeEntryRow.getString("newvalue"));

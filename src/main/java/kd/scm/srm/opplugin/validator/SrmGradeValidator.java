@@ -18,7 +18,7 @@ public class SrmGradeValidator extends AbstractValidator {
             DynamicObjectCollection gradeRows = obj.getDynamicObjectCollection("entryentity");
 
             if (gradeRows == null || gradeRows.size() == 0) {
-                return;
+                continue;
             }
 
             // 是否出现了0到0

@@ -31,7 +31,7 @@ public class SrmSchemeValidator extends AbstractValidator {
             if (indexRows == null || indexRows.size() == 0) {
                 this.addErrorMessage(rowDataEntity, ResManager.loadKDString("请输入评估指标。", "SrmSchemeValidator_0", "scm-srm-opplugin", new Object[0]));
                 // 行数为0，不走后续的校验了
-                return;
+                continue;
             }
             // 校验评估指标是否重复
             Map<String, Object> resultMap = SrmCommonUtil.isRepeatForEntry(indexRows, "index", null,
