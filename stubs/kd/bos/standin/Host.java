@@ -60,10 +60,11 @@ public final class Host {
         Extras.init();
     }
 
-    /** Empties the stores and loads the preset data again. */
+    /** Empties the stores, makes user 1 the current user and loads the preset data again. */
     public static synchronized void reset() {
         init();
         stores = new HashMap<>();
+        kd.bos.context.RequestContext.get().setUserId(1L);
         loadPreset();
     }
 

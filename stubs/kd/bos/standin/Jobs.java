@@ -7,9 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
@@ -66,11 +69,18 @@ public final class Jobs {
         return found == null ? null : found.get("id");
     }
 
-    /** Runs an upgrade service around the application's upgrade SQL (the stand-in ships no script of its own), on db key "scm". */
+    /** Runs an upgrade service around the application's upgrade SQL (the stand-in ships no script of its own), on db key "scm",
+     *  with the parameters (pur_updateparamconfig) kept in step with the table t_pur_updateparamconfig that the SQL switches. */
     public static List<UpgradeResult> runUpgrade(String serviceClass) {
         Host.init();
         IUpgradeService service = TypesContainer.createInstance(className(serviceClass));
         List<UpgradeResult> results = new ArrayList<>();
+        DBRoute route = new DBRoute("scm");
+        // pur_updateparamconfig is the table t_pur_updateparamconfig that the upgrade SQL switches.
+        for (DynamicObject param : BusinessDataServiceHelper.load("pur_updateparamconfig", "paramkey,paramvalue", null)) {
+            DB.execute(route, "UPDATE t_pur_updateparamconfig SET fparamvalue = ? WHERE fparamkey = ?",
+                new Object[] {param.getString("paramvalue"), param.getString("paramkey")});
+        }
         for (int step = 0; step < 2; step++) {
             try {
                 UpgradeResult r = step == 0 ? service.beforeExecuteSqlWithResult("1.0", "0", "scm", "srm_upgrade.sql")
@@ -85,6 +95,18 @@ public final class Jobs {
                 results.add(failed);
                 break;
             }
+        }
+        try (DataSet rows = DB.queryDataSet("params", route, "SELECT fparamkey, fparamvalue FROM t_pur_updateparamconfig", null)) {
+            rows.forEach(row -> {
+                DynamicObject param = BusinessDataServiceHelper.loadSingle("pur_updateparamconfig", "paramvalue",
+                    new QFilter[] {new QFilter("paramkey", "=", row.getString("fparamkey"))});
+                if (param == null) {
+                    param = BusinessDataServiceHelper.newDynamicObject("pur_updateparamconfig");
+                    param.set("paramkey", row.getString("fparamkey"));
+                }
+                param.set("paramvalue", row.getString("fparamvalue"));
+                SaveServiceHelper.save(new DynamicObject[] {param});
+            });
         }
         return results;
     }

@@ -20,6 +20,8 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
 
 public final class Operations {
     private static final List<String> STANDARD = List.of("save", "submit", "audit", "unsubmit", "unaudit", "delete", "enable", "disable");
@@ -146,6 +148,9 @@ public final class Operations {
                 case "save":
                     if (bill.containsProperty("createtime") && bill.getDate("createtime") == null) {
                         bill.set("createtime", new Date());
+                    }
+                    if (bill.containsProperty("billno") && StringUtils.isBlank(bill.getString("billno"))) {
+                        bill.set("billno", CodeRuleServiceHelper.getNumber(type.getName(), bill, null));
                     }
                     break;
                 case "submit":

@@ -190,11 +190,13 @@ public final class Query {
         if (p == null) {
             throw new IllegalArgumentException("No property " + path + " on " + type.getName());
         }
-        if (p.getName().equals(path) && !(p instanceof EntryProp || p instanceof MulBasedataProp)) {
+        if (p.getName().equals(path) && !(p instanceof EntryProp || p instanceof MulBasedataProp || p instanceof BasedataProp)) {
             out.add(obj.rawValue(path));
         } else if (p instanceof BasedataProp) {
             if (rest == null || "id".equals(rest)) {
-                out.add(obj.rawValue(p.getName()));
+                // An empty reference reads as id 0, as the host's reference column does.
+                Object id = obj.rawValue(p.getName());
+                out.add(id == null ? 0L : id);
             } else {
                 resolve(obj.getDynamicObject(p.getName()), rest, prefix + p.getName() + ".", ctx, out);
             }

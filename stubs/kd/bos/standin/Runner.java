@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the start. Loads the settings, the preset data and a JSON data file, runs the
 // operations, upgrades and imports it names in order and prints each result, the records of the entities involved
-// and the outbox as JSON.
+// and the outbox and what other systems received as JSON.
 package kd.bos.standin;
 
 import java.io.File;
@@ -18,8 +18,10 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.erp.ErpSyncServiceHelper;
 import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import outside.PurchasingSystems;
 
 public final class Runner {
     private Runner() {
@@ -73,6 +75,12 @@ public final class Runner {
         out.put("results", results);
         out.put("records", Host.dump(involved));
         out.put("outbox", MessageCenterServiceHelper.getOutbox());
+        Map<String, Object> systems = new LinkedHashMap<>();
+        for (String system : List.of("CQ", "XK", "EAS")) {
+            systems.put(system, PurchasingSystems.inbox(system));
+        }
+        systems.put("ERP", ErpSyncServiceHelper.getRecords());
+        out.put("other systems", systems);
         System.out.println(mapper.writeValueAsString(out));
     }
 }

@@ -10,22 +10,18 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * Organisations of the purchase view ("02") and the current user's rights on them.
+ * Purchase organisations (org view "02") and the current user's rights on them.
  */
 public class OrgUtil {
     /** 查看 permission item */
     private static final String VIEW_PERM_ITEM = "view";
 
-    /** Ids of the purchase-view orgs on which the current user may view the entity. */
+    /** Ids of the purchase orgs on which the current user may view the entity (all of the view for an all-org right). */
     public static List<Long> getAllPurViewPermissionOrgs(String entity) {
-        List<Long> purOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs("02",
-                Collections.singletonList(OrgUnitServiceHelper.getRootOrgId()), true);
         HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "02", entity, VIEW_PERM_ITEM);
-        if (perm.hasAllOrgPerm()) {
-            return purOrgs;
+        if (!perm.hasAllOrgPerm()) {
+            return new ArrayList<>(perm.getHasPermOrgs());
         }
-        List<Long> orgs = new ArrayList<>(perm.getHasPermOrgs());
-        orgs.retainAll(purOrgs);
-        return orgs;
+        return OrgUnitServiceHelper.getAllSubordinateOrgs("02", Collections.singletonList(OrgUnitServiceHelper.getRootOrgId()), true);
     }
 }

@@ -41,14 +41,17 @@ public class SrmSupChgUtil {
         }
         DynamicObject change = BusinessDataServiceHelper.newDynamicObject(targetEntity);
         DynamicObjectCollection rows = change.getDynamicObjectCollection("entryentity");
-        compare(bill, stored, "", rows);
+        compare(bill, stored, "", "", rows);
         for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && stored.getDynamicObjectType().getProperty(p.getName()) instanceof EntryProp) {
                 DynamicObjectCollection oldRows = stored.getDynamicObjectCollection(p.getName());
-                for (DynamicObject newRow : bill.getDynamicObjectCollection(p.getName())) {
-                    DynamicObject oldRow = oldRows.stream().filter(r -> SrmCommonUtil.getPkValue(r) == SrmCommonUtil.getPkValue(newRow)
-                            && SrmCommonUtil.getPkValue(r) != 0L).findFirst().orElse(null);
-                    compare(newRow, oldRow == null ? new DynamicObject(oldRows.getDynamicObjectType()) : oldRow, p.getName(), rows);
+                DynamicObjectCollection newRows = bill.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < newRows.size(); i++) {
+                    long rowId = SrmCommonUtil.getPkValue(newRows.get(i));
+                    DynamicObject oldRow = oldRows.stream().filter(r -> rowId != 0L && SrmCommonUtil.getPkValue(r) == rowId)
+                            .findFirst().orElse(null);
+                    compare(newRows.get(i), oldRow == null ? new DynamicObject(oldRows.getDynamicObjectType()) : oldRow,
+                            p.getName(), String.valueOf(i + 1), rows);
                 }
             }
         }
@@ -65,8 +68,8 @@ public class SrmSupChgUtil {
         return result;
     }
 
-    /** Adds a change row for each field of the same name whose value differs (entry rows: entryname set). */
-    private static void compare(DynamicObject edited, DynamicObject old, String entryName, DynamicObjectCollection rows) {
+    /** Adds a change row for each field of the same name whose value differs (entry rows: entryname and row number set). */
+    private static void compare(DynamicObject edited, DynamicObject old, String entryName, String seq, DynamicObjectCollection rows) {
         for (IDataEntityProperty p : edited.getDynamicObjectType().getProperties()) {
             String field = p.getName();
             if (p instanceof EntryProp || SKIPPED.contains(field) || old.getDynamicObjectType().getProperty(field) == null) {
@@ -81,7 +84,7 @@ public class SrmSupChgUtil {
             DynamicObject row = rows.addNew();
             row.set("fieldname", field);
             row.set("entryname", entryName);
-            row.set("srcentryid", entryName.isEmpty() ? "" : String.valueOf(edited.getInt("seq")));
+            row.set("srcentryid", seq);
             row.set("srcbillentryid", entryName.isEmpty() ? 0L : SrmCommonUtil.getPkValue(old));
             row.set("oldvalue", oldText);
             row.set("newvalue", value instanceof DynamicObject ? label((DynamicObject) value) : newText);

@@ -22,8 +22,8 @@ public class SupplierUtil {
             return;
         }
         String title = ResManager.loadKDString("供应商注册通知", "SupplierUtil_0", "scm-common");
-        String content = ResManager.loadResFormat(ResManager.loadKDString("%1，您好！您在%2的供应商注册资料已审核通过。", "SupplierUtil_1", "scm-common"),
-                "SupplierUtil_1", "scm-common", regBill.getString("name"), regBill.getString("org.name"));
+        String content = ResManager.loadResFormat(ResManager.loadKDString("%1，您好！您的供应商注册资料已审核通过。", "SupplierUtil_1", "scm-common"),
+                "SupplierUtil_1", "scm-common", regBill.getString("name"));
         MessageUtil.sendEmail(Collections.singletonList(email.trim()), content, title);
     }
 

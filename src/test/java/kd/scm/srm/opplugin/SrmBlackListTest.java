@@ -62,6 +62,18 @@ public class SrmBlackListTest {
     }
 
     @Test
+    public void anEasRefusalUndoesTheBlacklisting() {
+        Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("id", 1, "paramkey", "isuseeas", "paramvalue", "Y")),
+                "pur_apiconfig", List.of(Map.of("id", 1, "number", "EAS"))));
+        assertTrue(run(BE, "submit", 1L).isSuccess());
+        assertEquals("审核处理失败，错误原因：Supplier B1 is unknown to EAS", run(BE, "audit", 1L).getMessage());
+        assertEquals("B", Host.find(BE, 1L).getString("auditstatus"));
+        assertEquals(1, Host.all(BE).size());
+        assertTrue(Host.all("srm_blackperson").isEmpty());
+        assertEquals("1", Host.find("srm_supplier", 601L).getString("enable"));
+    }
+
+    @Test
     public void submitNeedsTheRelatedCompanyNumber() {
         DynamicObject bill = Host.find(BE, 1L);
         bill.getDynamicObjectCollection("entryentity_e").get(0).set("enumber", "");

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -22,6 +23,7 @@ public class SrmComplaintTest {
     @Before
     public void setUp() {
         Host.reset();
+        RequestContext.get().setUserId(1L);
         Host.loadRecords(Map.of(
                 "bos_user", List.of(Map.of("id", 1, "number", "u1")),
                 "bos_attachment", List.of(Map.of("id", 1, "uid", "f1", "entitynum", CM, "billpkid", "61", "attachkey", "backattachmentpanel")),

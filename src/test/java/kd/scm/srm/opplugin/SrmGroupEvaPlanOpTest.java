@@ -21,7 +21,7 @@ public class SrmGroupEvaPlanOpTest {
     @Before
     public void setUp() {
         Host.reset();
-        Map<String, Object> plan = new HashMap<>(Map.of("id", 80, "billno", "GP1", "name", "Year", "type", "2", "avgcal", true,
+        Map<String, Object> plan = new HashMap<>(Map.of("id", 80, "billno", "GP1", "type", "2", "avgcal", true,
                 "scheme", 20, "billdate", "2024-01-01", "finishdate", "2024-02-01",
                 "entryentity", List.of(Map.of("supplier", 30)),
                 "entry_scorer", List.of(Map.of("indexclass", 11, "scorer", 7, "scorerweight", 100)),
@@ -87,7 +87,7 @@ public class SrmGroupEvaPlanOpTest {
         assertEquals(92L, report.getLong("groupevagrade.id"));
         assertEquals(2, report.getDynamicObjectCollection("entryentity").size());
         assertEquals("1", Host.find("srm_groupevaplan", 80L).getString("compsumcalculate"));
-        assertEquals(92L, Host.find("bd_supplier", 30L).getDynamicObjectCollection("entry_grade").get(0).getLong("evagrade.id"));
+        assertEquals(92L, Host.find("bd_supplier", 30L).getDynamicObjectCollection("entry_grade").get(0).getLong("evagrade"));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class SrmGroupEvaPlanOpTest {
         Host.loadRecords(Map.of("srm_groupevaplan", List.of(Map.of("id", 81, "billno", "GP2", "type", "2", "billstatus", "C"))));
         OperationResult result = run("submit", 81L);
         assertFalse(result.isSuccess());
-        System.out.println(result.getMessage());
+        assertTrue(result.getMessage().contains("请填写评估组织和评估负责人"));
         ok(run("sendurgemessage", 81L));
         assertTrue(run("sendurgemessage", 81L).getMessage().contains("操作频繁"));
         ok(run("sendauditurgemessage", 81L));

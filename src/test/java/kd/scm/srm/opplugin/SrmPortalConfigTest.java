@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -20,6 +21,7 @@ public class SrmPortalConfigTest {
     @Before
     public void setUp() {
         Host.reset();
+        RequestContext.get().setUserId(1L);
         Host.loadRecords(Map.of(
                 "srm_compconfig", List.of(Map.of("id", 1, "number", "P1", "enable", "1")),
                 COMP, List.of(Map.of("id", 11, "name", "  Banner ", "pluginname", "  kd.x.Banner  "), Map.of("id", 12, "name", "News"))));

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +26,7 @@ public class SrmSupChangeTest {
     @Before
     public void setUp() {
         Host.reset();
+        RequestContext.get().setUserId(1L);
         Host.loadRecords(Map.of(
                 "bd_bizpartner", List.of(Map.of("id", 701, "name", "Old Co")),
                 "bd_supplier", List.of(Map.of("id", 502, "number", "B2", "name", "Old Co", "status", "C", "bizpartner", 701,

@@ -51,7 +51,7 @@ public class SrmRegSupplierAptitudeOpTest {
         assertEquals("0", exam.getString("type"));
         assertEquals(901L, exam.getLong("entertype_id"));
         assertTrue(exam.getBoolean("isscene"));
-        // The business type's scene node, then the mandatory nodes but the aptitude exam's own (AN06).
+        // The business type's scene node (AN02), then the mandatory nodes other than the exam's own (AN06).
         List<Long> nodes = new ArrayList<>();
         exam.getDynamicObjectCollection("entry_node").forEach(row -> nodes.add(row.getLong("accessnode_id")));
         assertEquals(List.of(9300002L, 9300006L), nodes);
