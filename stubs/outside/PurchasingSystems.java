@@ -1,4 +1,4 @@
-// Stand-in for the outside purchasing systems (CQ source list, XK, EAS) that supplier data is handed to: a recorded inbox per system.
+// Stand-in for the outside purchasing systems (CQ source list, XK) that supplier data is handed to: a recorded inbox per system.
 package outside;
 
 import java.util.ArrayList;

@@ -76,7 +76,7 @@ public final class Runner {
         out.put("records", Host.dump(involved));
         out.put("outbox", MessageCenterServiceHelper.getOutbox());
         Map<String, Object> systems = new LinkedHashMap<>();
-        for (String system : List.of("CQ", "XK", "EAS")) {
+        for (String system : List.of("CQ", "XK")) {
             systems.put(system, PurchasingSystems.inbox(system));
         }
         systems.put("ERP", ErpSyncServiceHelper.getRecords());

@@ -13,6 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.erp.ErpSyncServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -20,7 +21,6 @@ import kd.scm.common.constant.SupplierLifeCycleConstant;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.common.util.BOTPUtil;
 import kd.scm.common.util.SrmCommonUtil;
-import outside.PurchasingSystems;
 
 /**
  * 供应商注册审核、退回与准入生效：主数据供应商、业务伙伴、供应商用户（pur_supuser，isadmin 为管理员权限）及供应商状态。
@@ -254,7 +254,14 @@ public class SrmApproveUtil {
      */
     public static void updateEASSupStatus(Map<String, Object> param) {
         if (SrmCommonUtil.getSrmParameter().get("isuseeas") && ApiConfigUtil.hasEASConfig()) {
-            PurchasingSystems.send("EAS", (String) param.get("operate"), param);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Object number : (Iterable<?>) param.get("numbers")) {
+                Map<String, Object> row = new HashMap<>(param);
+                row.remove("numbers");
+                row.put("number", number);
+                rows.add(row);
+            }
+            ErpSyncServiceHelper.syncSuppliers("EAS", (String) param.get("operate"), rows);
         }
     }
 

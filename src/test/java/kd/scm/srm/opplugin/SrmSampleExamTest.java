@@ -57,4 +57,17 @@ public class SrmSampleExamTest {
         assertFalse(Host.find("srm_aptitudeexam", 401L).getBoolean("hassample"));
         assertEquals("2", Host.find("srm_supapprove", 821L).getDynamicObjectCollection("entryentity").get(0).getString("testresult"));
     }
+
+    @Test
+    public void withCategoryConfigTheStepWaitsForEveryCategoryOfTheExam() {
+        Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("paramkey", "iscategory", "paramvalue", "Y")),
+                "srm_categoryconfig", List.of(Map.of("org", 100)),
+                "srm_aptitudeexam", List.of(Map.of("id", 401, "billno", "APT-1", "auditstatus", "C", "issample", true,
+                        "entryentity", List.of(Map.of("category", 901, "categorytype", "B"), Map.of("category", 903, "categorytype", "B"))))));
+        assertTrue(run(EXAM, "audit", 811L).isSuccess());
+        assertFalse(Host.find("srm_aptitudeexam", 401L).getBoolean("hassample"));
+        Host.loadRecords(Map.of(EXAM, List.of(bill(812, "entryentity", List.of(Map.of("category", 903, "testresult", "1"))))));
+        assertTrue(run(EXAM, "audit", 812L).isSuccess());
+        assertTrue(Host.find("srm_aptitudeexam", 401L).getBoolean("hassample"));
+    }
 }

@@ -13,13 +13,13 @@ import org.junit.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
-import outside.PurchasingSystems;
+import kd.bos.servicehelper.erp.ErpSyncServiceHelper;
 
 public class SrmSupQuitTest {
     @Before
     public void setUp() {
         Host.reset();
-        PurchasingSystems.clear();
+        ErpSyncServiceHelper.getRecords().clear();
         Host.loadRecords(Map.of(
                 "bos_org_viewschema", List.of(Map.of("id", 2, "number", "02")),
                 "bos_org", List.of(Map.of("id", 100, "number", "O100"), Map.of("id", 200, "number", "O200", "name", "East"), Map.of("id", 300, "number", "O300")),
@@ -50,8 +50,9 @@ public class SrmSupQuitTest {
         assertEquals("0", Host.find("srm_supcategory", 42L).getString("auditstatus"));
         assertEquals("0", Host.find("srm_supplier", 603L).getString("enable"));
         assertEquals("0", Host.find("bd_supplier", 503L).getString("enable"));
-        Map<String, Object> eas = (Map<String, Object>) PurchasingSystems.inbox("EAS").get(0)[1];
-        assertEquals(Set.of("S001"), eas.get("numbers"));
+        List<Map<String, Object>> sent = (List<Map<String, Object>>) ErpSyncServiceHelper.getRecords().get(0).get("suppliers");
+        Map<String, Object> eas = sent.get(0);
+        assertEquals("S001", eas.get("number"));
         assertEquals(Set.of("O200", "O300"), eas.get("org"));
         assertEquals("0", eas.get("quit"));
 
