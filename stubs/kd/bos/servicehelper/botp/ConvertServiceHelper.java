@@ -222,7 +222,20 @@ public class ConvertServiceHelper {
             for (DynamicObject srcRow : srcRows) {
                 DynamicObject row = rows.addNew();
                 for (String[] m : e.getValue()) {
-                    row.set(m[0], value(rule, source, splitRow, srcEntry, srcRow, m[1]));
+                    int dot = m[0].indexOf('.');
+                    if (dot < 0) {
+                        row.set(m[0], value(rule, source, splitRow, srcEntry, srcRow, m[1]));
+                        continue;
+                    }
+                    // <sub entry>.<field> = <entry>.<sub entry>.<field>: one sub-row per row of the source row's sub-entry.
+                    String[] sub = m[1].substring(srcEntry.length() + 1).split("\\.", 2);
+                    DynamicObjectCollection subRows = row.getDynamicObjectCollection(m[0].substring(0, dot));
+                    DynamicObjectCollection srcSubRows = srcRow.getDynamicObjectCollection(sub[0]);
+                    for (int i = 0; i < srcSubRows.size(); i++) {
+                        Object v = srcSubRows.get(i).get(sub[1]);
+                        (i < subRows.size() ? subRows.get(i) : subRows.addNew()).set(m[0].substring(dot + 1),
+                            v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
                 }
             }
         }

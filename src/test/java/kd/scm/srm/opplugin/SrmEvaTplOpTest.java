@@ -25,11 +25,14 @@ public class SrmEvaTplOpTest {
         Host.loadRecords(Map.of(
                 "bos_entityobject", List.of(Map.of("id", "srm_score", "number", "srm_score")),
                 "bd_supplier", List.of(Map.of("id", 30, "number", "V1")),
+                "bos_user", List.of(Map.of("id", 7, "number", "u7")),
+                "srm_indexclass", List.of(Map.of("id", 11, "number", "C1")),
                 "srm_scheme", List.of(Map.of("id", 20, "number", "S1")),
                 "srm_score", List.of(Map.of("id", 60, "billno", "SC1")),
                 "srm_autoevatpl", List.of(Map.of("id", 1, "number", "T1", "name", "Quarterly", "exectype", "2", "billobject", "srm_score",
                         "op", "audit", "pushtype", "srm_evaplan_batch", "evamethod", "A",
-                        "evasupentry", List.of(Map.of("evasupplier", 30, "evascheme", 20, "weightstrategy", "A"))))));
+                        "evasupentry", List.of(Map.of("evasupplier", 30, "evascheme", 20, "weightstrategy", "A",
+                                "evascorerentry", List.of(Map.of("evaindexclass", 11, "evascorer", 7, "evascorerweight", 100))))))));
     }
 
     private static OperationResult run(String opKey, String entity, Object... ids) {
@@ -59,7 +62,9 @@ public class SrmEvaTplOpTest {
         assertEquals("A", log.getString("execstatus"));
         assertEquals("60", log.getString("sourcebillid"));
         DynamicObject plan = Host.all("srm_evaplan_batch").get(0);
-        assertEquals(30L, plan.getDynamicObjectCollection("entryentity").get(0).getLong("supplier.id"));
+        DynamicObject object = plan.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(30L, object.getLong("supplier.id"));
+        assertEquals(7L, object.getDynamicObjectCollection("subentryentity").get(0).getLong("scorer.id"));
 
         ok(run("disable", "srm_autoevatpl", 1L));
         assertFalse(has("evt_event", "numberview", "srm_score.audit.eva"));
