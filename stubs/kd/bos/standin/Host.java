@@ -211,7 +211,7 @@ public final class Host {
             }
             List<String> binding = new ArrayList<>();
             for (int i = 2; i < words.length; i++) {
-                binding.add(i == 2 || words[i].startsWith("kd.") ? words[i] : "kd.scm.srm.opplugin." + words[i]);
+                binding.add(i == 2 || words[i].startsWith("kd.") || words[i].contains("=") ? words[i] : "kd.scm.srm.opplugin." + words[i]);
             }
             OPERATIONS.computeIfAbsent(words[0], k -> new HashMap<>()).put(words[1], binding);
         }

@@ -3,6 +3,7 @@ package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,12 @@ public final class Operations {
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        Map<String, String> settings = new LinkedHashMap<>();
         for (String className : binding.subList(1, binding.size())) {
+            if (className.contains("=")) {
+                settings.put(className.substring(0, className.indexOf('=')), className.substring(className.indexOf('=') + 1));
+                continue;
+            }
             Object created = TypesContainer.createInstance(className);
             // A validator class bound to the operation is run as one of its validation rules.
             if (created instanceof AbstractValidator) {
@@ -100,6 +106,10 @@ public final class Operations {
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, dataEntities);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
+            for (DynamicObject bill : settings.isEmpty() ? new DynamicObject[0] : dataEntities) {
+                settings.forEach(bill::set);
+                Host.store(bill);
+            }
             applyEffect(opType, type, opKey, dataEntities, option);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, dataEntities);
             plugins.forEach(p -> p.endOperationTransaction(end));

@@ -75,6 +75,7 @@ public class SrmEvaPlanBatchOpTest {
         task = Host.find("srm_score", task.getPkValue());
         assertEquals("Z", task.getString("bizstatus"));
         assertEquals("Supplier left", task.getString("termination"));
+        assertEquals("Z", Host.find("srm_evaplan_batch", 70L).getString("bizstatus"));
     }
 
     @Test

@@ -72,14 +72,14 @@ public class SrmEvaPlanOpTest {
         assertEquals(2, scores.size());
         DynamicObject task = scores.get(1);
         assertEquals(31L, task.getLong("supplier.id"));
+        assertEquals("B", task.getString("bizstatus"));
+        assertEquals("C", plan("bizstatus"));
         DynamicObjectCollection rows = task.getDynamicObjectCollection("entry");
         assertEquals(7L, rows.get(0).getDynamicObjectCollection("subentry").get(0).getLong("scorer.id"));
         DynamicObject auto = rows.get(1).getDynamicObjectCollection("subentry").get(0);
         assertEquals(88, auto.getBigDecimal("value").intValue());
         assertTrue(auto.getBoolean("scorerscored"));
 
-        assertFalse(run("unpush", 40L).isSuccess());
-        Host.loadRecords(Map.of("srm_evaplan", List.of(Map.of("id", 40, "billstatus", "C", "bizstatus", "C"))));
         ok(run("unpush", 40L));
         assertTrue(Host.all("srm_score").isEmpty());
     }
