@@ -36,6 +36,11 @@ public final class Extras {
         DispatchServiceHelper.register("scm", "srm", "SrmAutoEvaTplPushService", new SrmAutoEvaTplPushService());
     }
 
+    /** Called when an operation rolled back: the work it handed to other services is dropped. */
+    static void afterRollback(String entity, List<Object> pkIds) {
+        PurDataHandleService.dropPending(entity, pkIds);
+    }
+
     /** Called after an operation committed, with the ids of the bills it handled. */
     static void afterOperation(String entity, String opKey, List<Object> pkIds) {
         if (pkIds.isEmpty()) {

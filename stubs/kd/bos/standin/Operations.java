@@ -2,10 +2,12 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -115,6 +117,7 @@ public final class Operations {
             plugins.forEach(p -> p.endOperationTransaction(end));
         } catch (RuntimeException e) {
             Host.restore(snapshot);
+            Extras.afterRollback(entity, Arrays.stream(dataEntities).map(DynamicObject::getPkValue).collect(Collectors.toList()));
             throw e;
         }
         for (DynamicObject bill : dataEntities) {

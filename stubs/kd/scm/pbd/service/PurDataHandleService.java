@@ -36,6 +36,11 @@ public class PurDataHandleService {
 
     /** Runs the waiting tasks of these bills, once the operation on them has committed. */
     public static void runPending(String entity, List<Object> pkIds) {
+        dropPending(entity, pkIds).forEach(PurDataHandleService::run);
+    }
+
+    /** Takes the waiting tasks of these bills off the queue and gives them back. */
+    public static List<PurDataHandleArgs> dropPending(String entity, List<Object> pkIds) {
         List<PurDataHandleArgs> due = new ArrayList<>();
         synchronized (PENDING) {
             for (PurDataHandleArgs args : new ArrayList<>(PENDING)) {
@@ -45,7 +50,7 @@ public class PurDataHandleService {
                 }
             }
         }
-        due.forEach(PurDataHandleService::run);
+        return due;
     }
 
     /** Runs the steps in order, recording each in a pbd_schandleresult; the first failing step ends the task. */
