@@ -1,7 +1,6 @@
 // Stand-in for the host platform: SQL on an embedded in-memory H2 database whose tables upgrade-schema.sql creates.
 package kd.bos.db;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -16,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.standin.Rows;
 
 public class DB {
     private static Connection connection;
@@ -62,7 +62,7 @@ public class DB {
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     values.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
                 }
-                rows.add(new SqlRow(values));
+                rows.add(new Rows(values));
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
@@ -80,49 +80,6 @@ public class DB {
         for (int i = 0; params != null && i < params.length; i++) {
             Object p = params[i];
             ps.setObject(i + 1, p instanceof Character ? p.toString() : p instanceof Date ? new java.sql.Timestamp(((Date) p).getTime()) : p);
-        }
-    }
-
-    /** A result row; flag columns hold '1'/'0'. */
-    private static final class SqlRow implements Row {
-        private final Map<String, Object> values;
-
-        SqlRow(Map<String, Object> values) {
-            this.values = values;
-        }
-
-        @Override
-        public Object get(String field) {
-            return values.get(field.toLowerCase());
-        }
-
-        @Override
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
-        @Override
-        public Long getLong(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return (Date) get(field);
         }
     }
 }

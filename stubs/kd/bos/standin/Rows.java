@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DataSet rows over a map of column values.
+// Stand-in for the host platform: DataSet rows over a map of column values (query fields, or lower-case SQL columns).
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -16,10 +16,11 @@ public class Rows implements Row {
 
     @Override
     public Object get(String field) {
-        if (!values.containsKey(field)) {
+        String key = values.containsKey(field) ? field : field.toLowerCase();
+        if (!values.containsKey(key)) {
             throw new IllegalArgumentException("No column " + field);
         }
-        return values.get(field);
+        return values.get(key);
     }
 
     @Override
@@ -31,19 +32,20 @@ public class Rows implements Row {
     @Override
     public Long getLong(String field) {
         Object value = get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
 
     @Override
     public Boolean getBoolean(String field) {
         Object value = get(field);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        String text = value == null ? null : value.toString().trim();
+        return value instanceof Boolean ? (Boolean) value : "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
     @Override
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }
 
     @Override
