@@ -1,6 +1,6 @@
-// Stand-in for the host platform: the languages a request can run in; toString() gives the locale code.
+// Stand-in for the host platform: the language a request runs in; toString() gives the locale code.
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US
+    zh_CN
 }

@@ -15,14 +15,12 @@ public class AttachmentServiceHelper {
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> files = new ArrayList<>();
-        for (DynamicObject f : QueryServiceHelper.query(ATTACHMENT, "uid,name,url", new QFilter[] {new QFilter("entitynum", "=", formId)
+        for (DynamicObject f : QueryServiceHelper.query(ATTACHMENT, "uid", new QFilter[] {new QFilter("entitynum", "=", formId)
             .and("billpkid", "=", String.valueOf(pkId)).and("attachkey", "=", attachKey)})) {
             Map<String, Object> file = new HashMap<>();
             file.put("entityNum", formId);
             file.put("billPkId", pkId);
             file.put("uid", f.getString("uid"));
-            file.put("name", f.getString("name"));
-            file.put("url", f.getString("url"));
             files.add(file);
         }
         return files;

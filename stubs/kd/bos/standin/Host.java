@@ -90,7 +90,8 @@ public final class Host {
 
     // ---- settings
 
-    private static List<String> lines(String resource) {
+    /** The lines of a settings resource, without comments, blank lines and trailing blanks. */
+    public static List<String> lines(String resource) {
         InputStream in = Host.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
             throw new IllegalStateException("Missing resource " + resource);
@@ -211,7 +212,7 @@ public final class Host {
             }
             List<String> binding = new ArrayList<>();
             for (int i = 2; i < words.length; i++) {
-                binding.add(i == 2 || words[i].startsWith("kd.") || words[i].contains("=") ? words[i] : "kd.scm.srm.opplugin." + words[i]);
+                binding.add(i == 2 || words[i].contains("=") ? words[i] : className(words[i]));
             }
             OPERATIONS.computeIfAbsent(words[0], k -> new HashMap<>()).put(words[1], binding);
         }
@@ -399,6 +400,17 @@ public final class Host {
             return (T) copy;
         }
         return value;
+    }
+
+    /** A plug-in class named in the settings: relative to kd.scm.srm.opplugin unless it starts with kd. */
+    public static String className(String name) {
+        return name.startsWith("kd.") ? name : "kd.scm.srm.opplugin." + name;
+    }
+
+    /** All entity numbers of the schema. */
+    public static List<String> entityNames() {
+        init();
+        return new ArrayList<>(TYPES.keySet());
     }
 
     /** The entities whose records are kept in their own store. */

@@ -33,7 +33,7 @@ public final class Jobs {
      */
     public static List<ImportLogger.ImportLog> runImport(String entity, String pluginClass, List<Map<String, Object>> rows) {
         Host.init();
-        IImportPlugin plugin = TypesContainer.createInstance(className(pluginClass));
+        IImportPlugin plugin = TypesContainer.createInstance(Host.className(pluginClass));
         List<ImportLogger.ImportLog> logs = new ArrayList<>();
         List<Object> pkIds = new ArrayList<>();
         for (Map<String, Object> row : rows) {
@@ -73,10 +73,9 @@ public final class Jobs {
      *  with the parameters (pur_updateparamconfig) kept in step with the table t_pur_updateparamconfig that the SQL switches. */
     public static List<UpgradeResult> runUpgrade(String serviceClass) {
         Host.init();
-        IUpgradeService service = TypesContainer.createInstance(className(serviceClass));
+        IUpgradeService service = TypesContainer.createInstance(Host.className(serviceClass));
         List<UpgradeResult> results = new ArrayList<>();
         DBRoute route = new DBRoute("scm");
-        // pur_updateparamconfig is the table t_pur_updateparamconfig that the upgrade SQL switches.
         for (DynamicObject param : BusinessDataServiceHelper.load("pur_updateparamconfig", "paramkey,paramvalue", null)) {
             DB.execute(route, "UPDATE t_pur_updateparamconfig SET fparamvalue = ? WHERE fparamkey = ?",
                 new Object[] {param.getString("paramvalue"), param.getString("paramkey")});
@@ -109,9 +108,5 @@ public final class Jobs {
             });
         }
         return results;
-    }
-
-    private static String className(String name) {
-        return name.startsWith("kd.") ? name : "kd.scm.srm.opplugin." + name;
     }
 }

@@ -16,10 +16,6 @@ public class ImportLogger {
             this.message = message;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public Object getMessage() {
             return message;
         }

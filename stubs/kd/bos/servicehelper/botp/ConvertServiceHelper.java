@@ -1,9 +1,6 @@
 // Stand-in for the host platform: push (convert) source bills to target bills by the rules in convert.txt.
 package kd.bos.servicehelper.botp;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -72,36 +69,28 @@ public class ConvertServiceHelper {
             return rules;
         }
         List<Rule> list = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-            ConvertServiceHelper.class.getClassLoader().getResourceAsStream("convert.txt"), StandardCharsets.UTF_8))) {
-            Rule rule = null;
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                String text = line.trim();
-                if (text.isEmpty() || text.startsWith("#")) {
-                    continue;
-                }
-                if (!Character.isWhitespace(line.charAt(0))) {
-                    String[] words = text.split("\\s+");
-                    rule = new Rule();
-                    rule.source = words[0];
-                    rule.target = words[2];
-                    for (int i = 3; i < words.length; i++) {
-                        if (words[i].startsWith("split=")) {
-                            rule.split = words[i].substring(6);
-                        } else if (words[i].startsWith("op=")) {
-                            Collections.addAll(rule.ops, words[i].substring(3).split(","));
-                        } else {
-                            rule.plugins.add(words[i].startsWith("kd.") ? words[i] : "kd.scm.srm.opplugin." + words[i]);
-                        }
+        Rule rule = null;
+        for (String line : Host.lines("convert.txt")) {
+            String text = line.trim();
+            if (!Character.isWhitespace(line.charAt(0))) {
+                String[] words = text.split("\\s+");
+                rule = new Rule();
+                rule.source = words[0];
+                rule.target = words[2];
+                for (int i = 3; i < words.length; i++) {
+                    if (words[i].startsWith("split=")) {
+                        rule.split = words[i].substring(6);
+                    } else if (words[i].startsWith("op=")) {
+                        Collections.addAll(rule.ops, words[i].substring(3).split(","));
+                    } else {
+                        rule.plugins.add(Host.className(words[i]));
                     }
-                    list.add(rule);
-                } else {
-                    int eq = text.indexOf('=');
-                    rule.map.put(text.substring(0, eq).trim(), text.substring(eq + 1).trim());
                 }
+                list.add(rule);
+            } else {
+                int eq = text.indexOf('=');
+                rule.map.put(text.substring(0, eq).trim(), text.substring(eq + 1).trim());
             }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
         rules = list;
         return rules;
@@ -149,12 +138,12 @@ public class ConvertServiceHelper {
                     result.getTargets().add(target);
                     set.add(rule.target, new ExtendedDataEntity(target, result.getTargets().size() - 1));
                 }
-                result.getBillReports().add(new SourceBillReport(source.getPkValue(), ""));
+                result.getBillReports().add(new SourceBillReport(""));
             }
             for (Object pk : pks) {
                 if (!found.contains(String.valueOf(pk))) {
                     result.setSuccess(false);
-                    result.getBillReports().add(new SourceBillReport(pk, "The source bill " + pk + " of " + rule.source + " does not exist."));
+                    result.getBillReports().add(new SourceBillReport("The source bill " + pk + " of " + rule.source + " does not exist."));
                 }
             }
             for (AbstractConvertPlugIn p : plugins) {
@@ -169,8 +158,11 @@ public class ConvertServiceHelper {
                 result.getTargetBillIds().addAll(saved.getSuccessPkIds());
                 if (!saved.isSuccess()) {
                     StringBuilder msg = new StringBuilder(saved.getMessage() == null ? "" : saved.getMessage());
+                    // The save's message often holds its errors already.
                     for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
-                        msg.append(info.getMessage());
+                        if (msg.indexOf(info.getMessage()) < 0) {
+                            msg.append(info.getMessage());
+                        }
                     }
                     throw new IllegalStateException(msg.toString());
                 }
@@ -182,7 +174,7 @@ public class ConvertServiceHelper {
             result.getTargets().clear();
             result.getBillReports().clear();
             for (Object pk : pks) {
-                result.getBillReports().add(new SourceBillReport(pk, msg));
+                result.getBillReports().add(new SourceBillReport(msg));
             }
         }
         return result;

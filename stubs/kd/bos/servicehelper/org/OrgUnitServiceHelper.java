@@ -24,10 +24,8 @@ public class OrgUnitServiceHelper {
             result.addAll(orgs);
         }
         for (Long org : parents.keySet()) {
-            for (Long up = parents.get(org); up != null && up != 0L; up = parents.get(up)) {
-                if (orgs.contains(up) && !result.contains(org)) {
-                    result.add(org);
-                }
+            if (!result.contains(org) && superiors(parents, org).stream().anyMatch(orgs::contains)) {
+                result.add(org);
             }
         }
         return result;
@@ -35,7 +33,10 @@ public class OrgUnitServiceHelper {
 
     /** The superiors of the org in the view, nearest first, without the org itself. */
     public static List<Long> getAllSuperiorOrgs(String view, Long orgId) {
-        Map<Long, Long> parents = parents(view);
+        return superiors(parents(view), orgId);
+    }
+
+    private static List<Long> superiors(Map<Long, Long> parents, Long orgId) {
         List<Long> result = new ArrayList<>();
         for (Long up = parents.get(orgId); up != null && up != 0L && !result.contains(up); up = parents.get(up)) {
             result.add(up);

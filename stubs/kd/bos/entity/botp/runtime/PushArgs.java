@@ -8,7 +8,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows;
 
     public String getSourceEntityNumber() {
@@ -27,12 +26,8 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
+    /** The stand-in reports on every source bill anyway. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

@@ -2,16 +2,10 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-    private final Object billId;
     private final String failMessage;
 
-    public SourceBillReport(Object billId, String failMessage) {
-        this.billId = billId;
+    public SourceBillReport(String failMessage) {
         this.failMessage = failMessage;
-    }
-
-    public Object getBillId() {
-        return billId;
     }
 
     /** Why the bill was not converted; "" when it was. */

@@ -30,7 +30,7 @@ public class AttachmentUtil {
 
     /** Copies the files of one panel into another bill's panel, each copy with a new uid. */
     public static void copyAttachment(String srcEntity, Object srcPk, String srcKey, String tgtEntity, Object tgtPk, String tgtKey) {
-        DynamicObject[] files = BusinessDataServiceHelper.load(ATTACHMENT, "id", panel(srcEntity, srcPk, srcKey));
+        DynamicObject[] files = BusinessDataServiceHelper.load(ATTACHMENT, "name,url", panel(srcEntity, srcPk, srcKey));
         for (int i = 0; i < files.length; i++) {
             files[i] = (DynamicObject) OrmUtils.clone(files[i], false, true);
             files[i].set("entitynum", tgtEntity);

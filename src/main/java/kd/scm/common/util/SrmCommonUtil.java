@@ -129,12 +129,10 @@ public class SrmCommonUtil {
         return result(result.isSuccess(), result.isSuccess() ? "" : CommonUtil.errorText(result));
     }
 
-    /** The sub-value of an import cell given as a map (e.g. {"name": ...}), or the cell itself; null when absent. */
+    /** The sub-value of an import cell given as a map (e.g. {"name": ...}); null when absent. */
     public static String getImportDataValue(Map<String, Object> data, String field, String subKey) {
-        Object value = data.get(field);
-        if (value instanceof Map) {
-            value = ((Map<?, ?>) value).get(subKey);
-        }
+        Object cell = data.get(field);
+        Object value = cell instanceof Map ? ((Map<?, ?>) cell).get(subKey) : null;
         return value == null ? null : value.toString();
     }
 
@@ -156,12 +154,7 @@ public class SrmCommonUtil {
 
     /** Exactly one row of the entry must have the flag set. */
     public static Map<String, Object> haveLeader(ExtendedDataEntity dataEntity, String flagField, String entryKey) {
-        int leaders = 0;
-        for (DynamicObject row : dataEntity.getDataEntity().getDynamicObjectCollection(entryKey)) {
-            if (row.getBoolean(flagField)) {
-                leaders++;
-            }
-        }
+        int leaders = SrmCommonValidator.countTrue(dataEntity.getDataEntity().getDynamicObjectCollection(entryKey), flagField);
         if (leaders == 1) {
             return result(true, "");
         }

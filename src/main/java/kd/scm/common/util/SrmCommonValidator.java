@@ -106,7 +106,7 @@ public class SrmCommonValidator {
         return has(bill, entry) ? bill.getDynamicObjectCollection(entry) : new DynamicObjectCollection();
     }
 
-    private static int countTrue(DynamicObjectCollection rows, String flag) {
+    static int countTrue(DynamicObjectCollection rows, String flag) {
         int count = 0;
         for (DynamicObject row : rows) {
             count += row.getBoolean(flag) ? 1 : 0;

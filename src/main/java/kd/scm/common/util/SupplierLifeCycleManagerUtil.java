@@ -14,7 +14,7 @@ import kd.scm.common.constant.SupplierLifeCycleConstant;
  * Supplier life-cycle management: its switch, and the state of an enterprise's suppliers.
  */
 public class SupplierLifeCycleManagerUtil {
-    /** Statuses in which a supplier is still usable (as SrmAptitudeExamLifeCycleValidator counts them). */
+    /** Statuses in which a supplier is still usable: those SrmAptitudeExamLifeCycleValidator counts, and temporary. */
     private static final List<Long> USABLE = Arrays.asList(SupplierLifeCycleConstant.SUPSTATUS_REGISTER,
             SupplierLifeCycleConstant.SUPSTATUS_POTENTIAL, SupplierLifeCycleConstant.SUPSTATUS_NORMAL,
             SupplierLifeCycleConstant.SUPSTATUS_TEMP);

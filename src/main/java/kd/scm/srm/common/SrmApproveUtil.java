@@ -180,12 +180,17 @@ public class SrmApproveUtil {
      * 整体退出：采方供应商禁用（生命周期状态为禁用），其主数据供应商禁用
      */
     public static void updateSupplierStatus(List<Long> srmSupplierIds) {
+        disableSuppliers(new QFilter("id", "in", srmSupplierIds), SUPSTATUS_DISABLE);
+    }
+
+    /** 条件内的采方供应商禁用并置为该生命周期状态，其主数据供应商禁用 */
+    static void disableSuppliers(QFilter filter, long supplierStatus) {
         DynamicObject[] suppliers = BusinessDataServiceHelper.load("srm_supplier", "id,enable,supplier_status,supplier",
-                new QFilter[]{new QFilter("id", "in", srmSupplierIds)});
+                filter.toArray());
         List<Object> bdIds = new ArrayList<>(suppliers.length);
         for (DynamicObject supplier : suppliers) {
             supplier.set("enable", "0");
-            supplier.set("supplier_status", SUPSTATUS_DISABLE);
+            supplier.set("supplier_status", supplierStatus);
             bdIds.add(supplier.getLong("supplier_id"));
         }
         SaveServiceHelper.save(suppliers);
@@ -301,7 +306,8 @@ public class SrmApproveUtil {
         SaveServiceHelper.save(users);
     }
 
-    private static Map<String, Object> result(String message) {
+    /** 结果集合：message 为 null 时成功（message 为空串） */
+    static Map<String, Object> result(String message) {
         Map<String, Object> resultMap = new HashMap<>(2);
         resultMap.put("succed", message == null);
         resultMap.put("message", message == null ? "" : message);

@@ -26,14 +26,11 @@ public class SrmBillEditUtil {
      * 在单据关联的资质审查单上记下该业务类型的步骤是否完成；供应商审批完成时资质审查单结束（E）
      */
     public static Map<String, Object> setAptitudeStatus(String bizType, DynamicObject bill, boolean finished) {
-        Map<String, Object> resultMap = new HashMap<>(2);
-        resultMap.put("succed", Boolean.FALSE);
         String flag = STEP_FLAGS.get(bizType);
         DynamicObject aptitudeNo = bill.getDynamicObject("aptitudeno");
         if (flag == null || aptitudeNo == null) {
-            resultMap.put("message", ResManager.loadKDString("单据的业务类型不是准入步骤或没有关联资质审查单。",
+            return SrmApproveUtil.result(ResManager.loadKDString("单据的业务类型不是准入步骤或没有关联资质审查单。",
                     "SrmBillEditUtil_0", "scm-srm-common"));
-            return resultMap;
         }
         DynamicObject aptitude = BusinessDataServiceHelper.loadSingle(aptitudeNo.getLong("id"), "srm_aptitudeexam");
         aptitude.set(flag, finished);
@@ -41,8 +38,6 @@ public class SrmBillEditUtil {
             aptitude.set("auditstatus", "E");
         }
         SaveServiceHelper.save(new DynamicObject[]{aptitude});
-        resultMap.put("succed", Boolean.TRUE);
-        resultMap.put("message", "");
-        return resultMap;
+        return SrmApproveUtil.result(null);
     }
 }

@@ -1,6 +1,5 @@
 package kd.scm.common.helper.datahandle;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
@@ -11,17 +10,16 @@ import kd.bos.exception.KDBizException;
  */
 public abstract class AbstractPurDataHandleAction {
     protected PurDataHandleContext context;
-    protected Map<String, Object> resultMap = new HashMap<>(2);
+    protected Map<String, Object> resultMap;
 
     public abstract void doExecute();
 
     /**
-     * Runs the step on the context and gives its result map ("succed", "message").
+     * Runs the step on the context.
      */
-    public Map<String, Object> execute(PurDataHandleContext context) {
+    public void execute(PurDataHandleContext context) {
         this.context = context;
         doExecute();
-        return resultMap;
     }
 
     /**

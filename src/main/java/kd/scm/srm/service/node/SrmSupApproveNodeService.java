@@ -1,7 +1,7 @@
 package kd.scm.srm.service.node;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.srm.common.constant.SrmConstant;
+import kd.scm.srm.common.util.AccessNodeUtil;
 import kd.sdk.scm.srm.extpoint.ISrmAccessNodeService;
 
 /**
@@ -22,20 +23,15 @@ public class SrmSupApproveNodeService extends AbstractSrmAccessNodeService {
     public void pushBill(String objectNumber, List<DynamicObject> aptitudeExams) {
         super.pushBill(objectNumber, aptitudeExams);
         for (DynamicObject exam : aptitudeExams) {
-            List<DynamicObject> nodes = new ArrayList<>();
-            for (DynamicObject row : exam.getDynamicObjectCollection(SrmConstant.ENTRY_NODE)) {
-                DynamicObject node = row.getDynamicObject(SrmConstant.ACCESS_NODE);
-                String number = node == null ? null : node.getString("bizobject_id");
-                if (node != null && !"srm_aptitudeexam".equals(number) && !objectNumber.equals(number)) {
-                    nodes.add(node);
-                }
-            }
+            Map<String, DynamicObject> nodes = AccessNodeUtil.getExistNumberMap(exam.getDynamicObjectCollection(SrmConstant.ENTRY_NODE));
+            nodes.remove("srm_aptitudeexam");
+            nodes.remove(objectNumber);
             DynamicObject[] approves = load(objectNumber, new QFilter("aptitudeno", "=", exam.getPkValue()));
             for (DynamicObject approve : approves) {
                 for (DynamicObject row : approve.getDynamicObjectCollection("entryentity")) {
                     DynamicObjectCollection nodeRows = row.getDynamicObjectCollection("subentryentity");
                     if (nodeRows.isEmpty()) {
-                        for (DynamicObject node : nodes) {
+                        for (DynamicObject node : nodes.values()) {
                             DynamicObject nodeRow = nodeRows.addNew();
                             nodeRow.set(SrmConstant.ACCESS_NODE, node);
                             nodeRow.set("nodebillno", " ");
@@ -45,7 +41,7 @@ public class SrmSupApproveNodeService extends AbstractSrmAccessNodeService {
                 }
             }
             SaveServiceHelper.save(approves);
-            for (DynamicObject node : nodes) {
+            for (DynamicObject node : nodes.values()) {
                 String number = node.getString("bizobject_id");
                 DynamicObject[] bills = load(number, new QFilter("aptitudeno", "=", exam.getPkValue())
                         .and("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue()));

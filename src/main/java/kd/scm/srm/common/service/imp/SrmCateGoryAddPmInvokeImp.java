@@ -11,9 +11,15 @@ import outside.PurchasingSystems;
  */
 public class SrmCateGoryAddPmInvokeImp {
     public void invoke(List<Map<String, Object>> reqs) {
-        List<Map<String, Object>> rows = reqs.stream().filter(r -> r.get("sourcelistentryid") == null).collect(Collectors.toList());
+        send("add", reqs, false);
+    }
+
+    /** 按是否已有货源清单分录筛选请求后发送到CQ */
+    static void send(String action, List<Map<String, Object>> reqs, boolean hasEntry) {
+        List<Map<String, Object>> rows = reqs.stream().filter(r -> hasEntry == (r.get("sourcelistentryid") != null))
+                .collect(Collectors.toList());
         if (!rows.isEmpty()) {
-            PurchasingSystems.send("CQ", "add", rows);
+            PurchasingSystems.send("CQ", action, rows);
         }
     }
 }
