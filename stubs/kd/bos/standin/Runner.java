@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.erp.ErpSyncServiceHelper;
 import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
 import outside.PurchasingSystems;
 
 public final class Runner {
@@ -59,6 +60,7 @@ public final class Runner {
             ((Map<String, Object>) step.getOrDefault("option", Map.of())).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
             OperationResult result = OperationServiceHelper.executeOperate((String) step.get("operation"), entity,
                     ((List<Object>) step.get("ids")).toArray(), option);
+            ThreadPools.awaitAll();
             printed.put("success", result.isSuccess());
             printed.put("message", result.getMessage());
             printed.put("successPkIds", result.getSuccessPkIds());

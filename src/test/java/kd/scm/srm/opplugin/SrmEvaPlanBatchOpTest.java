@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
+import kd.bos.threads.ThreadPools;
 
 /** E05 batch plan: even weights, submit, audit, release, end, urge, unaudit. */
 public class SrmEvaPlanBatchOpTest {
@@ -55,7 +56,7 @@ public class SrmEvaPlanBatchOpTest {
         ok(run("audit", 70L));
         assertEquals("B", Host.find("srm_evaplan_batch", 70L).getString("bizstatus"));
         ok(run("pushandsave", 70L));
-        SrmEvaPlanOpTest.awaitAutoScore();
+        ThreadPools.awaitAll();
         assertEquals("C", Host.find("srm_evaplan_batch", 70L).getString("bizstatus"));
         List<DynamicObject> scores = Host.all("srm_score");
         assertEquals(1, scores.size());

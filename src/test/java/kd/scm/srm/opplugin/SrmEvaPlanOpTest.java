@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
+import kd.bos.threads.ThreadPools;
 import kd.scm.srm.common.formula.utils.AutoFormulaUtils;
 
 /** E04 evaluation plan: submit, audit, release (plan -> score tasks), unaudit, unpush; E06 automatic indexes. */
@@ -47,15 +48,6 @@ public class SrmEvaPlanOpTest {
         assertTrue(result.getMessage(), result.isSuccess());
     }
 
-    /** Waits for the auto-score task that the release hands to a pool thread. */
-    static void awaitAutoScore() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("SrmScoreRptRemarkOp_AutoScore".equals(t.getName())) {
-                t.join();
-            }
-        }
-    }
-
     private static String plan(String field) {
         return Host.find("srm_evaplan", 40L).getString(field);
     }
@@ -67,7 +59,7 @@ public class SrmEvaPlanOpTest {
         assertEquals("B", plan("bizstatus"));
         assertEquals(2, Host.all("srm_evaplan_detail").size());
         ok(run("pushandsave", 40L));
-        awaitAutoScore();
+        ThreadPools.awaitAll();
         List<DynamicObject> scores = Host.all("srm_score");
         assertEquals(2, scores.size());
         DynamicObject task = scores.get(1);
@@ -91,7 +83,7 @@ public class SrmEvaPlanOpTest {
         ok(run("submit", 40L));
         ok(run("audit", 40L));
         ok(run("pushandsave", 40L));
-        awaitAutoScore();
+        ThreadPools.awaitAll();
         assertTrue(Host.all("srm_score").isEmpty());
     }
 

@@ -15,6 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
+import kd.bos.threads.ThreadPools;
 
 /** E08 score task: save copies the plan's attachments, automatic score, re-score of an ended task. */
 public class SrmScoreOpTest {
@@ -64,7 +65,7 @@ public class SrmScoreOpTest {
     @Test
     public void reScoringAnEndedTaskMakesAFreshCopy() throws InterruptedException {
         assertTrue(run("rescore", 60L, 61L).isSuccess());
-        SrmEvaPlanOpTest.awaitAutoScore();
+        ThreadPools.awaitAll();
         List<DynamicObject> tasks = Host.all("srm_score");
         assertEquals(3, tasks.size());
         DynamicObject copy = tasks.get(2);
