@@ -79,13 +79,13 @@ public class SrmScorerptworkflowOp extends AbstractOperationServicePlugIn {
                         new Object[]{bill.getPkValue()}, option);
             }
             if (StringUtils.equals(key, "rejectreview")) {
-                OperationServiceHelper.executeOperate("reject", "srm_review",
+                resulet = OperationServiceHelper.executeOperate("reject", "srm_review",
                         new Object[]{bill.getPkValue()}, option);
             }
             // 执行操作异常
             if (resulet != null && !resulet.isSuccess()) {
-                // A failed confirm throws, so the bills after it in the loop are not processed and
-                // the result's message is raised.
+                // A failed confirm or reject throws, so the bills after it in the loop are not
+                // processed and the result's message is raised.
                 throw new KDException(
                         new ErrorCode("review error", resulet.getMessage()));
             }

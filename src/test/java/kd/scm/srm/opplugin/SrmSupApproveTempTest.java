@@ -63,4 +63,11 @@ public class SrmSupApproveTempTest {
         assertFalse(refused.isSuccess());
         assertEquals("供应商“ACME”存在已生效的临时生效单，无需提交。", refused.getMessage());
     }
+
+    @Test
+    public void twoTemporaryApprovalsInForceGiveOneRefusal() {
+        Host.loadRecords(Map.of(TEMP, List.of(Map.of("id", 842, "supplier", 501, "tempstatus", "B"),
+                Map.of("id", 843, "supplier", 501, "tempstatus", "B"))));
+        assertEquals("供应商“ACME”存在已生效的临时生效单，无需提交。", run(TEMP, "submit", 841L).getMessage());
+    }
 }

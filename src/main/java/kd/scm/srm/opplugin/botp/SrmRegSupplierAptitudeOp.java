@@ -50,11 +50,9 @@ public class SrmRegSupplierAptitudeOp extends AbstractConvertPlugIn {
                         // The map is keyed by business object number, which is matched against
                         // each node's bizobject_id below.
                         Map<String, DynamicObject> mandNumbeMap = AccessNodeUtil.getNodeNumberMap(null, "1");
-                        // 资质审查单自身不作为准入节点添加
-                        mandNumbeMap.remove("srm_aptitudeexam");
-                        // Business type nodes whose object is already in the map are skipped here
-                        // and added by the loop after, so each appears once. Business type nodes
-                        // come first in entry order.
+                        // Business type nodes whose object is in the map are skipped here; the map's
+                        // nodes but the exam's own are added after, so each appears once. Business
+                        // type nodes come first in entry order.
                         if (nodeTypeList != null && !nodeTypeList.isEmpty()) {
                             for (DynamicObject nodeType : nodeTypeList) {
                                 DynamicObject node = nodeType.getDynamicObject("accessnode");
@@ -66,6 +64,8 @@ public class SrmRegSupplierAptitudeOp extends AbstractConvertPlugIn {
                                 }
                             }
                         }
+                        // 资质审查单自身不作为准入节点添加
+                        mandNumbeMap.remove("srm_aptitudeexam");
                         // Map nodes are appended after the business type nodes, in the map's
                         // iteration order.
                         for (DynamicObject node : mandNumbeMap.values()) {

@@ -52,6 +52,10 @@ public class SrmSupApproveTempValidator extends AbstractValidator {
 					// Removing the supplier means the second check skips it, so each supplier gets
 					// at most one of the two errors.
 					DynamicObject supTemp = supplierMap.remove(supId);
+					// A second bill in force for the same supplier was already reported.
+					if (supTemp == null) {
+						continue;
+					}
 					addErrorMessage(rowDataMap.get(supId), MessageFormat.format(
 							ResManager.loadKDString("供应商“{0}”存在已生效的临时生效单，无需提交。",
 									"SrmSupApproveTempValidator_0", "scm-srm-opplugin", new Object[0]),

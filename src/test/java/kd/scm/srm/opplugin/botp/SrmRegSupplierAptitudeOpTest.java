@@ -24,7 +24,9 @@ public class SrmRegSupplierAptitudeOpTest {
                 Map.of("paramkey", "iscategory", "paramvalue", "Y")),
                 "bos_org", List.of(Map.of("id", 100)), "bd_materialgroup", List.of(Map.of("id", 701)),
                 "srm_categoryconfig", List.of(Map.of("id", 801, "org", 100)),
-                "srm_biztype", List.of(Map.of("id", 901, "isscene", true, "entryentity", List.of(Map.of("accessnode", 9300002)))),
+                // The business type lists the exam's own node (AN01), as a saved one must (SrmBizTypeNodeValidator).
+                "srm_biztype", List.of(Map.of("id", 901, "isscene", true, "entryentity", List.of(Map.of("accessnode", 9300001),
+                        Map.of("accessnode", 9300002)))),
                 "srm_certificationapply", List.of(Map.of("id", 951, "biztype", 901,
                         "categoryentity", List.of(Map.of("category", 701, "categorytype", "A")))),
                 "srm_supplierreg", List.of(Map.of("id", 1001, "name", "Acme", "org", 100, "certifiapply", 951)),
@@ -51,7 +53,7 @@ public class SrmRegSupplierAptitudeOpTest {
         assertEquals("0", exam.getString("type"));
         assertEquals(901L, exam.getLong("entertype_id"));
         assertTrue(exam.getBoolean("isscene"));
-        // The business type's scene node (AN02), then the mandatory nodes other than the exam's own (AN06).
+        // The business type's scene node (AN02), then the mandatory nodes; never the exam's own (AN01).
         List<Long> nodes = new ArrayList<>();
         exam.getDynamicObjectCollection("entry_node").forEach(row -> nodes.add(row.getLong("accessnode_id")));
         assertEquals(List.of(9300002L, 9300006L), nodes);

@@ -93,7 +93,7 @@ public class UpgradeServicesTest {
         sql("insert into t_srm_accessnode values (11, 'srm_aptitudeexam'), (12, 'srm_sceneexam'), (13, 'srm_sampleexam'), "
             + "(14, 'srm_materialexam'), (15, 'srm_supapprove')");
         sql("insert into t_pur_aptitude (fid, fbillno, fentertypeid, fhasscene, fhassample, fhasmaterial, fhasapprove) "
-            + "values (100, 'APT-1', 1, '1', '0', '0', '1'), (101, 'APT-2', 1, '0', '0', '0', '0')");
+            + "values (100, 'APT-1', 1, '1', '0', '1', '1'), (101, 'APT-2', 1, '0', '0', '0', '0')");
         sql("update t_pur_aptitude set fisautopush = '0' where fid = 101");
         sql("insert into t_pur_scene values (200, 'SC-0', 100, '2020-04-01'), (201, 'SC-1', 100, '2020-05-01')");
         sql("insert into t_pur_approve values (300, 100, 201, '2020-06-01')");
@@ -103,10 +103,10 @@ public class UpgradeServicesTest {
         assertEquals(List.of("1,1,11", "1,2,12", "1,4,14", "1,5,15"),
             rows("select concat_ws(',', fid, fseq, faccessnodeid) r from t_srm_entertypeentry order by fseq"));
         assertEquals(List.of("1", "0"), rows("select fisautopush r from t_pur_aptitude order by fid"));
-        assertEquals(List.of("100,1,12,1,2020-05-01", "100,2,14, ,2020-05-15", "100,3,15,1,2020-06-01", "101,1,12, ,", "101,2,14, ,",
+        assertEquals(List.of("100,1,12,1,2020-05-01", "100,2,14,1,2020-05-15", "100,3,15,1,2020-06-01", "101,1,12, ,", "101,2,14, ,",
             "101,3,15, ,"), rows("select concat_ws(',', fid, fseq, faccessnodeid, fnodestatus, coalesce(cast(cast(fnodebilldate as date) "
             + "as varchar), '')) r from t_srm_aptitude_nodeentry order by fid, fseq"));
-        assertEquals(List.of("301,1,12,SC-1,1", "301,2,14,MT-1,2"),
+        assertEquals(List.of("301,1,12,SC-1,1", "301,2,14,MT-1,1"),
             rows("select concat_ws(',', fentryid, fseq, faccessnodeid, fnodebillno, fnodestatus) r from t_srm_approvedetail order by fseq"));
     }
 

@@ -159,7 +159,7 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 				Long samplenoid = row.getLong("fsamplenoid");
 				String nodestatus = "0";
 				String billno = this.getBillNumber(dbRoute, samplenoid, "srm_sampleexam",aptitudeBillnoMap);
-				if (hasmaterial) {
+				if (hassample) {
 					nodestatus = "1";
 				} else {
 					String testresult = row.getString("ftestresult");
@@ -177,7 +177,7 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 				Long trynoid = row.getLong("ftrynoid");
 				String nodestatus = "0";
 				String billno = this.getBillNumber(dbRoute, trynoid, "srm_materialexam",aptitudeBillnoMap);
-				if (hassample) {
+				if (hasmaterial) {
 					nodestatus = "1";
 				} else {
 					String tryresult = row.getString("ftryresult");
