@@ -9,7 +9,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class DB {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
-                Map<String, Object> values = new HashMap<>();
+                Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     values.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
                 }

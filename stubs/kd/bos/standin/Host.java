@@ -218,8 +218,14 @@ public final class Host {
         }
     }
 
+    /** Every entity of the schema is a business object; then the records the application ships with. */
     @SuppressWarnings("unchecked")
     private static void loadPreset() {
+        for (MainEntityType type : TYPES.values()) {
+            Map<String, Object> object = new HashMap<>(Map.of("id", type.getName(), "number", type.getName()));
+            object.put("name", type.getDisplayName());
+            store(fromRaw(type("bos_entityobject"), object));
+        }
         InputStream in = Host.class.getClassLoader().getResourceAsStream("preset.json");
         if (in == null) {
             return;

@@ -229,20 +229,11 @@ public final class Query {
             case "=":
                 return same(value, expected);
             case "!=":
-            case "<>":
                 return !same(value, expected);
             case "in":
                 return in(value, expected);
             case "not in":
                 return !in(value, expected);
-            case ">":
-                return compare(value, expected) > 0;
-            case ">=":
-                return compare(value, expected) >= 0;
-            case "<":
-                return compare(value, expected) < 0;
-            case "<=":
-                return compare(value, expected) <= 0;
             default:
                 throw new IllegalArgumentException("Unknown operator " + cp);
         }

@@ -14,6 +14,11 @@ public class Rows implements Row {
         this.values = values;
     }
 
+    /** The column values by name, in the query's order. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
     @Override
     public Object get(String field) {
         String key = values.containsKey(field) ? field : field.toLowerCase();

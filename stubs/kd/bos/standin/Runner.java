@@ -1,11 +1,12 @@
-// Stand-in for the host platform: the start. Loads the settings, the preset data and a JSON data file, runs the
-// operations, upgrades and imports it names in order and prints each result, the records of the entities involved
-// and the outbox and what other systems received as JSON.
+// Stand-in for the host platform: the start. Loads the settings, the preset data and a JSON data file (records, and
+// rows of database tables), runs the operations, upgrades and imports it names in order and prints each result, the
+// records of the entities involved, the tables named, and the outbox and what other systems received as JSON.
 package kd.bos.standin;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,8 +16,11 @@ import java.util.Set;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.erp.ErpSyncServiceHelper;
 import kd.bos.servicehelper.message.MessageCenterServiceHelper;
@@ -39,6 +43,10 @@ public final class Runner {
         }
         Map<String, Object> data = (Map<String, Object>) file.getOrDefault("data", Map.of());
         Host.loadRecords(data);
+        DBRoute route = new DBRoute("scm");
+        Map<String, List<Map<String, Object>>> tables = (Map<String, List<Map<String, Object>>>) file.getOrDefault("tables", Map.of());
+        tables.forEach((table, rows) -> rows.forEach(row -> DB.execute(route, "INSERT INTO " + table + " (" + String.join(", ", row.keySet())
+                + ") VALUES (" + String.join(", ", Collections.nCopies(row.size(), "?")) + ")", row.values().toArray())));
         Set<String> involved = new LinkedHashSet<>(data.keySet());
         String before = mapper.writeValueAsString(Host.dump(Host.entities()));
         List<Object> results = new ArrayList<>();
@@ -76,6 +84,15 @@ public final class Runner {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("results", results);
         out.put("records", Host.dump(involved));
+        Map<String, Object> tablesAfter = new LinkedHashMap<>();
+        for (String table : tables.keySet()) {
+            List<Object> rows = new ArrayList<>();
+            try (DataSet ds = DB.queryDataSet("runner", route, "SELECT * FROM " + table + " ORDER BY 1", null)) {
+                ds.forEach(row -> rows.add(((Rows) row).values()));
+            }
+            tablesAfter.put(table, rows);
+        }
+        out.put("tables", tablesAfter);
         out.put("outbox", MessageCenterServiceHelper.getOutbox());
         Map<String, Object> systems = new LinkedHashMap<>();
         for (String system : List.of("CQ", "XK")) {

@@ -27,8 +27,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
-        return this;
+        return nest("and", filter);
     }
 
     public QFilter or(String property, String cp, Object value) {
@@ -36,7 +35,14 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
+        return nest("or", filter);
+    }
+
+    /** A null filter adds no condition. */
+    private QFilter nest(String join, QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {join, filter});
+        }
         return this;
     }
 

@@ -36,10 +36,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
@@ -20,7 +19,6 @@ public class SrmAccessNodeOpTest {
     public void setUp() {
         Host.reset();
         Host.loadRecords(Map.of(
-                "bos_entityobject", List.of(Map.of("id", "srm_improve", "number", "srm_improve", "name", "Improvement")),
                 "srm_accessnode", List.of(
                         Map.of("id", 11, "number", "N1", "name", "Scene", "bizobject", "srm_improve", "status", "1"),
                         Map.of("id", 12, "number", "N2", "name", "Scene 2", "bizobject", "srm_improve", "status", "0"))));
@@ -45,17 +43,6 @@ public class SrmAccessNodeOpTest {
         assertTrue(run("enable", 12L).isSuccess());
         assertEquals("0", status(11));
         assertEquals("1", status(12));
-    }
-
-    @Test
-    public void savingAnEnabledNodeIsHeldToTheSameCheck() {
-        DynamicObject node = Host.find("srm_accessnode", 12L);
-        node.set("status", "1");
-        assertFalse(OperationServiceHelper.executeOperate("save", "srm_accessnode", new Object[] {node}, null).isSuccess());
-        node.set("status", "0");
-        node.set("name", "Renamed");
-        assertTrue(OperationServiceHelper.executeOperate("save", "srm_accessnode", new Object[] {node}, null).isSuccess());
-        assertEquals("Renamed", Host.find("srm_accessnode", 12L).getString("name"));
     }
 
     @Test

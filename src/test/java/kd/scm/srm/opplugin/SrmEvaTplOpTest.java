@@ -23,7 +23,6 @@ public class SrmEvaTplOpTest {
     public void setUp() {
         Host.reset();
         Host.loadRecords(Map.of(
-                "bos_entityobject", List.of(Map.of("id", "srm_score", "number", "srm_score")),
                 "bd_supplier", List.of(Map.of("id", 30, "number", "V1")),
                 "bos_user", List.of(Map.of("id", 7, "number", "u7")),
                 "srm_indexclass", List.of(Map.of("id", 11, "number", "C1")),

@@ -45,6 +45,12 @@ public class SrmSupplierRegSaveOpTest {
     }
 
     @Test
+    public void aNameOrCodeAlreadyInMasterDataIsRefused() {
+        Host.loadRecords(Map.of("bd_supplier", List.of(Map.of("id", 3001, "name", "Acme", "societycreditcode", "C1"))));
+        assertEquals("供应商Acme已于主数据供应商中存在。\n企业信用代码C1已于主数据供应商中存在。", save(1001).getMessage());
+    }
+
+    @Test
     public void withLifeCycleManagementASupplierMayRegisterAgainOnlyInAnOrgItQuit() {
         // The enterprise's supplier record in Org 2 has quit (a status that is neither registered, potential, normal nor temporary).
         Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("paramkey", "enablesupplierlifecycle", "paramvalue", "Y")),

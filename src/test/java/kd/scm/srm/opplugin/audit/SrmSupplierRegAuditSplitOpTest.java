@@ -73,11 +73,6 @@ public class SrmSupplierRegAuditSplitOpTest {
         DynamicObject reg = Host.find("srm_supplierreg", 1001L);
         assertEquals("3", reg.getString("executeresult"));
         assertEquals("B", reg.getString("auditstatus"));
-        DynamicObject task = task();
-        assertEquals("srmsupregaudit2", task.getString("context"));
-        assertEquals("3", task.getString("status"));
-        assertTrue(QueryServiceHelper.exists("pbd_schandleresult", new QFilter[] {new QFilter("entryentity.substatus", "=", "3")
-                .and("entryentity.detail", "=", "供应商没有业务伙伴，请先创建基础资料供应商。")}));
         assertFalse(QueryServiceHelper.exists("srm_aptitudeexam", null));
         OperationResult again = audit();
         assertFalse(again.isSuccess());

@@ -48,16 +48,16 @@ public class UpgradeServicesTest {
     }
 
     /** The rows of a query whose one column r joins the values to check. */
-    private static List<String> rows(String sql) {
+    private static List<String> rows(String sql, Object... params) {
         List<String> rows = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("test", PUR, sql, null)) {
+        try (DataSet ds = DB.queryDataSet("test", PUR, sql, params)) {
             ds.forEach(row -> rows.add(row.getString("r")));
         }
         return rows;
     }
 
     private static String param(String key) {
-        return rows("select fparamvalue r from t_pur_updateparamconfig where fparamkey = '" + key + "'").get(0);
+        return rows("select fparamvalue r from t_pur_updateparamconfig where fparamkey = ?", key).get(0);
     }
 
     private static UpgradeResult upgrade(String service) {
