@@ -23,8 +23,8 @@ public class BOTPUtil {
 
     /**
      * Pushes the source bill to the target entity, sets the default values (field to value) on the
-     * targets and saves them through the target's save operation. Answers succed, message and
-     * billid (the id of the first target).
+     * targets and saves them through the target's save operation, without its validators (a draft
+     * for its user to complete). Answers succed, message and billid (the id of the first target).
      */
     public static Map<String, Object> pushBill(String srcEntity, String tgtEntity, DynamicObject srcBill, Map<String, Object> defaultValues) {
         PushArgs pushArgs = new PushArgs();
@@ -48,7 +48,9 @@ public class BOTPUtil {
         for (DynamicObject target : targets) {
             defaultValues.forEach(target::set);
         }
-        OperationResult saved = SaveServiceHelper.saveOperate(tgtEntity, targets.toArray(new DynamicObject[0]), OperateOption.create());
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ignoreValidation", String.valueOf(true));
+        OperationResult saved = SaveServiceHelper.saveOperate(tgtEntity, targets.toArray(new DynamicObject[0]), option);
         if (!saved.isSuccess() || targets.isEmpty()) {
             return SrmCommonUtil.result(false, CommonUtil.errorText(saved));
         }

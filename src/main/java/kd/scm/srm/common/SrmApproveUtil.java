@@ -68,20 +68,18 @@ public class SrmApproveUtil {
         if (bizpartnerId == 0L) {
             return result(ResManager.loadKDString("供应商没有业务伙伴，请先创建基础资料供应商。", "SrmApproveUtil_0", PROJECT));
         }
-        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "id",
+        DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id,enable",
                 new QFilter[]{new QFilter("phone", "=", reg.getString("phone"))});
-        Object userId;
         if (user == null) {
-            DynamicObject newUser = BusinessDataServiceHelper.newDynamicObject("bos_user");
-            newUser.set("name", reg.getString("linkman"));
-            newUser.set("phone", reg.getString("phone"));
-            newUser.set("email", reg.getString("email"));
-            newUser.set("enable", "1");
-            SaveServiceHelper.save(new DynamicObject[]{newUser});
-            userId = newUser.getPkValue();
-        } else {
-            userId = user.get("id");
+            user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("name", reg.getString("linkman"));
+            user.set("phone", reg.getString("phone"));
+            user.set("email", reg.getString("email"));
         }
+        // A re-used user may have been disabled when the registration was returned.
+        user.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{user});
+        Object userId = user.getPkValue();
         if (!QueryServiceHelper.exists("pur_supuser", new QFilter[]{new QFilter("user", "=", userId).and("bizpartner", "=", bizpartnerId)})) {
             DynamicObject supUser = BusinessDataServiceHelper.newDynamicObject("pur_supuser");
             supUser.set("user", userId);

@@ -170,10 +170,14 @@ public class SrmBillVerifyUtil {
     }
 
     /**
-     * 黑名单人员：拉黑人员（人员黑名单单据本身）与关联人员分录的身份证号码是否已在人员黑名单中
+     * 黑名单人员：拉黑人员（人员黑名单单据本身）与关联人员分录的身份证号码是否已在人员黑名单中；
+     * 解除单（blacktype 2）列的正是被解除拉黑的人员，不校验
      */
     public static Map<String, Object> blackListCheck(DynamicObject bill) {
         StringBuilder message = new StringBuilder();
+        if (bill.containsProperty("blacktype") && "2".equals(bill.getString("blacktype"))) {
+            return result("");
+        }
         long pk = bill.getLong("id");
         if ("srm_blackperson".equals(bill.getDynamicObjectType().getName()) && isBlackPerson(bill.getString("number"), pk)) {
             message.append(ResManager.loadResFormat(ResManager.loadKDString("身份证号码“%1”已被拉黑。\n", "SrmBillVerifyUtil_10",

@@ -56,6 +56,8 @@ public class SrmBlackListTest {
         assertFalse(again.isSuccess());
         assertEquals("当前黑名单已生成对应的解除单，无法再次生成。", again.getMessage());
 
+        OperationResult submitted = run(BE, "submit", release.getLong("id"));
+        assertTrue(submitted.getMessage(), submitted.isSuccess());
         assertTrue(run(BE, "audit", release.getLong("id")).isSuccess());
         assertEquals("E", Host.find(BE, 1L).getString("auditstatus"));
         assertEquals("E", Host.find(BE, release.getLong("id")).getString("auditstatus"));

@@ -58,6 +58,10 @@ public class SrmEvaPlanBatchOpTest {
         ok(run("pushandsave", 70L));
         ThreadPools.awaitAll();
         assertEquals("C", Host.find("srm_evaplan_batch", 70L).getString("bizstatus"));
+        ok(run("unpush", 70L));
+        assertEquals("B", Host.find("srm_evaplan_batch", 70L).getString("bizstatus"));
+        ok(run("pushandsave", 70L));
+        ThreadPools.awaitAll();
         List<DynamicObject> scores = Host.all("srm_score");
         assertEquals(1, scores.size());
         DynamicObject task = scores.get(0);

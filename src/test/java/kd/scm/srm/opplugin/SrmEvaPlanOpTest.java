@@ -74,6 +74,8 @@ public class SrmEvaPlanOpTest {
 
         ok(run("unpush", 40L));
         assertTrue(Host.all("srm_score").isEmpty());
+        assertEquals("B", plan("bizstatus"));
+        ok(run("pushandsave", 40L));
     }
 
     @Test

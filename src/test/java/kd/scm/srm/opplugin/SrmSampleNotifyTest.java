@@ -49,6 +49,22 @@ public class SrmSampleNotifyTest {
     }
 
     @Test
+    public void theNoticeNodeComesWithTheSampleExamWhoseAuditPushesTheApproval() {
+        AdmissionData.load(true);
+        Host.loadRecords(Map.of("srm_aptitudeexam", List.of(bill(401, "examresult", "0", "type", "1", "issample", true,
+                "entryentity", List.of(Map.of("category", 901, "categorytype", "B")), "entry_node", List.of(Map.of("accessnode", 9300003),
+                        Map.of("accessnode", 9300004), Map.of("accessnode", 9300006))))));
+        assertTrue(run("srm_aptitudeexam", "audit", 401L).isSuccess());
+        DynamicObject notice = Host.all(NOTIFY).get(0);
+        DynamicObject exam = Host.all("srm_sampleexam").get(0);
+        assertTrue(run(NOTIFY, "audit", notice.getPkValue()).isSuccess());
+        assertEquals(notice.getPkValue(), Host.find("srm_sampleexam", exam.getPkValue()).getLong("notifyno_id"));
+        assertTrue(Host.all("srm_supapprove").isEmpty());
+        assertTrue(run("srm_sampleexam", "audit", exam.getPkValue()).isSuccess());
+        assertEquals(401L, Host.all("srm_supapprove").get(0).getLong("aptitudeno_id"));
+    }
+
+    @Test
     public void withdrawResetsTheAuditStatus() {
         run(NOTIFY, "submit", 801L);
         assertTrue(run(NOTIFY, "unsubmit", 801L).isSuccess());

@@ -40,8 +40,10 @@ public class SrmSupApproveTempTest {
         assertEquals(List.of("B", 10), List.of(Host.find(TEMP, 841L).getString("tempstatus"), Host.find(TEMP, 841L).getInt("remaindate")));
         assertEquals((long) SupplierLifeCycleConstant.SUPSTATUS_TEMP, supplierStatus());
         assertTrue(run(TEMP, "expire", 841L).isSuccess());
-        assertEquals(0, Host.find(TEMP, 841L).getInt("remaindate"));
+        assertEquals(List.of("C", 0), List.of(Host.find(TEMP, 841L).getString("tempstatus"), Host.find(TEMP, 841L).getInt("remaindate")));
         assertEquals((long) SupplierLifeCycleConstant.SUPSTATUS_POTENTIAL, supplierStatus());
+        Host.loadRecords(Map.of(TEMP, List.of(temp(842, 5))));
+        assertTrue(run(TEMP, "submit", 842L).isSuccess());
     }
 
     @Test

@@ -65,6 +65,22 @@ public class SrmSupplierRegAuditSplitOpTest {
     }
 
     @Test
+    public void underTheNewAccessFlowAPublicRegistrationGetsItsDraftExam() {
+        Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("paramkey", "enableNewAccessFlow", "paramvalue", "Y"))));
+        assertTrue(audit(Map.of()).isSuccess());
+        assertEquals("4", Host.find("srm_supplierreg", 1001L).getString("executeresult"));
+        assertTrue(QueryServiceHelper.exists("srm_aptitudeexam", new QFilter[] {new QFilter("supplier", "=", 1001L)}));
+    }
+
+    @Test
+    public void aUserThatAReturnDisabledIsEnabledAgain() {
+        Host.loadRecords(Map.of("bos_user", List.of(Map.of("id", 602, "phone", "13800000001", "enable", "0"))));
+        assertTrue(audit(Map.of()).isSuccess());
+        assertEquals("1", Host.find("bos_user", 602L).getString("enable"));
+        assertTrue(QueryServiceHelper.exists("pur_supuser", new QFilter[] {new QFilter("user", "=", 602L)}));
+    }
+
+    @Test
     public void aFailingStepLeavesTheRegistrationUnapprovedAndItIsNotAuditedAgain() {
         // A registration entered by the buyer (origin 2) that already names a supplier but has no business partner:
         // the supplier step passes, the user step fails.
