@@ -304,7 +304,7 @@ public class SrmSupcategoryImport implements IImportPlugin {
      * 说明：校验引入品类是否存在、是否基于基本分类标准、创建组织，并返回品类 ID 。
      * 注释：1.未启用品类时，直接返回品类id为0；
      *      2.从物料分组里，取分组编码=引入品类编码，分类标准=基本分类标准，如果没有记录，则提示不能引入；
-     *      3.品类创建组织等于引入组织，或是引入组织的上级组织时，返回品类id，否则提示不能引入。
+     *      3.未启用寻源组织（组织id为0）、品类创建组织等于引入组织，或是引入组织的上级组织时，返回品类id，否则提示不能引入。
      *
      * @param categoryNumber 品类编码
      * @param orgId          组织id
@@ -334,8 +334,8 @@ public class SrmSupcategoryImport implements IImportPlugin {
 
         // 校验：品类创建组织若不是引入组织本身或其上级组织，则不可引入
         long createorg = tempObj.getLong("createorg");
-        // The same org needs no hierarchy lookup.
-        if (createorg == orgId) {
+        // The same org, or org 0 when sourcing orgs are off, needs no hierarchy lookup.
+        if (createorg == orgId || orgId == 0L) {
             resultMap.put("succed", Boolean.TRUE);
             resultMap.put("category", tempObj.getLong("id"));
             return resultMap;

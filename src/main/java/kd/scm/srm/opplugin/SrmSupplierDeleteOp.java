@@ -9,6 +9,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
@@ -35,10 +36,12 @@ public class SrmSupplierDeleteOp extends AbstractOperationServicePlugIn {
                 phones.add(bill.getString("phone"));
             }
             // srm_user rows are matched by number against each supplier's phone.
-            int number = DeleteServiceHelper.delete("srm_user", new QFilter[]{new QFilter("number", "in", phones)});
-            // The delete is cancelled only when no user row was removed at all. If even one
-            // matched, every supplier proceeds.
-            if (number <= 0) {
+            QFilter[] userFilters = new QFilter[]{new QFilter("number", "in", phones)};
+            boolean hasUser = QueryServiceHelper.exists("srm_user", userFilters);
+            int number = DeleteServiceHelper.delete("srm_user", userFilters);
+            // The delete is cancelled only when users matched and none was removed. If even one
+            // was removed, or none matched, every supplier proceeds.
+            if (hasUser && number <= 0) {
                 e.setCancel(true);
                 e.setCancelMessage(ResManager.loadKDString("用户删除失败，请稍后再试。","SrmSupplierDeleteOp_0", "scm-srm-opplugin", new Object[0]));
             }

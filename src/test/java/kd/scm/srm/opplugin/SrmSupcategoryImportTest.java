@@ -82,6 +82,15 @@ public class SrmSupcategoryImportTest {
     }
 
     @Test
+    public void withSourcingOrgsOffACategoryRowIsImportedWithOrgZero() {
+        Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("id", 1, "paramkey", "ispurorg", "paramvalue", "N"))));
+        assertTrue(Jobs.runImport("srm_supcategory", "SrmSupcategoryImport", List.of(row("B", "C01", "Org C", "2024-01-01", "2024-06-30"))).isEmpty());
+        DynamicObject rec = Host.all("srm_supcategory").get(0);
+        assertEquals(0L, rec.getLong("org_id"));
+        assertEquals(50L, rec.getLong("category_id"));
+    }
+
+    @Test
     public void rowsFailingTheChecksAreNotImported() {
         Map<String, Object> noType = row("B", "C01", "Org A", "2024-01-01", "2024-06-30");
         noType.put("categorytype", "C");

@@ -1,7 +1,5 @@
 package kd.scm.srm.opplugin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,8 +33,8 @@ public class SrmSupplierDeleteOpTest {
     }
 
     @Test
-    public void aSupplierWithoutAPortalUserIsNotDeleted() {
-        assertEquals("用户删除失败，请稍后再试。", delete(2002).getMessage());
-        assertNotNull(Host.find("srm_supplier", 2002L));
+    public void aSupplierWithoutAPortalUserIsDeletedToo() {
+        assertTrue(delete(2002).isSuccess());
+        assertNull(Host.find("srm_supplier", 2002L));
     }
 }
