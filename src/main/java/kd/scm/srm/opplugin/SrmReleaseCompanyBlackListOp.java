@@ -18,6 +18,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -90,6 +91,7 @@ public class SrmReleaseCompanyBlackListOp extends AbstractOperationServicePlugIn
 			if (message.length() == 0) {
 				message.append(ResManager.loadKDString("botp出现异常。", "SrmReleaseCompanyBlackListOp_0", "scm-srm-opplugin"));
 			}
+			throw new KDBizException(message.toString());
 		}
 		// Targets are loaded before release, because release frees the conversion result held by
 		// the push.
