@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +70,18 @@ public class SrmIssueRFITest {
 
         assertTrue(run(RFI, "unaudit", rfi.getPkValue()).isSuccess());
         assertEquals("N", Host.find(RFI, rfi.getPkValue()).getString("haveconfirm"));
+    }
+
+    @Test
+    public void storedUsersWithoutAnEmailOrAPhoneAreStillReported() {
+        Map<String, Object> byPhone = new HashMap<>(Map.of("id", 611, "name", "Han", "phone", "13800000009"));
+        byPhone.put("email", null);
+        Map<String, Object> byEmail = new HashMap<>(Map.of("id", 612, "name", "Mei", "email", "li@newco.test"));
+        byEmail.put("phone", null);
+        Host.loadRecords(Map.of("bos_user", List.of(byPhone, byEmail),
+                RFI, List.of(Map.of("id", 82, "suppliername", "NewCo", "email", "li@newco.test", "phone", "13800000009"))));
+        String message = run(RFI, "submit", 82L).getMessage();
+        assertTrue(message, message.contains("“13800000009”的数据“Han”") && message.contains("“li@newco.test”的数据“Mei”"));
     }
 
     @Test

@@ -132,7 +132,7 @@ public class SrmIssueRFIDataValidator extends AbstractValidator {
                     for (Map.Entry<Long, String> entry : emailMap.entrySet()) {
                         Long id = entry.getKey();
                         String value = entry.getValue();
-                        if (email.equals(value)) {
+                        if (value.equals(email)) {
                             StringBuilder sb = new StringBuilder();
                             if (secUserMap.get(id) != null) {
                                 sb.append(secUserMap.get(id));
@@ -144,7 +144,7 @@ public class SrmIssueRFIDataValidator extends AbstractValidator {
                     for (Map.Entry<Long, String> entry : phoneMap.entrySet()) {
                         Long id = entry.getKey();
                         String value = entry.getValue();
-                        if (phone.equals(value)) {
+                        if (value.equals(phone)) {
                             StringBuilder sb = new StringBuilder();
                             if (secUserMap.get(id) != null) {
                                 sb.append(secUserMap.get(id));
@@ -157,7 +157,7 @@ public class SrmIssueRFIDataValidator extends AbstractValidator {
                     for (Map.Entry<Long, String> entry : simplePhoneMap.entrySet()) {
                         Long id = entry.getKey();
                         String value = entry.getValue();
-                        if (phone.equals(value)) {
+                        if (value.equals(phone)) {
                             StringBuilder sb = new StringBuilder();
                             if (secUserMap.get(id) != null) {
                                 sb.append(secUserMap.get(id));
