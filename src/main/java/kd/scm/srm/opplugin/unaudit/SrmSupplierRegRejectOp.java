@@ -12,6 +12,8 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -29,6 +31,9 @@ import kd.scm.srm.opplugin.validator.SrmSupplierRegUnAuditValidator;
  * "srmregsupreject".
  */
 public class SrmSupplierRegRejectOp extends AbstractOperationServicePlugIn {
+
+    private static final Log LOG = LogFactory.getLog(SrmSupplierRegRejectOp.class);
+
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
@@ -85,8 +90,8 @@ public class SrmSupplierRegRejectOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Calls the pbd data-handle service with the args as JSON. Any exception is caught and not
-     * rethrown, so the operation carries on. The failure is recorded only on the newest handle
+     * Calls the pbd data-handle service with the args as JSON. Any exception is caught, logged and
+     * not rethrown, so the operation carries on. The failure is recorded only on the newest handle
      * result, if one exists.
      */
     private void doDispatchService(PurDataHandleArgs purDataHandleArgs){
@@ -94,6 +99,7 @@ public class SrmSupplierRegRejectOp extends AbstractOperationServicePlugIn {
             String args = SerializationUtils.toJsonString(purDataHandleArgs);
             DispatchServiceHelper.invokeBizService("scm", "pbd", "PurDataHandleService", "doPurDataHandle", new Object[] {args});
         } catch (Exception e2) {
+            LOG.error("PurDataHandleService.doPurDataHandle failed", e2);
             // 任务执行超时，改为运行失败，编辑保存
             DynamicObject[] resultObjs = getResultObj(purDataHandleArgs);
             if (resultObjs != null && resultObjs.length > 0) {

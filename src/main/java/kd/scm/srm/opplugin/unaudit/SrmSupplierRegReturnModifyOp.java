@@ -36,6 +36,7 @@ public class SrmSupplierRegReturnModifyOp extends AbstractOperationServicePlugIn
         fieldKeys.add("name");
         fieldKeys.add("org");
         fieldKeys.add("auditstatus");
+        fieldKeys.add("status");
         fieldKeys.add("supplier");
         fieldKeys.add("email");
         fieldKeys.add("phone");
@@ -84,14 +85,15 @@ public class SrmSupplierRegReturnModifyOp extends AbstractOperationServicePlugIn
     }
 
     /**
-     * Exceptions from the service call are swallowed. The newest handle result, if any, gets one
-     * entry set to substatus 3 with a timeout-and-retry detail.
+     * Exceptions from the service call are logged and not rethrown. The newest handle result, if
+     * any, gets one entry set to substatus 3 with a timeout-and-retry detail.
      */
     private void doDispatchService(PurDataHandleArgs purDataHandleArgs){
         try {
             String args = SerializationUtils.toJsonString(purDataHandleArgs);
             DispatchServiceHelper.invokeBizService("scm", "pbd", "PurDataHandleService", "doPurDataHandle", new Object[] {args});
         } catch (Exception e2) {
+            LOG.error("PurDataHandleService.doPurDataHandle failed", e2);
             // 任务执行超时，改为运行失败，编辑保存
             DynamicObject[] resultObjs = getResultObj(purDataHandleArgs);
             if (resultObjs != null && resultObjs.length > 0) {
