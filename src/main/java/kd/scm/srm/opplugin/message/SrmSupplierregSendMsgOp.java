@@ -162,6 +162,9 @@ public class SrmSupplierregSendMsgOp extends AbstractPurRelSubSendMsgService {
 				qFilter = new QFilter("email", "in", emails);
 			}
 		}
+		if (null == qFilter) {
+			return;
+		}
 		DynamicObjectCollection objs = QueryServiceHelper.query("bos_user", "id,phone,email", new QFilter[]{qFilter});
 		for (DynamicObject obj : objs) {
 			String phone = obj.getString("phone");

@@ -283,10 +283,13 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 			}
 		}
 		
-		// This is independent of the duplicate checks above. Its text is appended to whatever msg
-		// already holds, so both reasons can appear in one message.
+		// This is independent of the duplicate checks above. Its text is appended to the duplicate
+		// message, if any, so both reasons can appear in one message; an unused prefix is dropped.
 		if (SupplierLifeCycleManagerUtil.hasUncompletedSrmAptitudeBill(name, societycreditcode)) {
 			res.put("succed", Boolean.FALSE);
+			if (msg2.length() == 0) {
+				msg.setLength(0);
+			}
 			msg.append(ResManager.loadResFormat("统一社会信用代码为“%1”的供应商，存在进行中的准入流程，无法注册。","SrmSupplierRegSubmitValidator_13","scm-srm-opplugin",societycreditcode));
 			res.put("message", msg.toString());
 		}
