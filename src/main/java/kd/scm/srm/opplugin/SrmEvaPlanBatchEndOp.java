@@ -74,19 +74,19 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 			//修改评估单中的计算状态
 			QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
                     .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-			// queryOne gives a single task bill even when several ids are passed, so only that
-			// bill's group plan is checked.
-			DynamicObject srm_evaplan=QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter });
-			Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
-			// A value of 0 means the task bill belongs to no group plan.
-			if(groupevaplanno!=null&&groupevaplanno!=0){
-				writeBackGroupEvaPlanCalStatus(groupevaplanno);
+			// Each task bill's group plan is checked.
+			for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
+				Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
+				// A value of 0 means the task bill belongs to no group plan.
+				if(groupevaplanno!=null&&groupevaplanno!=0){
+					writeBackGroupEvaPlanCalStatus(groupevaplanno);
+				}
 			}
 			return;
 		}
 		for (DynamicObject scoreObj : scoreObjs) {
 			String taskbillId = scoreObj.getString("taskbillid");
-			scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED);
+			scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED.getValue());
 			scoreObj.set("cfmstatus", SrmScoreStatusEnum.ENDED.getValue());
 			scoreObj.set("terminater", RequestContext.get().getUserId());
 			scoreObj.set("terminatedate", TimeServiceHelper.now());
@@ -97,10 +97,11 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 		//修改评估单中的计算状态
 		QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
                 .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-		DynamicObject srm_evaplan=QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter });
-		Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
-		if(groupevaplanno!=null&&groupevaplanno!=0) {
-			writeBackGroupEvaPlanCalStatus(groupevaplanno);
+		for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
+			Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
+			if(groupevaplanno!=null&&groupevaplanno!=0) {
+				writeBackGroupEvaPlanCalStatus(groupevaplanno);
+			}
 		}
 	}
 	/**

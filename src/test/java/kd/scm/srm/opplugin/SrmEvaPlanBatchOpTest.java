@@ -84,6 +84,23 @@ public class SrmEvaPlanBatchOpTest {
     }
 
     @Test
+    public void endingTaskBillsOfSeveralGroupPlansWritesBackEachGroupPlan() {
+        Host.loadRecords(Map.of(
+                "srm_groupevaplan", List.of(Map.of("id", 84), Map.of("id", 85), Map.of("id", 86), Map.of("id", 87)),
+                "srm_evaplan_batch", List.of(Map.of("id", 72, "groupevaplanno", 84), Map.of("id", 73, "groupevaplanno", 85),
+                        Map.of("id", 74, "groupevaplanno", 86), Map.of("id", 75, "groupevaplanno", 87)),
+                "srm_score", List.of(Map.of("id", 62, "taskbillid", 72), Map.of("id", 63, "taskbillid", 73)),
+                "srm_scorerpt", List.of(Map.of("id", 52, "taskbillid", 72, "bizstatus", "G"), Map.of("id", 53, "taskbillid", 73, "bizstatus", "G"),
+                        Map.of("id", 54, "taskbillid", 74, "bizstatus", "G"), Map.of("id", 55, "taskbillid", 75, "bizstatus", "G"))));
+        // 72 and 73 have score bills, 74 and 75 have none.
+        ok(OperationServiceHelper.executeOperate("confirm", "srm_evaplanbatch_end", new Object[] {72L, 73L}, null));
+        ok(OperationServiceHelper.executeOperate("confirm", "srm_evaplanbatch_end", new Object[] {74L, 75L}, null));
+        for (long id = 84; id <= 87; id++) {
+            assertTrue("group plan " + id, Host.find("srm_groupevaplan", id).getBoolean("cansumcalculate"));
+        }
+    }
+
+    @Test
     public void submitRefusesRepeatedObjectsAndUnauditRestarts() {
         Host.loadRecords(Map.of("srm_evaplan_batch", List.of(Map.of("id", 71, "billno", "EB2", "billstatus", "C", "bizstatus", "B",
                 "entryentity", List.of(Map.of("supplier", 30, "scheme", 20), Map.of("supplier", 30, "scheme", 20))))));
