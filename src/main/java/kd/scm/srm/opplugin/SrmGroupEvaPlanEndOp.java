@@ -100,7 +100,7 @@ public final class SrmGroupEvaPlanEndOp extends AbstractOperationServicePlugIn {
         // This overload is picked by its array parameter and works on the score bills loaded
         // above.
         for(DynamicObject scoreObj : scoreObjs){
-            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED);
+            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("cfmstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("terminater",RequestContext.get().getCurrUserId());
             scoreObj.set("terminatedate",TimeServiceHelper.now());
