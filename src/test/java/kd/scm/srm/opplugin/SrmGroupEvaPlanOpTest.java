@@ -64,7 +64,15 @@ public class SrmGroupEvaPlanOpTest {
         assertEquals(7L, scores.get(0).getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentry").get(0)
                 .getLong("scorer.id"));
 
+        // A batch audit cancelled by a later plan's failed push leaves this plan submitted with its bills pushed.
         DynamicObject group = Host.find("srm_groupevaplan", 80L);
+        group.set("billstatus", "B");
+        Host.store(group);
+        ok(run("audit", 80L));
+        assertEquals(2, Host.all("srm_evaplan").size());
+        assertEquals(2, Host.all("srm_score").size());
+
+        group = Host.find("srm_groupevaplan", 80L);
         group.set("cfmopinion", "Stopped");
         ok(OperationServiceHelper.executeOperate("reject", "srm_groupevaplan", new Object[] {group}, null));
         assertEquals("Z", Host.find("srm_evaplan", plans.get(0).getPkValue()).getString("bizstatus"));

@@ -57,7 +57,8 @@ public final class SrmGroupEvaPlanAuditOp extends AbstractOperationServicePlugIn
         DynamicObject[] dataEntities = e.getDataEntities();
 
         // Each group plan is pushed on its own. The first failure cancels the audit and stops the
-        // loop, but bills pushed earlier in it have already had their push run.
+        // loop, but bills pushed earlier in it have already had their push run, so a plan whose
+        // bills were pushed already is not pushed or released again when it is audited again.
         for (DynamicObject data : dataEntities) {
             String type = data.getString("type");// 集团评估计划下推方式 1 下推 2 下推并生成下层单据 3 生成下一层单据 4 将本单据下推到多个组织，并为各组织生成单据并下达任务
 
@@ -74,6 +75,9 @@ public final class SrmGroupEvaPlanAuditOp extends AbstractOperationServicePlugIn
             if (type.equals("3") || type.equals("4")) { // 生成下一层单据 下推到批量评估计划
                 pushOp = "pushandsavenewplan";
                 targetBillName = "srm_evaplan_batch";
+            }
+            if (QueryServiceHelper.exists(targetBillName, new QFilter[] {new QFilter("groupevaplanno.id", "=", data.getLong("id"))})) {
+                continue;
             }
             // 下推前的集团评估计划
             OperationResult operationResult =
