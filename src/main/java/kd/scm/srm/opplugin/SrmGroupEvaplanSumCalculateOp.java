@@ -335,12 +335,12 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
                 setEvaOrgWeight(newRow,id,scorerpt);
             }
         }
-        // The report goes through the save operation. A failure is only logged and skips grade
-        // sync; it does not stop the remaining dimensions.
+        // The report goes through the save operation. A failure stops the calculation before the
+        // plan is marked calculated, and is reported.
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "srm_groupscorerpt", new DynamicObject[]{groupscorerpt}, null);
         if(!operationResult.isSuccess()){
             log.info("生成集团评估报告失败："+"supplierId["+supplierId+"],categoryId["+categoryId+"],materialId["+materialId+"]"+"@"+operationResult.getAllErrorOrValidateInfo()+operationResult.getMessage());
-            return;
+            throw new KDException(operationResult.getMessage() != null ? operationResult.getMessage() : String.valueOf(operationResult.getAllErrorOrValidateInfo()));
         }
         if(groupGrade != 0){
             // The report number is read only after a successful save and is passed on as the grade
