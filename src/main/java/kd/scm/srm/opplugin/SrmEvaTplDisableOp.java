@@ -1,5 +1,6 @@
 package kd.scm.srm.opplugin;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -9,6 +10,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.util.CommonUtil;
 
@@ -51,11 +53,15 @@ public final class SrmEvaTplDisableOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
+        Object[] ids = Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray();
         for (DynamicObject data : dataEntities) {
             String exectype = data.getString("exectype");
-            // Only exec type "2" removes events. Other types leave the events and subscriptions in
-            // place.
-            if ("2".equals(exectype)) {
+            // Only exec type "2" removes events, and only when no other enabled template of exec type "2"
+            // shares the bill object and operation. Other types leave the events and subscriptions in place.
+            if ("2".equals(exectype) && !QueryServiceHelper.exists("srm_autoevatpl", new QFilter[] {
+                new QFilter("id", "not in", ids), new QFilter("enable", "=", "1"), new QFilter("exectype", "=", "2"),
+                new QFilter("billobject.number", "=", data.getString("billobject.number")),
+                new QFilter("op", "=", data.getString("op"))})) {
                 detachEvents(data);
             }
         }

@@ -71,6 +71,21 @@ public class SrmEvaTplOpTest {
     }
 
     @Test
+    public void disablingOneOfTwoTemplatesOnTheSameOperationKeepsTheTrigger() {
+        Host.loadRecords(Map.of("srm_autoevatpl", List.of(Map.of("id", 3, "number", "T3", "name", "Other", "exectype", "2",
+                "billobject", "srm_score", "op", "audit", "pushtype", "srm_evaplan_batch"))));
+        ok(run("enable", "srm_autoevatpl", 1L, 3L));
+        ok(run("disable", "srm_autoevatpl", 1L));
+        assertTrue(has("evt_event", "numberview", "srm_score.audit.eva"));
+        assertTrue(has("evt_subscription", "eventnumber", "srm_score.audit"));
+        ok(run("audit", "srm_score", 60L));
+        assertEquals("3", Host.all("srm_autoevalog").get(0).getString("tplid"));
+        assertEquals(1, Host.all("srm_autoevalog").size());
+        ok(run("disable", "srm_autoevatpl", 3L));
+        assertFalse(has("evt_subscription", "eventnumber", "srm_score.audit"));
+    }
+
+    @Test
     public void aFailedRunIsRetried() {
         Host.loadRecords(Map.of("srm_autoevalog", List.of(Map.of("id", 70, "tplid", "1", "sourcebillid", "60", "execstatus", "B"))));
         ok(run("retry", "srm_autoevalog", 70L));
