@@ -27,6 +27,7 @@ public final class SrmAutoEvaLogRetryOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("exectplversion");
 		e.getFieldKeys().add("execdate");
 		e.getFieldKeys().add("sourcebillid");
+		e.getFieldKeys().add("execstatus");
 	}
 
 	/**

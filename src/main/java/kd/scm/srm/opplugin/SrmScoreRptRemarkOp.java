@@ -78,7 +78,7 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
 			// Each copy gets its own bill number from the code rule before it is saved.
 			String billNO = CodeRuleServiceHelper.getNumber("srm_score", newScoreDy, "0");
 			newScoreDy.set("billno", billNO);
-			newScoreDy.set("bizstatus", SrmScoreStatusEnum.TOBESCORE);
+			newScoreDy.set("bizstatus", SrmScoreStatusEnum.TOBESCORE.getValue());
 			newScoreDy.set("cfmstatus", SrmScoreStatusEnum.TOBESTART.getValue());
 			newScoreDy.set("sumscore", null);
 			newScoreDy.set("supgrade", null);

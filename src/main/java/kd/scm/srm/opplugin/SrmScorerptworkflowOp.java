@@ -55,7 +55,7 @@ public class SrmScorerptworkflowOp extends AbstractOperationServicePlugIn {
             }
             if (StringUtils.equals(key, "rejectreview")) {
                 bill.set("suggestion",
-                        ResManager.loadResFormat(ResManager.loadKDString("驳回","SrmScorerptworkflowOp_1", "scm-srm-opplugin", new Object[0]),"SrmScorerptworkflowOp_0", "scm-srm-opplugin", new Object[0])
+                        ResManager.loadResFormat(ResManager.loadKDString("驳回","SrmScorerptworkflowOp_1", "scm-srm-opplugin", new Object[0]),"SrmScorerptworkflowOp_1", "scm-srm-opplugin", new Object[0])
                 );
             }
         }
