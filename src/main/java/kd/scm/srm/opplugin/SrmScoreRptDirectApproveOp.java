@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.srm.service.list.SrmScoreRptListService;
 
 /**
@@ -60,14 +61,20 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
             if (pkList == null) {
                 pkList = new ArrayList<>(10);
             }
-            // Each report id gets a marker with a timeout of 10. A report that is already marked
-            // is skipped without any message.
+            // Each report id gets a marker with a timeout of 10, checked and set under a lock on the
+            // report. A report that is already marked is skipped without any message.
             String lockKey = "/scm/srm/opplugin/directapprove/" + id;
-            String key = scoredirectapprove.get(lockKey, String.class);
-            if (!"1".equals(key)) {
-                scoredirectapprove.put(lockKey, "1", 10);
-                pkList.add(data.getPkValue());
-                reportMap.put(taskbillid, pkList);
+            DLock idLock = DLock.create(lockKey);
+            idLock.lock();
+            try {
+                String key = scoredirectapprove.get(lockKey, String.class);
+                if (!"1".equals(key)) {
+                    scoredirectapprove.put(lockKey, "1", 10);
+                    pkList.add(data.getPkValue());
+                    reportMap.put(taskbillid, pkList);
+                }
+            } finally {
+                idLock.unlock();
             }
         }
 
@@ -114,14 +121,14 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
         Object[] primaryKeyValues = pkList.toArray(new Object[pkList.size()]);
         // The order is fixed: the approval message is sent first, then review data, then approval
         // data. The result is read back from returnData after both service calls.
-        OperationServiceHelper.executeOperate("sendapprovemsg",  "srm_scorerpt", primaryKeyValues, option.copy());
+        CommonUtil.check(OperationServiceHelper.executeOperate("sendapprovemsg",  "srm_scorerpt", primaryKeyValues, option.copy()));
 
         serviceRpt.dealReviewReurnData(returnData, primaryKeyValues, true);
         serviceRpt.dealApproveReurnData(returnData, primaryKeyValues, true);
         Object result = returnData.get("result");
         if (Objects.nonNull(result) && "agree".equals(result.toString())) {
             // The grade sync and the group plan write-back run only for an agree result.
-            OperationServiceHelper.executeOperate("synsupgrade", "srm_scorerpt", primaryKeyValues,option.copy());
+            CommonUtil.check(OperationServiceHelper.executeOperate("synsupgrade", "srm_scorerpt", primaryKeyValues,option.copy()));
             writeBackGroupEvaPlanCalStatus(pkList);
         }
     }
