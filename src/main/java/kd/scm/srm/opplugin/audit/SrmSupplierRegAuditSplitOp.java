@@ -66,16 +66,19 @@ public class SrmSupplierRegAuditSplitOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
         // Both task configs are looked up by number. When srmsupregaudit is not found, no bill is
-        // dispatched.
+        // dispatched; when srmsupregaudit2 is not found, no bill of another origin is.
         DynamicObject config = QueryServiceHelper.queryOne("pbd_srmdatasetting", "id",
                 new QFilter[]{new QFilter("number", "=", "srmsupregaudit")});
         DynamicObject config2 = QueryServiceHelper.queryOne("pbd_srmdatasetting", "id",
                 new QFilter[]{new QFilter("number", "=", "srmsupregaudit2")});
         if (config != null) {
             Long configId = config.getLong("id");
-            Long configId2 = config2.getLong("id");
+            Long configId2 = config2 == null ? null : config2.getLong("id");
             for (DynamicObject data : dataEntities) {
                 String origin = data.getString("origin");
+                if (!origin.equals("1") && configId2 == null) {
+                    continue;
+                }
                 PurDataHandleArgs purDataHandleArgs = new PurDataHandleArgs();
                 // Origin "1" uses the first source type and config; any other origin uses the
                 // second.

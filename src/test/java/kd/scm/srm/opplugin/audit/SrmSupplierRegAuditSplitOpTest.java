@@ -65,6 +65,13 @@ public class SrmSupplierRegAuditSplitOpTest {
     }
 
     @Test
+    public void aPublicRegistrationIsAuditedWithoutTheBuyerEnteredTaskConfig() {
+        Host.remove("pbd_srmdatasetting", 9200002L);
+        assertTrue(audit(Map.of()).isSuccess());
+        assertEquals("4", Host.find("srm_supplierreg", 1001L).getString("executeresult"));
+    }
+
+    @Test
     public void underTheNewAccessFlowAPublicRegistrationGetsItsDraftExam() {
         Host.loadRecords(Map.of("pur_updateparamconfig", List.of(Map.of("paramkey", "enableNewAccessFlow", "paramvalue", "Y"))));
         assertTrue(audit(Map.of()).isSuccess());
