@@ -75,7 +75,7 @@ public class SrmAptitudeExamAuditOp extends AbstractOperationServicePlugIn imple
 			DynamicObject obj = extendedDataEntity.getDataEntity();
 			resultMap.put("succed", Boolean.TRUE);
 			if (((Boolean) resultMap.get("succed")).booleanValue())
-				obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT);
+				obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT.getValue());
 			else {
 				e.setCancelMessage(ResManager.loadResFormat(
 						ResManager.loadKDString("审核处理失败，错误原因：%1", "SrmAptitudeExamAuditOp_0", "scm-srm-opplugin",

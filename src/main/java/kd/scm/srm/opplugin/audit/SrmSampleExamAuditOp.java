@@ -138,7 +138,7 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 		// status, may raise the supplier's status, and is then marked AUDIT.
 		for (DynamicObject obj : e.getDataEntities()) {
 			if (Objects.isNull(obj.getDynamicObject("aptitudeno"))) {
-				obj.set("auditstatus",SrmSupplierStatusEnum.AUDIT);
+				obj.set("auditstatus",SrmSupplierStatusEnum.AUDIT.getValue());
 				continue;
 			}
 			String bizType = obj.getString("biztype");

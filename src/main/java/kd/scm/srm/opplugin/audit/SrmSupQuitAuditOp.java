@@ -82,7 +82,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
         List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
         for (ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
             DynamicObject obj = extendedDataEntity.getDataEntity();
-            long supplierId = ((Long)obj.getDynamicObject("supplier").getPkValue()).longValue();
+            long supplierId = obj.getLong("supplier_id");
             ((Long)obj.getPkValue()).longValue();
             if (supplierId == 0L) {
                 e.cancel = true;
@@ -102,7 +102,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
             if (!(Boolean)resultMap.get("succed")) {
                 throw new KDBizException(ResManager.loadResFormat(ResManager.loadKDString("审核操作失败，错误原因：%1", "SrmSupQuitAuditOp_1", "scm-srm-opplugin", new Object[0]), "SrmSupQuitAuditOp_1", "scm-srm-opplugin", new Object[] {resultMap.get("message")}));
             }
-            obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT);
+            obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT.getValue());
         }
     }
 
