@@ -56,7 +56,7 @@ public class SrmSceneExamSubmitMobileInspectOp extends AbstractOperationServiceP
 			// Loads every mobile task whose sceneno is this scene exam. The field list must
 			// include judger, sceneno and the audit entry values that writeBack reads.
 			DynamicObject[] mobileinspects = BusinessDataServiceHelper.load("srm_mobileinspect",
-					"id,billstatus,billno,judger,sceneno,inspectproject,auditentryentity.inspectscore,auditentryentity.inspectattach,auditentryentity.inspectresult,auditentryentity.inspectnote",
+					"id,billstatus,billno,judger,sceneno,auditentryentity.inspectproject,auditentryentity.inspectscore,auditentryentity.inspectattach,auditentryentity.inspectresult,auditentryentity.inspectnote",
 					new QFilter[]{new QFilter("sceneno.id","=",pkValue)});
 
 			for (DynamicObject mobileinspect : mobileinspects) {
