@@ -122,8 +122,7 @@ public class SrmAptitudeExamValidator extends AbstractValidator{
 				}
 			}
 			if (!ok) {
-				this.addErrorMessage(rowDataEntity,
-						ResManager.loadKDString(message.toString(), "SrmAptitudeExamValidator_4", "scm-srm-opplugin"));
+				this.addErrorMessage(rowDataEntity, message.toString());
 			}
 		}
 	}
