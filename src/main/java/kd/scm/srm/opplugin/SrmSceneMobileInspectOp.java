@@ -59,6 +59,7 @@ public class SrmSceneMobileInspectOp extends AbstractOperationServicePlugIn {
 				if (message.length() == 0) {
 					message.append(ResManager.loadKDString("botp出现异常。", "SrmSceneMobileInspectOp_0", "scm-srm-opplugin"));
 				}
+				throw new KDException(message.toString());
 			} else {
 				MainEntityType mainType = EntityMetadataCache.getDataEntityType("srm_mobileinspect");
 				// Fills referenced base data while loading, so the saved srm_mobileinspect records
