@@ -3,7 +3,6 @@ package kd.scm.srm.opplugin.audit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -84,11 +83,11 @@ public class SrmQuestionAudit extends AbstractOperationServicePlugIn {
 				for (DynamicObject dynamicObject : loadDy) {
 					long supId = dynamicObject.getLong("supplier.id");
 					// Each generated bill takes bizpartner from the supplier row with the same id.
-					// When no row matches, the field keeps its pushed value.
+					// When no row matches, or the supplier has no partner, the field keeps its pushed value.
 					for (DynamicObject querySup : querySups) {
 						if (supId == querySup.getLong("id")) {
 							bizpartner = querySup.getLong("bizpartner");
-							if (Objects.nonNull(bizpartner)) {
+							if (bizpartner != 0L) {
 								dynamicObject.set("bizpartner", bizpartner);
 							}
 						}
