@@ -73,7 +73,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
 
     /**
      * Cache of registration entry rows, keyed by entry name + source seq + entry id. Later change
-     * rows for the same row update it instead of adding another.
+     * rows for the same row update it instead of adding another. Cleared for each bill.
      */
     private final Map<String, DynamicObject> srmEntryRowMap = new HashMap<>();//srm单据字段
 
@@ -177,6 +177,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         Date currDate = TimeServiceHelper.now();
         //获取需要处理的字段
         chgFieldsMap = SupplierChgConfigFieldsUtil.getChgFieldsMap();
+        srmEntryRowMap.clear();
+        bdEntryRowMap.clear();
 
         long supplierId = SrmCommonUtil.getPkValue(changeBillObj.getDynamicObject("supplier"));
         // The full supplier is loaded with the "loadBill" selector so that its entries can be
@@ -584,7 +586,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                         log.info("@@删除旧附件：" + supplierId);
                         AttachmentUtil.deleteAttachements("srm_supplier", supplierId, value);
                     }
-                    AttachmentUtil.copyAttachment("srm_supchange", billId, value,     //变更单附件
+                    AttachmentUtil.copyAttachment("srm_supchange", billId, key,     //变更单附件
                             "srm_supplier", supplierId, value);                     //供货单位附件
                 }
             } catch (Exception e) {
@@ -643,11 +645,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                     if ("true".equalsIgnoreCase(easReturnMap.get("succed").toString()) && easReturnMap.get("number") != null) {
                         supplierNumber = easReturnMap.get("number").toString();
                     }
-                    // An EAS failure is recorded in resultMap. Only an exception cancels the
-                    // operation here.
+                    // An EAS failure cancels the operation with the EAS message; the changes saved
+                    // above stay, and the rest of the confirmation still runs.
                     if ("false".equalsIgnoreCase(easReturnMap.get("succed").toString())) {
                         resultMap.put("message", easReturnMap.get("message"));
                         resultMap.put("succed", false);
+                        args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[]{resultMap.get("message")}));
+                        args.setCancel(true);
                     }
                 }
             }

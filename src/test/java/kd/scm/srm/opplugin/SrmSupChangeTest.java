@@ -100,4 +100,44 @@ public class SrmSupChangeTest {
         assertEquals("incomplete", change.getString("cfmopinion"));
         assertEquals("Old Co", Host.find("srm_supplier", 602L).getString("name"));
     }
+
+    @Test
+    public void agreeingTwoBillsAddsEachRowToItsOwnSupplierAndTakesTheNewAttachments() {
+        Host.loadRecords(Map.of(
+                "bd_bizpartner", List.of(Map.of("id", 702, "name", "Two Co")),
+                "bd_supplier", List.of(Map.of("id", 503, "number", "B3", "name", "Two Co", "status", "C", "bizpartner", 702)),
+                "srm_supplier", List.of(Map.of("id", 603, "number", "S3", "name", "Two Co", "supplier", 503)),
+                "srm_supchgconfig", List.of(Map.of("id", 1, "chgfield", "attachmentpanel1", "supfield", "attachmentpanel",
+                        "isattach", true, "iseffect", true)),
+                "bos_attachment", List.of(
+                        Map.of("id", 1, "name", "old.pdf", "entitynum", "srm_supplier", "billpkid", "602", "attachkey", "attachmentpanel"),
+                        Map.of("id", 2, "name", "new.pdf", "entitynum", CHG, "billpkid", "33", "attachkey", "attachmentpanel1")),
+                CHG, List.of(newBankRow(33, 602, "333"), newBankRow(34, 603, "555"))));
+        assertTrue(OperationServiceHelper.executeOperate("agree", CHG, new Object[] {33L, 34L}, null).isSuccess());
+        assertEquals("333", Host.find("srm_supplier", 602L).getDynamicObjectCollection("entry_bank").get(1).getString("account"));
+        DynamicObjectCollection banks = Host.find("srm_supplier", 603L).getDynamicObjectCollection("entry_bank");
+        assertEquals(1, banks.size());
+        assertEquals("555", banks.get(0).getString("account"));
+        DynamicObjectCollection files = QueryServiceHelper.query("bos_attachment", "name", new QFilter[] {
+                new QFilter("entitynum", "=", "srm_supplier").and("billpkid", "=", "602").and("attachkey", "=", "attachmentpanel")});
+        assertEquals(1, files.size());
+        assertEquals("new.pdf", files.get(0).getString("name"));
+    }
+
+    private static Map<String, Object> newBankRow(long id, long supplier, String account) {
+        return Map.of("id", id, "supplier", supplier, "entryentity", List.of(Map.of("fieldname", "account",
+                "entryname", "entry_bank", "srcentryid", "2", "srcbillentryid", 0, "infotype", "S", "newvalue", account)));
+    }
+
+    @Test
+    public void aFailedErpSyncFailsTheAgree() {
+        Host.loadRecords(Map.of(
+                "pur_updateparamconfig", List.of(Map.of("id", 1, "paramkey", "isuseeas", "paramvalue", "Y")),
+                "pur_apiconfig", List.of(Map.of("id", 1, "number", "EASSCM")),
+                "srm_supplier", List.of(Map.of("id", 604, "number", "", "name", "Old Co", "supplier", 502, "auditstatus", "Z")),
+                CHG, List.of(newBankRow(35, 604, "333"))));
+        OperationResult result = run("agree", 35L, null);
+        assertFalse(result.isSuccess());
+        assertEquals("变更单审批错误：Supplier Old Co has no number。", result.getMessage());
+    }
 }
