@@ -35,9 +35,9 @@ public class SrmSupChgFilterValidator extends AbstractValidator {
 			// With no plugins the result stays null and the bill passes.
 			if (result != null && !(boolean) result.get("success")) {
 				this.addErrorMessage(rowDataEntity, result.get("message").toString());
-				// The first rejected bill ends validation, and later bills in the batch are not
+				// A rejected bill does not end validation; later bills in the batch are still
 				// checked.
-				return;
+				continue;
 			}
 		}
 	}
