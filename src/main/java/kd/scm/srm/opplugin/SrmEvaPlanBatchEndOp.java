@@ -74,11 +74,12 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 			//修改评估单中的计算状态
 			QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
                     .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-			// Each task bill's group plan is checked.
+			// Each task bill's group plan is checked, once.
+			Set<Long> groupPlanIds = new HashSet<Long>(16);
 			for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
 				Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
 				// A value of 0 means the task bill belongs to no group plan.
-				if(groupevaplanno!=null&&groupevaplanno!=0){
+				if(groupevaplanno!=null&&groupevaplanno!=0&&groupPlanIds.add(groupevaplanno)){
 					writeBackGroupEvaPlanCalStatus(groupevaplanno);
 				}
 			}
@@ -97,9 +98,10 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 		//修改评估单中的计算状态
 		QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
                 .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
+		Set<Long> groupPlanIds = new HashSet<Long>(16);
 		for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
 			Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
-			if(groupevaplanno!=null&&groupevaplanno!=0) {
+			if(groupevaplanno!=null&&groupevaplanno!=0&&groupPlanIds.add(groupevaplanno)) {
 				writeBackGroupEvaPlanCalStatus(groupevaplanno);
 			}
 		}

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.CommonUtil;
 
 /**
  * @Description 集团评估计划中计算操作，读取对应供应商绩效评价结果的总得分再根据机构的权重与评分等级的划分计算出该供应商的综合得分以及综合得分的等级评分
@@ -340,7 +341,7 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "srm_groupscorerpt", new DynamicObject[]{groupscorerpt}, null);
         if(!operationResult.isSuccess()){
             log.info("生成集团评估报告失败："+"supplierId["+supplierId+"],categoryId["+categoryId+"],materialId["+materialId+"]"+"@"+operationResult.getAllErrorOrValidateInfo()+operationResult.getMessage());
-            throw new KDException(operationResult.getMessage() != null ? operationResult.getMessage() : String.valueOf(operationResult.getAllErrorOrValidateInfo()));
+            CommonUtil.check(operationResult);
         }
         if(groupGrade != 0){
             // The report number is read only after a successful save and is passed on as the grade

@@ -12,7 +12,6 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -20,6 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.CommonUtil;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -81,11 +81,8 @@ public class SrmCertificationApplyAuditOp extends AbstractOperationServicePlugIn
             List<DynamicObject> targetData = result.loadTargetDataObjects(refDataProvider, mainType);
             // The converted targets are saved through the save operation of srm_issuerfi, so that
             // bill's save plugins run on them; a failed save fails the audit.
-            OperationResult saveResult = SaveServiceHelper.saveOperate("srm_issuerfi", targetData.toArray(new DynamicObject[0]),
-                    OperateOption.create());
-            if (!saveResult.isSuccess()) {
-                throw new KDBizException(saveResult.getMessage());
-            }
+            CommonUtil.check(SaveServiceHelper.saveOperate("srm_issuerfi", targetData.toArray(new DynamicObject[0]),
+                    OperateOption.create()));
         } else {
             StringBuilder message = new StringBuilder();
             if (result != null && CollectionUtils.isNotEmpty(result.getBillReports())) {
