@@ -89,11 +89,11 @@ public final class SrmEvaTplDisableOp extends AbstractOperationServicePlugIn {
         // matched by numberview, the subscription by number.
         String eventNumberView = billobject + "." + op + SUFFIX_EVA;
         // Only the ids in the key set are used for the delete.
-        Map<Object, DynamicObject> idToSubscriptionDynMap = BusinessDataServiceHelper.loadFromCache(EVT_EVENT, "id",
+        Map<Object, DynamicObject> idToEventDynMap = BusinessDataServiceHelper.loadFromCache(EVT_EVENT, "id",
             new QFilter[] {new QFilter("numberview", "=", eventNumberView)});
 
         CommonUtil.check(OperationServiceHelper.executeOperate("delete", EVT_EVENT,
-            idToSubscriptionDynMap.keySet().toArray(new Object[0]), OperateOption.create()));
+            idToEventDynMap.keySet().toArray(new Object[0]), OperateOption.create()));
     }
 
     /**
