@@ -77,8 +77,8 @@ public final class SrmEvaTplEnableOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private DynamicObject newDynamicObject(String pushtype) {
-        return BusinessDataServiceHelper.newDynamicObject(pushtype);
+    private DynamicObject newDynamicObject(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     private void pushAndSave(final DynamicObject data) {
@@ -89,12 +89,12 @@ public final class SrmEvaTplEnableOp extends AbstractOperationServicePlugIn {
 
         // Existing versions are counted before the new one is saved, so the new version number is
         // count + 1. For example, with 2 saved versions the new one gets version 3.
-        DynamicObjectCollection srm_autoevatpl_ver = QueryServiceHelper.query("srm_autoevatpl_ver", "id",
+        DynamicObjectCollection existingVersions = QueryServiceHelper.query("srm_autoevatpl_ver", "id",
             new QFilter[] {new QFilter("tplid", "=", String.valueOf(data.getPkValue()))});
 
         for (DynamicObject targeBill : targeBills) {
 
-            targeBill.set("version", srm_autoevatpl_ver.size() + 1);
+            targeBill.set("version", existingVersions.size() + 1);
             targeBill.set("tplid", data.getPkValue());
             targeBill.set("enable", "1");
             targeBill.set("status", "C");
@@ -127,7 +127,7 @@ public final class SrmEvaTplEnableOp extends AbstractOperationServicePlugIn {
             StringBuilder message = new StringBuilder();
             result.getBillReports()
                 .forEach(
-                    rowx -> message.append(rowx.getFailMessage()));
+                    report -> message.append(report.getFailMessage()));
             if (message.length() == 0) {
                 message.append(ResManager.loadKDString("botp出现异常。", "SrmEvaTplEnableOp_2", "scm-srm-opplugin", new Object[0]));
             }
@@ -217,10 +217,10 @@ public final class SrmEvaTplEnableOp extends AbstractOperationServicePlugIn {
 
     }
 
-    private void cache(final String indexEntityKey, final DistributeSessionlessCache cache, final String eventNumber) {
+    private void cache(final String billObjectNumber, final DistributeSessionlessCache cache, final String eventNumber) {
         // The key takes the form "<accountId>.evt.cacheEvent.<bill object number>".
         // Integer.MAX_VALUE is passed as the timeout argument.
-        cache.addToSet(RequestContext.get().getAccountId() + ".evt.cacheEvent." + indexEntityKey,
+        cache.addToSet(RequestContext.get().getAccountId() + ".evt.cacheEvent." + billObjectNumber,
             new String[] {eventNumber}, Integer.MAX_VALUE);
     }
 
