@@ -60,11 +60,11 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 		// scorer rows under them.
 		for (DynamicObject data : dataEntities) {
 			// 供应商+品类+物料+方案=唯一确定一个信息
-			Map<String, List<Object>> mp = getInfoMap(data);
+			Map<String, List<Object>> scorerInfoMap = getInfoMap(data);
 			// 设置各个评分任务中的指标
 			setIndexEntryInfo(data);
 			// 设置各评分报告项目中的信息
-			setScorerEntryInfo(data, mp);
+			setScorerEntryInfo(data, scorerInfoMap);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 	private Map<String, List<Object>> getInfoMap(DynamicObject data) {
 		// Each value is a flat list of triples: index class id, scorer id, weight. For example,
 		// two scorer rows give a list of 6 items, read back in steps of 3.
-		Map<String, List<Object>> mp = new HashMap<String, List<Object>>(16);
+		Map<String, List<Object>> scorerInfoMap = new HashMap<String, List<Object>>(16);
 		// 供应商分录
 		DynamicObjectCollection supplierEntry = data.getDynamicObjectCollection("entryentity");
 		for (DynamicObject supplierRow : supplierEntry) {
@@ -107,9 +107,9 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 				scorerInfo.add(scorerweight);
 			}
 			// If two supplier rows give the same key, the later row replaces the earlier one.
-			mp.put(key, scorerInfo);
+			scorerInfoMap.put(key, scorerInfo);
 		}
-		return mp;
+		return scorerInfoMap;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 	 * 
 	 * @param data
 	 */
-	private void setScorerEntryInfo(DynamicObject data, Map<String, List<Object>> mp) {
+	private void setScorerEntryInfo(DynamicObject data, Map<String, List<Object>> scorerInfoMap) {
 		// 获取单据号
 		String billno = data.getString("billno");
 		// 获取评分报告分录
@@ -168,7 +168,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 			String key = supplierId + "-" + categoryId + "-" + materialId + "-" + schemeId;
 			// Any score type other than 9 needs a supplier row in the task bill with this same
 			// key.
-			List<Object> scorerInfo = mp.get(key);
+			List<Object> scorerInfo = scorerInfoMap.get(key);
 			// 获取指标项目
 			DynamicObjectCollection scoredEntry = srm_score.getDynamicObjectCollection("entry");
 			for (DynamicObject scoredEntryRow : scoredEntry) {
@@ -187,10 +187,10 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 				} else {
 					for (int i = 0; i < scorerInfo.size(); i += 3) {
 						// The items were added as boxed long values, so the cast to Long holds.
-						long srm_indexclass = (Long) scorerInfo.get(i);
+						long scorerIndexClassId = (Long) scorerInfo.get(i);
 						// A scorer triple applies when its index class id matches either the index
 						// type id or the index class id of this index.
-						if (indextypeId == srm_indexclass || indexclassId == srm_indexclass) {
+						if (indextypeId == scorerIndexClassId || indexclassId == scorerIndexClassId) {
 							DynamicObject newRow = scorerEntry.addNew();
 							// 若按指标类评分
 							if ("1".equalsIgnoreCase(scoretype)) {
