@@ -46,10 +46,10 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 			Map<String,String> taskMap = new HashMap<String,String>((int) (objs.length/0.75));
 			for (DynamicObject obj : objs) {
 				String taskbillId = obj.getString("id");
-				String termanition=obj.getString("cfmopinion");//终止原因
+				String termination=obj.getString("cfmopinion");//终止原因
 				// The key is the id as a string, so it matches the taskbillid string looked up for
 				// each score bill below.
-				taskMap.put(taskbillId, termanition);
+				taskMap.put(taskbillId, termination);
 			}
 			// The score bills are ended before the end operation is saved on the task bills.
 			endAllScoreStatus(taskMap);
@@ -117,12 +117,12 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection srm_evaplan = QueryServiceHelper.query("srm_evaplan_batch", "id,bizstatus,groupevaplanno", 
 				new QFilter[] { new QFilter("groupevaplanno","=",groupevaplanno)});
 			Set<Long> evaplanIds=new HashSet<Long>(16);
-			boolean wb=true;
+			boolean canWriteBack=true;
 			//判断评估任务单是否全部完成
 			for(DynamicObject evaplan:srm_evaplan) {
 				String bizstatus=evaplan.getString("bizstatus");
 				if("A".equals(bizstatus)||"B".equals(bizstatus)) {
-					wb=false;
+					canWriteBack=false;
 				}
 				long evaplanId=evaplan.getLong("id");
 				evaplanIds.add(evaplanId);
@@ -137,13 +137,13 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 				// Any other report status blocks the write-back, so the loop stops at the first
 				// one.
 				if(!"G".equals(bizstatus) && !"Z".equals(bizstatus)) {
-					wb=false;
+					canWriteBack=false;
 					break;
 				}else if("G".equals(bizstatus)) {
 					bizstatusEqualsG=true;
 				}
 			}
-			if(wb&&bizstatusEqualsG) {
+			if(canWriteBack&&bizstatusEqualsG) {
 				DynamicObject groupevaplan = BusinessDataServiceHelper.loadSingle("srm_groupevaplan", "id,billno,billstatus,cansumcalculate",
 						 new QFilter[] { new QFilter("id","=",groupevaplanno) });
 				groupevaplan.set("cansumcalculate", "1");

@@ -85,9 +85,9 @@ public final class SrmGroupEvaPlanEndOp extends AbstractOperationServicePlugIn {
             evaPlanIdSet.add(id);
         }
         // Score bills are linked to child plans through taskbillid.
-        DynamicObject evaTask[] = BusinessDataServiceHelper.load("srm_score", "id,billno,billstatus,bizstatus,cfmstatus,terminater,terminatedate,termination", new QFilter[]{new QFilter("taskbillid",QCP.in,evaPlanIdSet)});
+        DynamicObject scoreBills[] = BusinessDataServiceHelper.load("srm_score", "id,billno,billstatus,bizstatus,cfmstatus,terminater,terminatedate,termination", new QFilter[]{new QFilter("taskbillid",QCP.in,evaPlanIdSet)});
         //将子计划对应的所有绩效评估单据状态设置为结束
-        endAllScoreStatus(evaTask, termination);
+        endAllScoreStatus(scoreBills, termination);
         // Child plans are saved after their score bills have been saved.
         SaveServiceHelper.save(evaPlans);
     }
