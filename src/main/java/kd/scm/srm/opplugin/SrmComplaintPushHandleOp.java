@@ -96,10 +96,10 @@ public class SrmComplaintPushHandleOp extends AbstractOperationServicePlugIn {
                 }
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     long id = dataEntity.getDataEntity().getLong("id");
-                    String billstatus = pkMap.get(id);
+                    String storedStatus = pkMap.get(id);
                     // Ids missing from the query map to null and are rejected like any status
                     // other than "B".
-                    if (!"B".equals(billstatus)) {
+                    if (!"B".equals(storedStatus)) {
                         // 向校验结果合集中添加一个校验错误消息
                         this.addMessage(dataEntity, ResManager.loadKDString("投诉可能已被撤回，请在列表中刷新数据后重试。",
                                 "SrmComplaintPushHandleOp_0", "scm-srm-opplugin", new Object[0]));

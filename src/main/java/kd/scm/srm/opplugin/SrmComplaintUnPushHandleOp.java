@@ -61,10 +61,10 @@ public class SrmComplaintUnPushHandleOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // Queries the stored state once per entity, not in a batch.
-                    DynamicObject query = QueryServiceHelper.queryOne("srm_complaintmanage", "id,billstatus,managecomplaintstatus",
+                    DynamicObject complaint = QueryServiceHelper.queryOne("srm_complaintmanage", "id,billstatus,managecomplaintstatus",
                             new QFilter[]{new QFilter("id", "=", dataEntity.getBillPkId())});
-                    String billstatus = query.getString("billstatus");
-                    String managecomplaintstatus = query.getString("managecomplaintstatus");
+                    String billstatus = complaint.getString("billstatus");
+                    String managecomplaintstatus = complaint.getString("managecomplaintstatus");
                     // Only bill status "D" with manage status "B" passes, the pair pushhandle
                     // sets.
                     if(!("D".equals(billstatus) && "B".equals(managecomplaintstatus))){
