@@ -132,9 +132,9 @@ public class SrmEvaplanAutomaticOp extends AbstractOperationServicePlugIn {
                     // On a failed push, the scores generated for this plan (taskbillid = plan id)
                     // are unaudited and then deleted. Delete is attempted only after unaudit
                     // succeeds, and either failure is only logged.
-                    DynamicObjectCollection socres = QueryServiceHelper.query("srm_score", "id",
+                    DynamicObjectCollection scoreBills = QueryServiceHelper.query("srm_score", "id",
                         new QFilter[] {new QFilter("taskbillid", "=", ids.get(0))});
-                    if (!CollectionUtils.isEmpty(socres)) {
+                    if (!CollectionUtils.isEmpty(scoreBills)) {
                         OperateOption operateOption = OperateOption.create();
                         // These options let unaudit and delete run without right and data
                         // permission checks.
@@ -142,7 +142,7 @@ public class SrmEvaplanAutomaticOp extends AbstractOperationServicePlugIn {
                         operateOption.setVariableValue("skipCheckDataPermission",
                             String.valueOf(Boolean.TRUE)); // 设置跳过数据权限过滤
                         operateOption.setVariableValue("isStrict", String.valueOf(Boolean.FALSE)); // 非严格执行
-                        Object[] scoreIds = socres.stream().map(x -> x.getLong("id")).toArray();
+                        Object[] scoreIds = scoreBills.stream().map(x -> x.getLong("id")).toArray();
                         OperationResult unaudit =
                             OperationServiceHelper.executeOperate("unaudit", "srm_score", scoreIds, operateOption);
                         if (unaudit.isSuccess()) {

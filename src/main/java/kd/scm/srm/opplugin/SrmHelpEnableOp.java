@@ -41,10 +41,10 @@ public class SrmHelpEnableOp extends AbstractOperationServicePlugIn {
     	int size = 0;
     	List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
     	for (ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
-    		Object object = extendedDataEntity.getDataEntity().get("biztype");
+    		Object biztype = extendedDataEntity.getDataEntity().get("biztype");
     		// Cancels as soon as the fourth biztype "2" document is reached. For example, with
     		// five selected, the check stops at the fourth.
-    		if("2".equals(object) && ++size > 3){
+    		if("2".equals(biztype) && ++size > 3){
     			e.setCancel(true);
         		e.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("注册协议类型的文档最多只能启用三篇。", "SrmHelpEnableOp_1", "scm-srm-opplugin"), "SrmHelpEnableOp_1", "scm-srm-opplugin"));
     			return;
