@@ -155,7 +155,7 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
             long schemeId = Long.parseLong(split[3]);
             BigDecimal score = new BigDecimal("0");
             //记录所有的机构权重之和与100的差值
-            BigDecimal allWeight = new BigDecimal(100);
+            BigDecimal remainingWeight = new BigDecimal(100);
             Set<Long> scorerptIds = new HashSet<>(16);
             //记录每个供应商被多少家机构评估
             int evaOrgSum = 0;
@@ -170,7 +170,7 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
                     // Every report's organisation must be listed in entryentity1; otherwise get
                     // returns null and the subtraction throws.
                     BigDecimal rptOrgWeight = weightMap.get(rptOrgId);
-                    allWeight = allWeight.subtract(rptOrgWeight);
+                    remainingWeight = remainingWeight.subtract(rptOrgWeight);
                     evaOrgSum++;
                     //第一次遍历计算计入权重的机构的总分(无需调整权重的计算总分方式)
                     long scorerptId = scorerpt.getLong("id");
@@ -183,7 +183,7 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
                 }
             }
             //不调整剩余权重或权重之和已为100时无需进行第二次遍历，直接跳出
-            if ("3".equals(terminatecaltype) || allWeight.compareTo(new BigDecimal(0))==0) {
+            if ("3".equals(terminatecaltype) || remainingWeight.compareTo(new BigDecimal(0))==0) {
                 //生成绩效评价报告
                 createGroupEvaScorerpt(scorerptIds,curGroupEvaPlan,type,score,supplierId,categoryId,materialId);
                 //修改集团计算标识为 是
@@ -195,8 +195,8 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
             scorerptIds.clear();
             score = new BigDecimal(0);
             // This is the sum of the weights that are present, e.g. weights 20, 40 and 40 with the
-            // last organisation missing give allWeight 40 and subtract 60.
-            BigDecimal subtract = new BigDecimal(100).subtract(allWeight);
+            // last organisation missing give remainingWeight 40 and presentWeightSum 60.
+            BigDecimal presentWeightSum = new BigDecimal(100).subtract(remainingWeight);
             for (DynamicObject scorerpt : srm_scorerpt) {
                 long supplier = scorerpt.getLong("supplier");
                 long category = scorerpt.getLong("category");
@@ -213,11 +213,11 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
                         // Shares the leftover weight in proportion to each weight, with the ratio
                         // rounded first: 20/60 → 0.33 gives 20 + 40 × 0.33 = 33.20, and 40/60 →
                         // 0.67 gives 66.80.
-                        curOrgWeight = curOrgWeight.add(allWeight.multiply(curOrgWeight.divide(subtract,2,BigDecimal.ROUND_HALF_DOWN)));
+                        curOrgWeight = curOrgWeight.add(remainingWeight.multiply(curOrgWeight.divide(presentWeightSum,2,BigDecimal.ROUND_HALF_DOWN)));
                     } else if (terminatecaltype.equals("2")) {
                         // Shares the leftover weight evenly among matching reports: with 40 left
                         // and 2 reports, 20 becomes 40 and 40 becomes 60.
-                        curOrgWeight = curOrgWeight.add(allWeight.divide(new BigDecimal(evaOrgSum),2,BigDecimal.ROUND_HALF_DOWN));
+                        curOrgWeight = curOrgWeight.add(remainingWeight.divide(new BigDecimal(evaOrgSum),2,BigDecimal.ROUND_HALF_DOWN));
                     }
                     score = score.add(sumscore.multiply(curOrgWeight).divide(new BigDecimal(100),2,BigDecimal.ROUND_HALF_DOWN));
                 }
@@ -327,13 +327,13 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
             groupscorerpt.set("groupevagrade",groupGrade);
         }
         DynamicObjectCollection entryentity = groupscorerpt.getDynamicObjectCollection("entryentity");
-        for (Long scorerpt : scorerptIds){
+        for (Long scorerptId : scorerptIds){
             DynamicObject newRow = entryentity.addNew();
-            newRow.set("scorerptno",scorerpt);
+            newRow.set("scorerptno",scorerptId);
             // Organisation weights are copied only in weighted mode; in average mode they play no
             // part.
             if(!avgcal){
-                setEvaOrgWeight(newRow,id,scorerpt);
+                setEvaOrgWeight(newRow,id,scorerptId);
             }
         }
         // The report goes through the save operation. A failure stops the calculation before the
@@ -371,12 +371,12 @@ public final class SrmGroupEvaplanSumCalculateOp extends AbstractOperationServic
      *@Description 设置机构对应的权重
      * @param newRow 集团评估计划中绩效评估报告参评机构的实体
      * @param groupEvaPlanId 集团评估计划id
-     * @param scorerpt  绩效评估报告对象
+     * @param scorerptId  绩效评估报告对象ID
      */
-    private void setEvaOrgWeight(DynamicObject newRow,Long groupEvaPlanId,Long scorerpt){
+    private void setEvaOrgWeight(DynamicObject newRow,Long groupEvaPlanId,Long scorerptId){
         DynamicObject srm_scorerpt = QueryServiceHelper.queryOne("srm_scorerpt",
                 "id,org",
-                new QFilter[]{new QFilter("id",QCP.equals,scorerpt)});
+                new QFilter[]{new QFilter("id",QCP.equals,scorerptId)});
         // queryOne is expected to find the report; its org selects the weight row below.
         long scoreRptOrgId = srm_scorerpt.getLong("org");
         // Filtering on the entry's org makes the result carry that organisation's row weight.
