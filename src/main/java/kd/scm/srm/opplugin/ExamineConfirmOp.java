@@ -45,7 +45,7 @@ public class ExamineConfirmOp extends AbstractOperationServicePlugIn {
 		// Only entities that passed validation are stamped. Each gets its own new Date(), so times
 		// within one batch may differ by milliseconds.
 		for (ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
-			DynamicObject bill = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject bill = extendedDataEntity.getDataEntity();
 			bill.set("approver", RequestContext.get().getUserId());
 			bill.set("approvedate", new Date());
 		}
