@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.SrmEvaPlanStatusEnum;
+import kd.scm.common.enums.SrmScoreStatusEnum;
 
 /**
  * 评估评分任务单下推
@@ -132,7 +133,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
 			// 更新评分任务id
 			srm_score.set("taskbillid", data.getLong("id"));
 			// 状态变更为“待评分”
-			srm_score.set("bizstatus", "B");
+			srm_score.set("bizstatus", SrmScoreStatusEnum.TOBESCORE.getValue());
 
 			// 更新指标项目
 			DynamicObjectCollection scoredEntry = srm_score.getDynamicObjectCollection("entry");

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.CodeRuleUtil;
 import kd.scm.common.util.CommonUtil;
 
@@ -97,7 +98,7 @@ public final class SrmEvaTplEnableOp extends AbstractOperationServicePlugIn {
             targeBill.set("version", existingVersions.size() + 1);
             targeBill.set("tplid", data.getPkValue());
             targeBill.set("enable", "1");
-            targeBill.set("status", "C");
+            targeBill.set("status", BillStatusEnum.AUDIT.getVal());
             targeBill.set("vernumber", CodeRuleUtil.getCodeRule("srm_autoevatpl_ver"));
 
         }

@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 注册协议类型的文档，最多只能启用3篇
@@ -53,7 +54,7 @@ public class SrmHelpEnableOp extends AbstractOperationServicePlugIn {
     	
     	// Counts enabled (status "1"), audited (billstatus "C") biztype "2" documents already
     	// stored, excluding the first selected document's id.
-    	QFilter qFilter = new QFilter("biztype","=","2").and("status","=","1").and("id","not in",validExtDataEntities.get(0).getBillPkId()).and("billstatus","=","C");
+    	QFilter qFilter = new QFilter("biztype","=","2").and("status","=","1").and("id","not in",validExtDataEntities.get(0).getBillPkId()).and("billstatus","=",BillStatusEnum.AUDIT.getVal());
     	DynamicObjectCollection srm_srmhelp = QueryServiceHelper.query("srm_srmhelp", "id,biztype,billstatus,status", new QFilter[]{qFilter});
     	// Cancels when stored plus selected exceeds 3. For example, 2 stored + 2 selected = 4.
     	if(!CollectionUtils.isEmpty(srm_srmhelp) && srm_srmhelp.size()+size > 3){
