@@ -53,7 +53,7 @@ public class SrmCategoryChgValidator extends AbstractValidator {
 				// category row is linked and a category is set; the material is named only if it
 				// has a name.
 				String auditStatus = row.getString("categorystatus_old");// 品类变更前状态
-				DynamicObject supcategory = (DynamicObject) row.getDynamicObject("supcategory");
+				DynamicObject supcategory = row.getDynamicObject("supcategory");
 				if (auditStatus != null && Objects.nonNull(supcategory)) {
 					if (!auditStatus.equals(supcategory.getString("auditstatus"))
 							&& null != row.getDynamicObject("category")) {

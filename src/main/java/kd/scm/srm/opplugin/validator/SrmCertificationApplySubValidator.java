@@ -38,13 +38,13 @@ public class SrmCertificationApplySubValidator extends AbstractValidator {
 			}
 
 			// 品类配置采购组织，则不能为空。
-			DynamicObject org = (DynamicObject) extendedDataEntity.getDataEntity()
+			DynamicObject org = extendedDataEntity.getDataEntity()
 					.getDynamicObject("org");
 			Boolean isCategory = SrmCategoryConfigUtil.isCategory(org);
 			// When isCategory is true for the org, an empty categoryentity is rejected; otherwise
 			// the category entry is not checked.
 			if(isCategory) {
-				DynamicObjectCollection categoryentity = (DynamicObjectCollection) extendedDataEntity.getDataEntity().getDynamicObjectCollection("categoryentity");
+				DynamicObjectCollection categoryentity = extendedDataEntity.getDataEntity().getDynamicObjectCollection("categoryentity");
 				if(CollectionUtils.isEmpty(categoryentity)) {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("品类信息不能为空。", "SrmCertificationApplySubValidator_1", "scm-srm-opplugin"));
 				}

@@ -95,26 +95,26 @@ public class SrmEvaPlanBatchSubmitValidator extends AbstractValidator {
 				}
 			}
 
-			DynamicObjectCollection supplierEntry = (DynamicObjectCollection) data.getDynamicObjectCollection(this.EVASUPENTRY); // 评估对象分录
-			String evamethod = (String) data.getString("evamethod"); // 评估维度
+			DynamicObjectCollection supplierEntry = data.getDynamicObjectCollection(this.EVASUPENTRY); // 评估对象分录
+			String evamethod = data.getString("evamethod"); // 评估维度
 			int rowIndex = 1;
 			Set<String> evaSet = new HashSet<>(16);
 			String entityKey = this.getEntityKey();
 			for (DynamicObject supplierEntryRow : supplierEntry) { // 每条评估对象循环
-				DynamicObjectCollection subentryentity = (DynamicObjectCollection) supplierEntryRow
+				DynamicObjectCollection subentryentity = supplierEntryRow
 						.getDynamicObjectCollection(this.EVASOCRERSUBENTRY);
-				String categoryId = (String) supplierEntryRow.getString(this.EVACATEGORY + ".id");
-				String materialId = (String) supplierEntryRow.getString(this.EVAMATERIAL + ".id");
-				String supplierId = (String) supplierEntryRow.getString(this.EVASUPPLIER + ".id");
-				String schemeId = (String) supplierEntryRow.getString(this.EVASCHEME + ".id");
-				DynamicObject scheme = (DynamicObject) supplierEntryRow.getDynamicObject(this.EVASCHEME);
+				String categoryId = supplierEntryRow.getString(this.EVACATEGORY + ".id");
+				String materialId = supplierEntryRow.getString(this.EVAMATERIAL + ".id");
+				String supplierId = supplierEntryRow.getString(this.EVASUPPLIER + ".id");
+				String schemeId = supplierEntryRow.getString(this.EVASCHEME + ".id");
+				DynamicObject scheme = supplierEntryRow.getDynamicObject(this.EVASCHEME);
 				// The duplicate key is the plain concatenation of the four ids. For
 				// srm_evaplan_batch the business bill number is appended, so rows that differ only
 				// in it are not duplicates.
 				String key = categoryId + materialId + supplierId + schemeId;
 				// This tests the validator's entity key, not billName.
 				if (entityKey.equals("srm_evaplan_batch")) {
-					String bizbillno = (String) supplierEntryRow.getString("bizbillno");
+					String bizbillno = supplierEntryRow.getString("bizbillno");
 					key += bizbillno;
 				}
 				String weightstrategy = supplierEntryRow.getString("weightstrategy");
@@ -276,7 +276,7 @@ public class SrmEvaPlanBatchSubmitValidator extends AbstractValidator {
 		}
 
 		for (Map.Entry<String, BigDecimal> entry : weightMap.entrySet()) {
-			sumWeight = (BigDecimal) entry.getValue();
+			sumWeight = entry.getValue();
 			// compareTo ignores scale, so 100.00 passes as 100, while 99.5 fails.
 			if (sumWeight.compareTo(BigDecimal.TEN.multiply(BigDecimal.TEN)) != 0) {
 				isSucced = false;
@@ -307,7 +307,7 @@ public class SrmEvaPlanBatchSubmitValidator extends AbstractValidator {
 		StringBuilder sb = new StringBuilder();
 
 		// The query flattens the scheme's entryentity, giving one row per index entry.
-		long schemeId = ((Long) scheme.getLong("id")).longValue();
+		long schemeId = scheme.getLong("id");
 		// 通过该关联的对象ID获取，评估方案的指标信息
 		DynamicObjectCollection srm_scheme = QueryServiceHelper.query("srm_scheme",
 				"id,entryentity,entryentity.index.scoretype,entryentity.index.name,entryentity.index.indextype,entryentity.index.indexclass",

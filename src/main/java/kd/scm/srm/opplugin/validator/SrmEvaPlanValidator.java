@@ -140,7 +140,7 @@ public class SrmEvaPlanValidator extends AbstractValidator {
             }
 
             //方案中有“自动评分”的类型指标，“评估期间从”和“评估期间从至”本字段必录。
-            List<DynamicObject> autoScoreIndexs = (List) indexRows.stream().map((x) -> {
+            List<DynamicObject> autoScoreIndexs = indexRows.stream().map((x) -> {
                 return x.getDynamicObject("index");
             }).filter((x) -> {
                 return Objects.nonNull(x) ? "9".equals(x.getString("scoretype")) : false;
@@ -194,7 +194,7 @@ public class SrmEvaPlanValidator extends AbstractValidator {
             String key;
             key = row.getString(key1);
             if (key != null && !key.trim().equals("")) {
-                Integer count = (Integer) countMap.get(key);
+                Integer count = countMap.get(key);
                 if (count != null) {
                     // The first row number and later row numbers load different resource keys, so
                     // their wording can differ.

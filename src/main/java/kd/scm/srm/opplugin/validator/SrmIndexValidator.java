@@ -45,7 +45,7 @@ public class SrmIndexValidator extends AbstractValidator {
 				}
 				// 判断所有的评分项对应的评分规则是否为空
 				for (int i = 0; i < itemRows.size(); i++) {
-					DynamicObjectCollection itemSubRows = ((DynamicObject) itemRows.get(i)).getDynamicObjectCollection("subentryentity1");
+					DynamicObjectCollection itemSubRows = itemRows.get(i).getDynamicObjectCollection("subentryentity1");
 					if (CollectionUtils.isEmpty(itemSubRows)) {
 						// Row numbers in messages are 1-based.
 						this.addErrorMessage(rowDataEntity, MessageFormat.format(ResManager.loadKDString("指标对象中第{0}行的评分规则为空，请维护。", "SrmIndexValidator_8", "scm-srm-opplugin", new Object[0]), i + 1));
@@ -58,8 +58,8 @@ public class SrmIndexValidator extends AbstractValidator {
 					for (DynamicObject row : itemRows) {
 						DynamicObjectCollection itemSubRows = row.getDynamicObjectCollection("subentryentity1");// 分录里的分录
 						for (int i = 0; i < itemSubRows.size(); i++) {
-							BigDecimal currentValue = ((DynamicObject) itemSubRows.get(i)).getBigDecimal("valuefrom1");// 第i行
-							BigDecimal previousValue = i > 0 ? ((DynamicObject) itemSubRows.get(i - 1)).getBigDecimal("valuefrom1") : BigDecimal.valueOf(999999999);
+							BigDecimal currentValue = itemSubRows.get(i).getBigDecimal("valuefrom1");// 第i行
+							BigDecimal previousValue = i > 0 ? itemSubRows.get(i - 1).getBigDecimal("valuefrom1") : BigDecimal.valueOf(999999999);
 							// 如果第i行的值大于等于第i-1行，则不合规
 							if (currentValue.compareTo(previousValue) >= 0) {
 								this.addErrorMessage(rowDataEntity, ResManager.loadResFormat(ResManager.loadKDString("第%1行的考核值必须小于上一行的考核值。",
@@ -76,7 +76,7 @@ public class SrmIndexValidator extends AbstractValidator {
 						Set<BigDecimal> scoreSet = new HashSet<>(16);
 						DynamicObjectCollection itemSubRows = row.getDynamicObjectCollection("subentryentity1");// 分录里的分录
 						for (int i = 0; i < itemSubRows.size(); i++) {
-							BigDecimal itemscore = ((DynamicObject) itemSubRows.get(i)).getBigDecimal("itemscore1");
+							BigDecimal itemscore = itemSubRows.get(i).getBigDecimal("itemscore1");
 							if (scoreSet.contains(itemscore)) {
 								this.addErrorMessage(rowDataEntity, ResManager.loadResFormat(ResManager.loadKDString("第 %1 行的 分值重复。",
 										"SrmIndexValidator_4", "scm-srm-opplugin", new Object[0]), "SrmIndexValidator_4",
@@ -86,7 +86,7 @@ public class SrmIndexValidator extends AbstractValidator {
 						}
 						Set<String> accordanceSet = new HashSet<>(16);
 						for (int i = 0; i < itemSubRows.size(); i++) {
-							String accordance = ((DynamicObject) itemSubRows.get(i)).getString("accordance1");
+							String accordance = itemSubRows.get(i).getString("accordance1");
 							if (accordanceSet.contains(accordance)) {
 								this.addErrorMessage(rowDataEntity, ResManager.loadResFormat(ResManager.loadKDString("第 %1 行的 符合项值重复。",
 										"SrmIndexValidator_5", "scm-srm-opplugin", new Object[0]), "SrmIndexValidator_5",
@@ -99,7 +99,7 @@ public class SrmIndexValidator extends AbstractValidator {
 				// Exactly one generic row is allowed, so zero or two or more fail.
 				int isgenericruleSize = 0;
 				for (int i = 0; i < itemRows.size(); i++) {
-					DynamicObject row = (DynamicObject) itemRows.get(i);
+					DynamicObject row = itemRows.get(i);
 					Boolean isgenericrule = row.getBoolean("isgenericrule");
 					if (isgenericrule) {
 						isgenericruleSize++;

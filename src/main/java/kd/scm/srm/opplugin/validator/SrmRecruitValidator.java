@@ -17,7 +17,7 @@ public class SrmRecruitValidator extends AbstractValidator {
 	public void validate() {
 
 		for(ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			String phone = (String) rowDataEntity.getDataEntity().getString("phone");
+			String phone = rowDataEntity.getDataEntity().getString("phone");
 			// A blank phone is allowed; a filled one must pass either the mobile check or the
 			// landline check.
 			if (StringUtils.isNotBlank(phone) && !ValidateMatchUtil.isMobileExact(phone) && !ValidateMatchUtil.isTel(phone))

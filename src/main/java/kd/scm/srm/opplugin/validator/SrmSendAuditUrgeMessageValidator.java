@@ -46,7 +46,7 @@ public class SrmSendAuditUrgeMessageValidator extends AbstractValidator {
         // The tenant id keeps equal bill ids of different tenants apart. The prefix differs from
         // the other urge validator, so the two waits in the shared cache are separate.
         String key = tenantId + "sendauditurgemessage" + id;
-        String value = (String) cache.get(key);
+        String value = cache.get(key);
         if (StringUtils.isNotBlank(value)) {
             return true;
         }

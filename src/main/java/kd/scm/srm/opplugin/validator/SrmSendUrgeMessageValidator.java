@@ -45,7 +45,7 @@ public class SrmSendUrgeMessageValidator extends AbstractValidator {
         // The tenant id separates tenants, and "sendurgemessage" keeps this wait apart from the
         // audit urge one in the same cache.
         String key = tenantId + "sendurgemessage" + id;
-        String value = (String) cache.get(key);
+        String value = cache.get(key);
         if (StringUtils.isNotBlank(value)) {
             return true;
         }
