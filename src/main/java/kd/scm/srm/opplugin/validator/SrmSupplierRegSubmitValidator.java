@@ -55,15 +55,15 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		QFilter defFilter = new QFilter("enable", "=", "1");
 		// Excludes the registration being submitted, so re-submitting it does not match its own
 		// saved phone.
-		QFilter defFilter2 = new QFilter("id", "!=", pkValue);
+		QFilter otherBillFilter = new QFilter("id", "!=", pkValue);
 		boolean existSrmUser = isExist("srm_user","number",phone, defFilter);
-		boolean existSrmSupplierReg = isExist("srm_supplierreg","phone",phone, defFilter2);
+		boolean existSrmSupplierReg = isExist("srm_supplierreg","phone",phone, otherBillFilter);
 		boolean existBosUserPhone = isExist("bos_user","phone",phone, defFilter);
 		// The phone value is also compared against the email field, since either can serve as the
 		// account.
 		boolean existBosUserEmail = isExist("bos_user","email",phone, defFilter);
 		StringBuilder msg = new StringBuilder();
-		StringBuilder msg2 = new StringBuilder();
+		StringBuilder sourceNames = new StringBuilder();
 		// first tells whether a "、" separator is needed before the next source name.
 		boolean first = true;
 
@@ -75,33 +75,33 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 			msg.append(phone);
 			if (existSrmUser) {
 				first = false;
-				msg2.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3", "scm-srm-opplugin"));
+				sourceNames.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3", "scm-srm-opplugin"));
 			}
 			if (existSrmSupplierReg) {
 				if (!first) {
-					msg2.append("、");
+					sourceNames.append("、");
 				}
 				first = false;
-				msg2.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4", "scm-srm-opplugin"));
+				sourceNames.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4", "scm-srm-opplugin"));
 			}
 			if (existBosUserPhone) {
 				if (!first) {
-					msg2.append("、");
+					sourceNames.append("、");
 				}
 				first = false;
-				msg2.append(
+				sourceNames.append(
 						ResManager.loadKDString("主数据人员手机号", "SrmSupplierRegSubmitValidator_5", "scm-srm-opplugin"));
 			}
 			if (existBosUserEmail) {
 				if (!first) {
-					msg2.append("、");
+					sourceNames.append("、");
 				}
-				msg2.append(
+				sourceNames.append(
 						ResManager.loadKDString("主数据人员邮箱", "SrmSupplierRegSubmitValidator_6", "scm-srm-opplugin"));
 			}
 			// Produces e.g. "账号<phone>已于协同注册用户、主数据人员邮箱中存在。" when the first and last lookups
 			// matched.
-			msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",msg2.toString()));
+			msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",sourceNames.toString()));
 			res.put("message", msg.toString());
 		}
 
@@ -119,13 +119,13 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		String name = dataEntity.getString("name");
 		Object pkValue = dataEntity.getPkValue();// 当前对象id
 		QFilter defFilter = new QFilter("billstatus", "=", "B");
-		QFilter defFilter2 = new QFilter("id", "!=", pkValue);
-		QFilter defFilter3 = new QFilter("auditstatus", "=", "C");
+		QFilter otherBillFilter = new QFilter("id", "!=", pkValue);
+		QFilter auditedFilter = new QFilter("auditstatus", "=", "C");
 		boolean existSrmUser = isExist("srm_user","enterprise",name, null);
-		boolean existSrmSupplierReg = isExist("srm_supplierreg","name",name, defFilter2);
+		boolean existSrmSupplierReg = isExist("srm_supplierreg","name",name, otherBillFilter);
 		boolean existBdSupplier = isExist("bd_supplier","name",name, null);
 		boolean existIssueRfi = isExist("srm_issuerfi","suppliername",name, defFilter);
-		boolean existBlackEnterprise = isExist("srm_blackenterprise","name",name, defFilter3);
+		boolean existBlackEnterprise = isExist("srm_blackenterprise","name",name, auditedFilter);
 		
 		String societycreditcode = dataEntity.getString("societycreditcode");
 		boolean enableSupplierLifeCycleManager = SupplierLifeCycleManagerUtil.isEnableSupplierLifeCycleManager();
@@ -134,7 +134,7 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		Set<Long> quitOrgSet = SupplierLifeCycleManagerUtil.getQuitOrInvalidOrgExcludeCurBillSet(name, societycreditcode, pkValue);
 
 		StringBuilder msg = new StringBuilder();
-		StringBuilder msg2 = new StringBuilder();
+		StringBuilder sourceNames = new StringBuilder();
 		boolean first = true;
 		if (StringUtils.isNotBlank(name)) {
 			if (existSrmUser || existSrmSupplierReg || existBdSupplier || existIssueRfi || existBlackEnterprise) {
@@ -143,21 +143,21 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 				 // still fail.
 				 if (!enableSupplierLifeCycleManager || quitOrgSet.size() == 0) {
 					// The prefix is written before it is known whether any source will be listed;
-					// it is only used once msg2 gains an entry.
+					// it is only used once sourceNames gains an entry.
 					msg.append(ResManager.loadResFormat("供应商%1", "SrmSupplierRegSubmitValidator_8", "scm-srm-opplugin", name));
 					if (existSrmUser) {
 						res.put("succed", Boolean.FALSE);
 						first = false;
-						msg2.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3",
+						sourceNames.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3",
 								"scm-srm-opplugin"));
 					}
 					if (existSrmSupplierReg) {
 						res.put("succed", Boolean.FALSE);
 						if (!first) {
-							msg2.append("、");
+							sourceNames.append("、");
 						}
 						first = false;
-						msg2.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4",
+						sourceNames.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4",
 								"scm-srm-opplugin"));
 					}
 					
@@ -166,18 +166,18 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 					if (!enableSupplierLifeCycleManager && existBdSupplier) {
 						res.put("succed", Boolean.FALSE);
 						if (!first) {
-							msg2.append("、");
+							sourceNames.append("、");
 						}
 						first = false;
-						msg2.append(ResManager.loadKDString("主数据供应商", "SrmSupplierRegSubmitValidator_9", "scm-srm-opplugin"));
+						sourceNames.append(ResManager.loadKDString("主数据供应商", "SrmSupplierRegSubmitValidator_9", "scm-srm-opplugin"));
 					}
 					if (existIssueRfi) {
 						res.put("succed", Boolean.FALSE);
 						if (!first) {
-							msg2.append("、");
+							sourceNames.append("、");
 						}
 						first = false;
-						msg2.append(
+						sourceNames.append(
 								ResManager.loadKDString("发放RFI", "SrmSupplierRegSubmitValidator_10", "scm-srm-opplugin"));
 					}
 				}
@@ -186,21 +186,21 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 				if (existBlackEnterprise) {
 					res.put("succed", Boolean.FALSE);
 					if(!first) {
-						msg2.append("、");
+						sourceNames.append("、");
 					} else {
 						if (msg.length() == 0) {
 							msg.append(ResManager.loadResFormat("供应商%1", "SrmSupplierRegSubmitValidator_8", "scm-srm-opplugin", name));
 						}
 					}
-						msg2.append(
+						sourceNames.append(
 								ResManager.loadKDString("企业黑名单", "SrmSupplierRegSubmitValidator_11", "scm-srm-opplugin"));
 				}
 			}
 		}
-		// "succed" is false exactly when msg2 is non-empty, so a message is set only together with
+		// "succed" is false exactly when sourceNames is non-empty, so a message is set only together with
 		// a failure.
-		if (msg2.length() > 0) {
-			msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",msg2.toString()));
+		if (sourceNames.length() > 0) {
+			msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",sourceNames.toString()));
 			res.put("message", msg.toString());
 		}
 		
@@ -219,9 +219,9 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		String societycreditcode = dataEntity.getString("societycreditcode");
 		Object pkValue = dataEntity.getPkValue();// 当前对象id
 		QFilter defFilter = new QFilter("auditstatus", "=", "C");
-		QFilter defFilter2 = new QFilter("id", "!=", pkValue);
+		QFilter otherBillFilter = new QFilter("id", "!=", pkValue);
 		boolean existSrmUser = isExist("srm_user","creditno",societycreditcode, null);
-		boolean existSrmSupplierReg = isExist("srm_supplierreg","societycreditcode",societycreditcode, defFilter2);
+		boolean existSrmSupplierReg = isExist("srm_supplierreg","societycreditcode",societycreditcode, otherBillFilter);
 		boolean existBdSupplier = isExist("bd_supplier","societycreditcode",societycreditcode, null);
 		// In the blacklist the credit code is stored in the number field.
 		boolean existBlackEnterprise = isExist("srm_blackenterprise","number",societycreditcode, defFilter);
@@ -231,7 +231,7 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		Set<Long> quitOrgSet = SupplierLifeCycleManagerUtil.getQuitOrInvalidOrgExcludeCurBillSet(name, societycreditcode, pkValue);
 
 		StringBuilder msg = new StringBuilder();
-		StringBuilder msg2 = new StringBuilder();
+		StringBuilder sourceNames = new StringBuilder();
 		boolean first = true;
 		if (StringUtils.isNotBlank(societycreditcode)) {
 			if (existSrmUser || existSrmSupplierReg || existBdSupplier || existBlackEnterprise) {
@@ -240,24 +240,24 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 					if (existSrmUser) {
 						res.put("succed", Boolean.FALSE);
 						first = false;
-						msg2.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3", "scm-srm-opplugin"));
+						sourceNames.append(ResManager.loadKDString("协同注册用户", "SrmSupplierRegSubmitValidator_3", "scm-srm-opplugin"));
 					}
 					if (existSrmSupplierReg) {
 						res.put("succed", Boolean.FALSE);
 						if (!first) {
-							msg2.append("、");
+							sourceNames.append("、");
 						}
 						first = false;
-						msg2.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4", "scm-srm-opplugin"));
+						sourceNames.append(ResManager.loadKDString("协同注册资料", "SrmSupplierRegSubmitValidator_4", "scm-srm-opplugin"));
 					}
 					
 					if (!enableSupplierLifeCycleManager && existBdSupplier) {
 						res.put("succed", Boolean.FALSE);
 						if (!first) {
-							msg2.append("、");
+							sourceNames.append("、");
 						}
 						first = false;
-						msg2.append(
+						sourceNames.append(
 								ResManager.loadKDString("主数据供应商", "SrmSupplierRegSubmitValidator_9", "scm-srm-opplugin"));
 					}
 				}
@@ -265,19 +265,19 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 				if (existBlackEnterprise) {
 					res.put("succed", Boolean.FALSE);
 					if(!first) {
-						msg2.append("、");
+						sourceNames.append("、");
 					} else {
 						if (msg.length() == 0) {
 							res.put("succed", Boolean.FALSE);
 							msg.append(ResManager.loadResFormat("企业信用代码%1", "SrmSupplierRegSubmitValidator_12", "scm-srm-opplugin", societycreditcode));
 						}
 					}
-						msg2.append(
+						sourceNames.append(
 								ResManager.loadKDString("企业黑名单", "SrmSupplierRegSubmitValidator_11", "scm-srm-opplugin"));
 				}
 				
-				if (msg2.length() > 0) {
-					msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",msg2.toString()));
+				if (sourceNames.length() > 0) {
+					msg.append(ResManager.loadResFormat(ResManager.loadKDString("已于%1中存在。", "SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin"),"SrmSupplierRegSubmitValidator_2", "scm-srm-opplugin",sourceNames.toString()));
 					res.put("message", msg.toString());
 				}
 			}
@@ -287,7 +287,7 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
 		// message, if any, so both reasons can appear in one message; an unused prefix is dropped.
 		if (SupplierLifeCycleManagerUtil.hasUncompletedSrmAptitudeBill(name, societycreditcode)) {
 			res.put("succed", Boolean.FALSE);
-			if (msg2.length() == 0) {
+			if (sourceNames.length() == 0) {
 				msg.setLength(0);
 			}
 			msg.append(ResManager.loadResFormat("统一社会信用代码为“%1”的供应商，存在进行中的准入流程，无法注册。","SrmSupplierRegSubmitValidator_13","scm-srm-opplugin",societycreditcode));
