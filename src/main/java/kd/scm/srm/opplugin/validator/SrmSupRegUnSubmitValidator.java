@@ -24,17 +24,17 @@ public class SrmSupRegUnSubmitValidator extends AbstractValidator {
             // without a branch would give an empty %1 in the message.
             if (executeresult.equals("2") || executeresult.equals("3") || executeresult.equals("4")) {
                 StringBuilder msg = new StringBuilder();
-                StringBuilder msg2 = new StringBuilder();
+                StringBuilder statusText = new StringBuilder();
 
                 if (executeresult.equals("2")) {
                 // 根据数据库里保存的下拉值进行判断
-                    msg2.append(ResManager.loadKDString("执行中", "SrmSupRegUnSubmitValidator_0",
+                    statusText.append(ResManager.loadKDString("执行中", "SrmSupRegUnSubmitValidator_0",
                             "scm-srm-opplugin", new Object[0]));
                 } else if (executeresult.equals("3")) {
-                    msg2.append(ResManager.loadKDString("执行失败", "SrmSupRegUnSubmitValidator_1",
+                    statusText.append(ResManager.loadKDString("执行失败", "SrmSupRegUnSubmitValidator_1",
                             "scm-srm-opplugin", new Object[0]));
                 } else if (executeresult.equals("4")) {
-                    msg2.append(ResManager.loadKDString("已完成", "SrmSupRegUnSubmitValidator_2",
+                    statusText.append(ResManager.loadKDString("已完成", "SrmSupRegUnSubmitValidator_2",
                             "scm-srm-opplugin", new Object[0]));
                 }
 
@@ -42,7 +42,7 @@ public class SrmSupRegUnSubmitValidator extends AbstractValidator {
                 // state that blocks the withdrawal.
                 msg.append(ResManager.loadResFormat(ResManager.loadKDString("任务%1，不允许撤销，请关注执行结果。",
                             "SrmSupRegUnSubmitValidator_3", "scm-srm-opplugin", new Object[0]),
-                            "SrmSupRegUnSubmitValidator_3", "scm-srm-opplugin", new Object[] {msg2.toString()}));
+                            "SrmSupRegUnSubmitValidator_3", "scm-srm-opplugin", new Object[] {statusText.toString()}));
                 this.addErrorMessage(dataEntity, msg.toString());
             }
         }
