@@ -209,9 +209,9 @@ public class SrmIssueRFIDataValidator extends AbstractValidator {
                 this.addErrorMessage(extendedDataEntity, supplierMessage);
             }
 
-            String srmUserMessage1 = secUserMap.get(id);
-            if (srmUserMessage1 != null) {
-                this.addErrorMessage(extendedDataEntity, srmUserMessage1);
+            String secUserMessage = secUserMap.get(id);
+            if (secUserMessage != null) {
+                this.addErrorMessage(extendedDataEntity, secUserMessage);
             }
 
             String srmUserMessage = srmUserMap.get(id);
@@ -287,7 +287,7 @@ public class SrmIssueRFIDataValidator extends AbstractValidator {
      * %1 is the entity display name, %2 the value from the record being checked, and %3 the stored
      * number, or the user name for user checks.
      */
-    private String bulidMessage(String entityName, String supplierName, String storedName) {
-        return ResManager.loadResFormat(ResManager.loadKDString("“%1”已存在“%2”的数据“%3”，请修改。", "SrmIssueRFIDataValidator_1", "scm-srm-opplugin", new Object[0]), "SrmIssueRFIDataValidator", "scm-srm-opplugin", new Object[]{entityName, supplierName, storedName});
+    private String bulidMessage(String entityName, String checkedValue, String storedName) {
+        return ResManager.loadResFormat(ResManager.loadKDString("“%1”已存在“%2”的数据“%3”，请修改。", "SrmIssueRFIDataValidator_1", "scm-srm-opplugin", new Object[0]), "SrmIssueRFIDataValidator", "scm-srm-opplugin", new Object[]{entityName, checkedValue, storedName});
     }
 }
