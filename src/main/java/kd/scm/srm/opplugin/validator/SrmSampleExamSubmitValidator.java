@@ -39,7 +39,7 @@ public class SrmSampleExamSubmitValidator extends AbstractValidator {
     }
 
     // 校验送样通知单是否已被供应商确认
-    public Map<String, Object> sampleNotifyHaveCfm(long simpleNotifyId) {
+    public Map<String, Object> sampleNotifyHaveCfm(long sampleNotifyId) {
 
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("succed", Boolean.TRUE);
@@ -48,18 +48,18 @@ public class SrmSampleExamSubmitValidator extends AbstractValidator {
 
         // Only notices with cfmstatus A are selected. Any row that comes back makes the check
         // fail.
-        QFilter simpleQfilter = new QFilter("cfmstatus", "in", "A");
+        QFilter unconfirmedFilter = new QFilter("cfmstatus", "in", "A");
         // id为-1时查询所有未确认的送样通知单
-        if (simpleNotifyId == -1) {
-            DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "srm_samplenotify", "billno", new QFilter[] {simpleQfilter}, "billno");
+        if (sampleNotifyId == -1) {
+            DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "srm_samplenotify", "billno", new QFilter[] {unconfirmedFilter}, "billno");
             try (dataSet) {
                 // Each bill number is followed by '、'. The last one is trimmed before formatting,
                 // so "N1、N2、" becomes "N1、N2".
                 dataSet.forEach(row -> billNo.append(row.getString("billno")).append('、'));
             }
-        } else if (simpleNotifyId > 0L) {
-            simpleQfilter.and("id", "=", simpleNotifyId);
-            DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "srm_samplenotify", "billno", new QFilter[] {simpleQfilter}, "id");
+        } else if (sampleNotifyId > 0L) {
+            unconfirmedFilter.and("id", "=", sampleNotifyId);
+            DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "srm_samplenotify", "billno", new QFilter[] {unconfirmedFilter}, "id");
             try (dataSet) {
                 dataSet.forEach(row -> billNo.append(row.getString("billno")).append('、'));
             }
