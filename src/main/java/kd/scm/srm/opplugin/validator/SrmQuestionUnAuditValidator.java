@@ -19,8 +19,8 @@ public class SrmQuestionUnAuditValidator extends AbstractValidator {
 			DynamicObjectCollection entryentity = rowDataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
 			// Any entry row whose supdealstatus is "B" blocks unaudit, and the questionnaire gets
 			// one message however many rows match.
-			List<DynamicObject> supdealstatus = entryentity.stream().filter(x -> "B".equals(x.getString("supdealstatus"))).collect(Collectors.toList());
-			if(!CollectionUtils.isEmpty(supdealstatus)){
+			List<DynamicObject> submittedRows = entryentity.stream().filter(x -> "B".equals(x.getString("supdealstatus"))).collect(Collectors.toList());
+			if(!CollectionUtils.isEmpty(submittedRows)){
 				this.addErrorMessage(rowDataEntity, ResManager.loadKDString("只有问卷状态为已审核且所有供应商都未提交时才可反审核该问卷。",
 						"SrmQuestionUnAuditValidator_0", "scm-srm-opplugin", new Object[0]));
 			}
