@@ -27,7 +27,7 @@ public class SrmGradeValidator extends AbstractValidator {
                 if (row != null) {
                     BigDecimal scorefrom = row.getBigDecimal("scorefrom");
                     BigDecimal scoreto = row.getBigDecimal("scoreto");
-                    if (new BigDecimal(0).compareTo(scorefrom) == 0 && new BigDecimal(0).compareTo(scoreto) == 0) {
+                    if (BigDecimal.ZERO.compareTo(scorefrom) == 0 && BigDecimal.ZERO.compareTo(scoreto) == 0) {
                         this.addErrorMessage(rowDataEntity, ResManager.loadKDString("请正确填写评估得分区间。", "SrmGradeValidator_2", "scm-srm-opplugin"));
                     }
                 }

@@ -76,7 +76,7 @@ public class SrmGroupEvaPlanSubmitValidator extends AbstractValidator {
             // 24 = 99 fails.
             boolean avgcal = obj.getBoolean("avgcal");
             if (!avgcal) {
-                BigDecimal allWeight = new BigDecimal(0);
+                BigDecimal allWeight = BigDecimal.ZERO;
                 for (DynamicObject orgRow : orgEntry) {
                     BigDecimal orgweight = orgRow.getBigDecimal("orgweight");
                     allWeight = allWeight.add(orgweight);
