@@ -9,6 +9,8 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.SrmEvaPlanStatusEnum;
 
 /**
  * 评估计划撤销下达校验器
@@ -24,7 +26,7 @@ public class SrmEvaPlanUnPushValidator extends AbstractValidator {
             String bizstatus = dataEntity.getString("bizstatus");
             // Both the bill status and the plan status must be "C". Otherwise no further check
             // runs for this plan.
-            if (!"C".equals(billstatus) || !"C".equals(bizstatus)) {
+            if (!BillStatusEnum.AUDIT.getVal().equals(billstatus) || !SrmEvaPlanStatusEnum.TOBESCORE.toString().equals(bizstatus)) {
                 this.addErrorMessage(rowDataEntity, ResManager.loadKDString(
                         "单据状态为已审核且计划状态为待评分的评估计划才允许撤销下达。", "SrmEvaPlanUnPushValidator_2", "scm-srm-opplugin"));
                 continue;
