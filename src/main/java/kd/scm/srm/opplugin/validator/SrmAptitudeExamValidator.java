@@ -98,7 +98,6 @@ public class SrmAptitudeExamValidator extends AbstractValidator{
 						break;
 					}
 				}
-			DynamicObjectCollection evafactorEntry = rowDataEntity.getDataEntity().getDynamicObjectCollection("entryentity1");
 			DynamicObject dataEntity = rowDataEntity.getDataEntity();
 			// 删除重复记录并保存
 			delRepeat(dataEntity);

@@ -49,7 +49,6 @@ public class SrmBlackEnterpriseValidator extends AbstractValidator{
 				String blacktype = dataEntity.getString("blacktype");
 				// The name and number duplicate checks apply only to blacktype "1".
 				if ("1".equals(blacktype)) {
-					StringBuilder result = new StringBuilder();
 					if (isRepeat(pkValue,"name",name)) {
 						this.addErrorMessage(rowDataEntity,
 								ResManager.loadResFormat("企业名称\"%s\"已被拉黑。", "SrmBlackEnterpriseValidator_2", "scm-srm-opplugin", new Object[]{name}));
