@@ -121,10 +121,10 @@ public class SrmSupplierRegRejectOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 if (doingEntry == null && !entrys.isEmpty()) {
-                    doingEntry = (DynamicObject) entrys.get(entrys.size() - 1);
+                    doingEntry = entrys.get(entrys.size() - 1);
                 }
                 if (doingEntry != null) {
-                    doingEntry.set("substatus", "3");
+                    doingEntry.set("substatus", TaskStatusEnum.TASK_FAIL.getValue());
                     doingEntry.set("detail", ResManager.loadKDString("任务执行超时，请点击重试。", "SrmSupplierRegRejectOp_0", "scm-srm-opplugin", new Object[0]));
                 }
                 // Saved even when the entry list is empty and nothing was marked.

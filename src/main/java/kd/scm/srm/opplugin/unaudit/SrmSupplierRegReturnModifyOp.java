@@ -114,10 +114,10 @@ public class SrmSupplierRegReturnModifyOp extends AbstractOperationServicePlugIn
                     }
                 }
                 if (doingEntry == null && !entrys.isEmpty()) {
-                    doingEntry = (DynamicObject) entrys.get(entrys.size() - 1);
+                    doingEntry = entrys.get(entrys.size() - 1);
                 }
                 if (doingEntry != null) {
-                    doingEntry.set("substatus", "3");
+                    doingEntry.set("substatus", TaskStatusEnum.TASK_FAIL.getValue());
                     doingEntry.set("detail", ResManager.loadKDString("任务执行超时，请点击重试。", "SrmSupplierRegReturnModifyOp_1", "scm-srm-opplugin", new Object[0]));
                 }
                 SaveServiceHelper.save(new DynamicObject[] {result});
