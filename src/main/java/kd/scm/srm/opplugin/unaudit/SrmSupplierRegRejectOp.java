@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.helper.datahandle.PurDataHandleArgs;
 import kd.scm.common.helper.datahandle.TaskStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
@@ -66,7 +67,7 @@ public class SrmSupplierRegRejectOp extends AbstractOperationServicePlugIn {
             Long configId = config.getLong("id");
 
             for (DynamicObject data : dataEntities) {
-                if (!"C".equals(data.getString("auditstatus"))) {
+                if (!SrmSupplierStatusEnum.AUDIT.getValue().equals(data.getString("auditstatus"))) {
                     data.set("auditstatus", "D");
                     data.set("status", "C");
                     SrmCommonUtil.recordAuditInfo(data);

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.helper.datahandle.PurDataHandleArgs;
 import kd.scm.common.helper.datahandle.TaskStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
@@ -63,8 +64,8 @@ public class SrmSupplierRegReturnModifyOp extends AbstractOperationServicePlugIn
             Long configId = config.getLong("id");
 
             for (DynamicObject data : dataEntities) {
-                if (!"C".equals(data.getString("auditstatus"))) {
-                    data.set("auditstatus", "A");
+                if (!SrmSupplierStatusEnum.AUDIT.getValue().equals(data.getString("auditstatus"))) {
+                    data.set("auditstatus", SrmSupplierStatusEnum.INITIAL.getValue());
                     data.set("status", "A");
                     SrmCommonUtil.recordAuditInfo(data);
                 }else{

@@ -14,6 +14,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 
 /**
  * <pre>
@@ -44,7 +45,7 @@ public class SrmUserUnAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject regsupObj=
                     QueryServiceHelper.queryOne("srm_supplierreg", "id,number,auditstatus",
                         new QFilter[] {new QFilter("societycreditcode", "=", creditno).and(
-                            new QFilter("auditstatus", "!=", "A"))});
+                            new QFilter("auditstatus", "!=", SrmSupplierStatusEnum.INITIAL.getValue()))});
             if (regsupObj != null) {
                 // The registration number fills the placeholder in the message, so the user sees
                 // which record blocks the unaudit.

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 
 /**
  *
@@ -21,7 +22,7 @@ public class SrmSampleNotifyUnsubmit extends AbstractOperationServicePlugIn {
         for (DynamicObject data : datacoll) {
                 // Resets every bill to "A" before the transaction runs. It relies on auditstatus
                 // being loaded in onPreparePropertys.
-                data.set("auditstatus", "A");
+                data.set("auditstatus", SrmSupplierStatusEnum.INITIAL.getValue());
         }
     }
 
