@@ -34,11 +34,11 @@ public class SrmQualityJumpSendMsg extends AbstractPurRelSubJumpSendMsgService {
             Object billBizpartnerid = obj.get("supplier.bizpartner.id");
             // The creator id is read as Object and used as the map key, so it matches only when it
             // is a Long.
-            List<Long> bizpartnerid = uidRelPartnerId.get(creator);
+            List<Long> creatorPartnerIds = uidRelPartnerId.get(creator);
             // 当单据申请人存在可用账号同时 账号对应的供应商联系人包含单据字段的供应商时候，发送消息
             if (!enableUserId.contains((Long) creator)
-                    || null == bizpartnerid
-                    || !bizpartnerid.contains(billBizpartnerid)) {
+                    || null == creatorPartnerIds
+                    || !creatorPartnerIds.contains(billBizpartnerid)) {
                 continue;
             }
             Object name = obj.get("org.name");

@@ -19,7 +19,7 @@ import kd.scm.common.util.MessageUtil;
 public class SrmSampleNotifyAuditSendMsgOp extends AbstractPurRelSubSendMsgService {
 
     @Override
-    public void sendMsg(DynamicObject[] objects, String okkey) {
+    public void sendMsg(DynamicObject[] objects, String opKey) {
         // Supplier admins are looked up once for the whole batch and then reused for each bill.
         Map<Long, List<Long>> partneridMapAdminUserId = this.getBizpartneridMapAdminUserId(Arrays.asList(objects));
         //获取单据的供应商相关信息
