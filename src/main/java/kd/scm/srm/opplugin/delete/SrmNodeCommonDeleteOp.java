@@ -50,12 +50,12 @@ public class SrmNodeCommonDeleteOp extends AbstractOperationServicePlugIn {
             if (!"srm_aptitudeexam".equals(entityKey)
                     // 如果是资格审批单，不处理
                     && !"srm_supapprove".equals(entityKey)) {
-                for (DynamicObject entry : dataEntities) {
-                    DynamicObject aptitude = entry.getDynamicObject("aptitudeno");
+                for (DynamicObject bill : dataEntities) {
+                    DynamicObject aptitude = bill.getDynamicObject("aptitudeno");
                     // Bills with no linked aptitude record are skipped and add no bill number, so
                     // they never clear any node.
                     if (aptitude != null) {
-                        String billno = entry.getString("billno");
+                        String billno = bill.getString("billno");
                         Long aptitudeid = aptitude.getLong("id");
                         aptitudeIds.add(aptitudeid);
                         billnos.add(billno);

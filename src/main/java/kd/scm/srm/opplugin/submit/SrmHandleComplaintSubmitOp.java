@@ -42,8 +42,8 @@ public class SrmHandleComplaintSubmitOp extends AbstractOperationServicePlugIn {
 			// A handler already set is kept; only an empty one is filled with the user who runs
 			// the submit.
 			if(Objects.isNull(dealuser)){
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getCurrUserId()), "bos_user");
-				dataEntity.set("dealuser", dynamicObject);
+				DynamicObject currentUser = BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getCurrUserId()), "bos_user");
+				dataEntity.set("dealuser", currentUser);
 			}
 		}
 	}

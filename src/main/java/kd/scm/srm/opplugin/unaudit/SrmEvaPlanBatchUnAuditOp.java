@@ -25,8 +25,8 @@ public class SrmEvaPlanBatchUnAuditOp extends AbstractOperationServicePlugIn {
         // This uses all data entities, not only those that passed validation, and resets them
         // inside the transaction.
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<DynamicObject> validExtDataEntities = CollectionUtils.arrayToList(dataEntities);
-        for (DynamicObject obj : validExtDataEntities) {
+        List<DynamicObject> dataEntityList = CollectionUtils.arrayToList(dataEntities);
+        for (DynamicObject obj : dataEntityList) {
             obj.set("bizstatus", SrmEvaPlanStatusEnum.TOBESTART);
         }
     }

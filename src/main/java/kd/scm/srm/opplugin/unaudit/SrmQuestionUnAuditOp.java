@@ -56,17 +56,17 @@ public class SrmQuestionUnAuditOp extends AbstractOperationServicePlugIn {
         operateOption.setVariableValue("isStrict", String.valueOf(Boolean.FALSE));
 
         // 删除由当前问卷生成的问卷整改
-        DynamicObjectCollection query = QueryServiceHelper.query("adm_questioncomp", "id",
+        DynamicObjectCollection questionComps = QueryServiceHelper.query("adm_questioncomp", "id",
                 new QFilter[] {new QFilter("srcsupquestionid", "in", pkIds)});
         // If no rectification bill was generated from these questionnaires, there is nothing to
         // delete.
-        if (CollectionUtils.isEmpty(query)) {
+        if (CollectionUtils.isEmpty(questionComps)) {
             return;
         }
 
         // Ids are collected into a set, so a repeated id is sent to the delete only once.
         Object[] ids =
-                query.stream().map(x -> x.get("id")).collect(Collectors.toSet()).toArray();
+                questionComps.stream().map(x -> x.get("id")).collect(Collectors.toSet()).toArray();
         OperationResult operationResult = OperationServiceHelper.executeOperate("delete",
                 "adm_questioncomp", ids, operateOption);
         // A null result is treated as success.
