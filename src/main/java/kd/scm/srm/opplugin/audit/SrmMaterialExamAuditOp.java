@@ -117,9 +117,9 @@ public class SrmMaterialExamAuditOp extends AbstractOperationServicePlugIn {
                 StringBuilder message = new StringBuilder(ResManager.loadResFormat(ResManager.loadKDString(
                         "存在同一资质审查单号对应的多行数据，请重新勾选数据。", "SrmMaterialExamAuditOp_1","scm-srm-opplugin",new Object[0])
                         ,"SrmMaterialExamAuditOp_0", "scm-srm-opplugin",new Object[0]));
-                for (String billNo : errorAptitude){
-                    message.append(aptitudeEntityName).append('：').append(billNo).append("->").append(entityName)
-                            .append(aptitudeOfNumber.get(billNo)).append('；');
+                for (String aptitudeName : errorAptitude){
+                    message.append(aptitudeEntityName).append('：').append(aptitudeName).append("->").append(entityName)
+                            .append(aptitudeOfNumber.get(aptitudeName)).append('；');
                 }
                 // The cancel applies to all selected bills, not only the duplicated ones.
                 e.setCancel(true);

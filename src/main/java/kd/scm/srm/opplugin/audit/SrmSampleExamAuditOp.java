@@ -114,10 +114,10 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 								"SrmSampleExamAuditOp_0", "scm-srm-opplugin", new Object[0]));
 				// The loop variable holds a review name, which is also the key into
 				// aptitudeOfNumber.
-				for (String billNo : errorAptitude) {
+				for (String aptitudeName : errorAptitude) {
 					message.append(aptitudeEntityName).append(colonMark)
-							.append(billNo).append("->")
-							.append(entityName).append(aptitudeOfNumber.get(billNo)).append('；');
+							.append(aptitudeName).append("->")
+							.append(entityName).append(aptitudeOfNumber.get(aptitudeName)).append('；');
 				}
 				args.setCancel(true);
 				args.setCancelMessage(message.toString());
@@ -217,8 +217,8 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 		String operationKey = e.getOperationKey();
 		// The audit info record and the approval bill update happen only for the "audit" key.
 		if (StringUtils.equals(operationKey, "audit")) {
-			DynamicObject[] Objs = e.getDataEntities();
-			for (DynamicObject obj : Objs) {
+			DynamicObject[] dataEntities = e.getDataEntities();
+			for (DynamicObject obj : dataEntities) {
 				if (Objects.nonNull(obj.getDynamicObject("aptitudeno"))) {
 					SrmCommonUtil.recordAuditInfo(obj);
 				}
@@ -311,13 +311,13 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 									.and(new QFilter("aptitudeno.number", "=", aptitudeId))
 									.and(new QFilter("auditstatus", "=", "C"))});
 			final DynamicObjectCollection approveentryentity = bill.getDynamicObjectCollection("entryentity");
-			final Map<Long, DynamicObject> mapAptitudeOfMaterial = mapAptitudeOfCategoryEntry.get(aptitudeId);
+			final Map<Long, DynamicObject> mapAptitudeOfCategory = mapAptitudeOfCategoryEntry.get(aptitudeId);
 			for (DynamicObject row : approveentryentity) {
-				DynamicObject category1 = row.getDynamicObject("category");
-				if(category1 == null){
+				DynamicObject rowCategory = row.getDynamicObject("category");
+				if(rowCategory == null){
 					continue;
 				}
-				long categoryId = category1.getLong("id");
+				long categoryId = rowCategory.getLong("id");
 				long materialId = 0;
 				if(row.getDynamicObject("material") != null){
 					materialId = row.getDynamicObject("material").getLong("id");
@@ -367,7 +367,7 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 					}
 				}
 				Long category = (Long)row.getLong("category_id");
-				DynamicObject data = mapAptitudeOfMaterial.get(category);
+				DynamicObject data = mapAptitudeOfCategory.get(category);
 				
 				// testresult is written only when the audited bill has an entry for the same
 				// category, while sampleno is set whenever any sample matched.

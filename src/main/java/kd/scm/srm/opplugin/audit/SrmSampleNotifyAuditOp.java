@@ -78,8 +78,8 @@ public class SrmSampleNotifyAuditOp extends AbstractOperationServicePlugIn {
         int size = e.getValidExtDataEntities().size();
         // The duplicate check runs only when more than one bill is submitted together.
         if (size>1) {
-            String aptitudeemtityname = EntityMetadataCache.getDataEntityType("srm_aptitudeexam").getDisplayName().getLocaleValue();
-            String entityname = billEntityType.getDisplayName().getLocaleValue();
+            String aptitudeEntityName = EntityMetadataCache.getDataEntityType("srm_aptitudeexam").getDisplayName().getLocaleValue();
+            String entityName = billEntityType.getDisplayName().getLocaleValue();
             Map<String, StringBuilder> aptitudeofbill = new HashMap<>(size);
             List<String> uniqueAptitude = new ArrayList<>(size);
             Set<String> errorAptitude = new HashSet<>(size);
@@ -109,10 +109,10 @@ public class SrmSampleNotifyAuditOp extends AbstractOperationServicePlugIn {
                     ResManager.loadResFormat(
                         ResManager.loadKDString("存在同一资质审查单号对应的多行数据，请重新勾选数据。", "SrmSampleNotifyAuditOp_0", "scm-srm-opplugin", new Object[0]), "SrmSceneExamAuditOp_0", "scm-srm-opplugin",
                         new Object[0]));
-                for (String billNo : errorAptitude) {
+                for (String aptitudeName : errorAptitude) {
                     // The loop variable holds an aptitude name, which is the key into
                     // aptitudeofbill.
-                    message.append(aptitudeemtityname).append('：').append(billNo).append("->").append(entityname).append(aptitudeofbill.get(billNo)).append('；');
+                    message.append(aptitudeEntityName).append('：').append(aptitudeName).append("->").append(entityName).append(aptitudeofbill.get(aptitudeName)).append('；');
                 }
                 e.setCancel(true);
                 e.setCancelMessage(message.append("").toString());
@@ -221,8 +221,8 @@ public class SrmSampleNotifyAuditOp extends AbstractOperationServicePlugIn {
             sample.set("notifyno_id", mapAptitudeOfNotify.get(aptitudeId));
             sample.set("remark", mapAptitudeOfNotifyRemark.get(aptitudeId));
             // 依次添加每个分类
-            Map<Long, List<DynamicObject>> mapAptitudeOfMaterial = mapAptitudeOfCategoryEntry.get(aptitudeId);
-            for (Entry<Long, List<DynamicObject>> entry : mapAptitudeOfMaterial.entrySet()) {
+            Map<Long, List<DynamicObject>> mapAptitudeOfCategory = mapAptitudeOfCategoryEntry.get(aptitudeId);
+            for (Entry<Long, List<DynamicObject>> entry : mapAptitudeOfCategory.entrySet()) {
                 Long key = entry.getKey();
                 List<DynamicObject> materialEntry = entry.getValue();
                 for (DynamicObject row : materialEntry) {

@@ -127,8 +127,8 @@ public class SrmSceneExamAuditOp extends AbstractOperationServicePlugIn {
                 StringBuilder message = new StringBuilder(ResManager.loadResFormat(ResManager.loadKDString("存在同一资质审查单号对应的多行数据，请重新勾选数据。", "SrmSceneExamAuditOp_1", "scm-srm-opplugin", new Object[0]), "SrmSceneExamAuditOp_0", "scm-srm-opplugin", new Object[0]));
                 // Each key in errorAptitude is an aptitude name. It is used to look up the joined
                 // bill numbers.
-                for (String billNo : errorAptitude) {
-                    message.append(aptitudeEntityName).append('：').append(billNo).append("->").append(entityName).append(aptitudeOfNumber.get(billNo)).append('；');
+                for (String aptitudeName : errorAptitude) {
+                    message.append(aptitudeEntityName).append('：').append(aptitudeName).append("->").append(entityName).append(aptitudeOfNumber.get(aptitudeName)).append('；');
                 }
                 e.setCancel(true);
                 e.setCancelMessage(message.toString());
@@ -306,14 +306,14 @@ public class SrmSceneExamAuditOp extends AbstractOperationServicePlugIn {
         List<Long> aptitudeIds = new ArrayList<>(objects.length);
         // Capacity is sized for the default 0.75 load factor, so 3 bills give 4. If two bills
         // share one aptitude exam, the later bill's id wins.
-        Map<Long, Long> mapAptitudeOfSample = new HashMap<>((int) (objects.length / 0.75));
+        Map<Long, Long> mapAptitudeOfScene = new HashMap<>((int) (objects.length / 0.75));
         for (DynamicObject bill : objects) {
             DynamicObject dynamicObject = bill.getDynamicObject("aptitudeno");
             if(!Objects.isNull(dynamicObject)){
                 Long aptitudeId = dynamicObject.getLong("id");
                 aptitudeIds.add(aptitudeId);
                 Long pkId = bill.getLong("id");
-                mapAptitudeOfSample.put(aptitudeId, pkId);
+                mapAptitudeOfScene.put(aptitudeId, pkId);
             }
         }
         // Nothing to update when no selected bill has an aptitude exam.
@@ -340,7 +340,7 @@ public class SrmSceneExamAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject[] supplierapprove = BusinessDataServiceHelper.load(approvePkIds.toArray(), EntityMetadataCache.getDataEntityType(billType));
         for (DynamicObject bill : supplierapprove) {
             Long aptitudeId = bill.getDynamicObject("aptitudeno").getLong("id");
-            Long sceneId = mapAptitudeOfSample.get(aptitudeId);
+            Long sceneId = mapAptitudeOfScene.get(aptitudeId);
             // The scene exam id comes from the map built above, keyed by the bill's aptitude exam
             // id.
             bill.set("sceneno_id", sceneId);
