@@ -98,15 +98,15 @@ public class SrmAptitudeExamAuditOp extends AbstractOperationServicePlugIn imple
 		if (StringUtils.equals(operationKey, "audit")) {
 			// Read once per call, so every bill in the batch follows the same flow.
 			boolean enableNewAccessFlow = SrmCommonUtil.enableNewAccessFlow();
-			DynamicObject[] Objs = e.getDataEntities();
+			DynamicObject[] dataEntities = e.getDataEntities();
 			//新准入流程中自动推单的单据
-			Set<Long> billIdList = new HashSet<>(Objs.length);
+			Set<Long> autoPushBillIds = new HashSet<>(dataEntities.length);
 			//新准入流程中通过推单操作处理的单据
-			Set<Long> dynList = new HashSet<>(Objs.length);
-			for (DynamicObject obj : Objs) {
+			Set<Long> pushOpBillIds = new HashSet<>(dataEntities.length);
+			for (DynamicObject obj : dataEntities) {
 				// 处理审核记录
 				SrmCommonUtil.recordAuditInfo(obj);
-				Object primaryKeyValues = obj.getPkValue();
+				Object pkValue = obj.getPkValue();
 				if (enableNewAccessFlow) {
 					String examresult = obj.getString("examresult");
 					boolean isautopush = obj.getBoolean("isautopush");
@@ -115,30 +115,30 @@ public class SrmAptitudeExamAuditOp extends AbstractOperationServicePlugIn imple
 					if ("0".equals(examresult))
 					{
 						 // The cast assumes the primary key is a Long.
-						 Long id = (Long)primaryKeyValues;
+						 Long id = (Long)pkValue;
 						if(isautopush)
-							billIdList.add(id);
+							autoPushBillIds.add(id);
 						else
-							dynList.add(id);
+							pushOpBillIds.add(id);
 					}
 				} else {
 					SrmAptitudeAuditBotpUtil srmAptitudeAuditBotpUtil = new SrmAptitudeAuditBotpUtil();
-					srmAptitudeAuditBotpUtil.aptitudePushBill(new Object[] { primaryKeyValues });
+					srmAptitudeAuditBotpUtil.aptitudePushBill(new Object[] { pkValue });
 				}
 			}
 			// All auto-push bills are sent in one call after the loop. The call is skipped when
 			// the set is empty.
-			if (!billIdList.isEmpty()) {
-				FlowNodeServiceUtil.pushBill(billIdList);
+			if (!autoPushBillIds.isEmpty()) {
+				FlowNodeServiceUtil.pushBill(autoPushBillIds);
 			}
-			if(!dynList.isEmpty())
+			if(!pushOpBillIds.isEmpty())
 			{
 				// Runs the pushbill operation of srm_aptitudeexam once for all the remaining
 				// bills. isStrict and ishasright are passed as operation variables.
 				OperateOption option = OperateOption.create();
 				option.setVariableValue("isStrict", "false");
 				option.setVariableValue("ishasright", String.valueOf(true));
-				OperationServiceHelper.executeOperate("pushbill", "srm_aptitudeexam", dynList.toArray(),option);
+				OperationServiceHelper.executeOperate("pushbill", "srm_aptitudeexam", pushOpBillIds.toArray(),option);
 			}
 		}
 	}

@@ -134,14 +134,14 @@ public class SrmBlackEnterpriseAuditOp extends AbstractOperationServicePlugIn {
                 data.set("auditstatus", "E");
             }
         }
-        DynamicObject[] srm_blackenterprises = BusinessDataServiceHelper.load("srm_blackenterprise", "id,auditstatus", new QFilter[]{
+        DynamicObject[] sourceBills = BusinessDataServiceHelper.load("srm_blackenterprise", "id,auditstatus", new QFilter[]{
                 new QFilter("id", "in", releaseBillIds)
         });
         // The save is skipped when no source bill is found.
-        if (srm_blackenterprises.length > 0) {
-            for (DynamicObject srm_blackenterprise : srm_blackenterprises)
-                srm_blackenterprise.set("auditstatus", "E");
-            SaveServiceHelper.save(srm_blackenterprises);
+        if (sourceBills.length > 0) {
+            for (DynamicObject sourceBill : sourceBills)
+                sourceBill.set("auditstatus", "E");
+            SaveServiceHelper.save(sourceBills);
         }
     }
 }

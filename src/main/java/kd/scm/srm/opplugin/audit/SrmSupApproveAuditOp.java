@@ -191,9 +191,9 @@ public class SrmSupApproveAuditOp extends AbstractOperationServicePlugIn {
         // Only the "audit" operation key does any work here.
         String operationKey = e.getOperationKey();
         if (StringUtils.equals(operationKey, "audit")) {
-            DynamicObject[] Objs = e.getDataEntities();
-            List<Long> srmSupplierPkIds = new ArrayList<>(Objs.length);
-            for (DynamicObject obj : Objs) {
+            DynamicObject[] dataEntities = e.getDataEntities();
+            List<Long> srmSupplierPkIds = new ArrayList<>(dataEntities.length);
+            for (DynamicObject obj : dataEntities) {
                 Long supplierId = obj.getLong("supplier_id");
                 DynamicObject aptitudeObj = obj.getDynamicObject("aptitudeno");
 

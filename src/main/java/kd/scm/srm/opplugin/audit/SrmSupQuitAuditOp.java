@@ -119,8 +119,8 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject bdSupplier = bill.getDynamicObject("supplier.supplier");
             Long createOrgId = bill.getLong("supplier.createorg.id");
             if (bdSupplier != null) {
-                String bdSupplierNUmber = bdSupplier.getString("number");
-                numberSet.add(bdSupplierNUmber);
+                String bdSupplierNumber = bdSupplier.getString("number");
+                numberSet.add(bdSupplierNumber);
             }
             // scope 为 1 时整单退出，否则按分录中勾选的退出组织处理
             param.put("quit", "0");
@@ -186,12 +186,12 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
      * Adds the supplier only when no superior org, and no same-level org in view "02", still holds
      * an approved ("1") category record for it.
      */
-    private void addSrmDisableIds(Long orgId, Long sullierId, List<Long> srmSupplierPkIds) {
+    private void addSrmDisableIds(Long orgId, Long supplierId, List<Long> srmSupplierPkIds) {
         List<Long> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("02", orgId);
-        QFilter qFilter1 = new QFilter("org", "=", orgId).and(new QFilter("view.number", "=", "02"));
-        DynamicObject bos_org_structure = QueryServiceHelper.queryOne("bos_org_structure", "id,org,level,view", new QFilter[] { qFilter1 });
-        if (Objects.nonNull(bos_org_structure)) {
-            int level = bos_org_structure.getInt("level");
+        QFilter structureFilter = new QFilter("org", "=", orgId).and(new QFilter("view.number", "=", "02"));
+        DynamicObject orgStructure = QueryServiceHelper.queryOne("bos_org_structure", "id,org,level,view", new QFilter[] { structureFilter });
+        if (Objects.nonNull(orgStructure)) {
+            int level = orgStructure.getInt("level");
             // The level comes from the bos_org_structure row for view "02". Without that row, only
             // superior orgs are checked.
             List<Long> orgByLevel = OrgUnitServiceHelper.getOrgByLevel("02", level, false, false);
@@ -204,11 +204,11 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
             allSuperiorOrgs.remove(orgId);
             boolean exists = QueryServiceHelper.exists("srm_supcategory", new QFilter[] {
                     (new QFilter("org.id", "in", allSuperiorOrgs))
-                            .and(new QFilter("supplier", "=", sullierId))
+                            .and(new QFilter("supplier", "=", supplierId))
                             .and(new QFilter("auditstatus", "=", "1"))
             });
             if (! exists) {
-                srmSupplierPkIds.add(sullierId);
+                srmSupplierPkIds.add(supplierId);
             }
         }
     }
