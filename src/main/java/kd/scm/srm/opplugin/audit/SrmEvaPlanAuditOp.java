@@ -46,8 +46,8 @@ public class SrmEvaPlanAuditOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<DynamicObject> validExtDataEntities = CollectionUtils.arrayToList(dataEntities);
-        for (DynamicObject obj : validExtDataEntities) {
+        List<DynamicObject> dataEntityList = CollectionUtils.arrayToList(dataEntities);
+        for (DynamicObject obj : dataEntityList) {
             // Any failure throws, which aborts the transaction for the whole batch, so no bill in
             // it reaches TOBEPUSH.
             Map<String, Object> resultMap = setIndexAndScorerEntry(obj);// 根据评估方案生成指标和评分人信息

@@ -24,8 +24,8 @@ public class SrmEvaPlanBatchAuditOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<DynamicObject> validExtDataEntities = CollectionUtils.arrayToList(dataEntities);
-        for (DynamicObject obj : validExtDataEntities) {
+        List<DynamicObject> dataEntityList = CollectionUtils.arrayToList(dataEntities);
+        for (DynamicObject obj : dataEntityList) {
             // Batch plans only move to TOBEPUSH on audit; no index or scorer detail is generated
             // here.
             obj.set("bizstatus", SrmEvaPlanStatusEnum.TOBEPUSH);

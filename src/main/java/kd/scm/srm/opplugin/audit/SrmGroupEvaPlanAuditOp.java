@@ -69,7 +69,7 @@ public final class SrmGroupEvaPlanAuditOp extends AbstractOperationServicePlugIn
             String targetBillName = "srm_evaplan";
 
             // 目标单据查询字段
-            String seleces = "id,billno,name";
+            String selectFields = "id,billno,name";
             // type must not be null. Types 3 and 4 push to srm_evaplan_batch; every other value
             // uses pushandsave to srm_evaplan.
             if (type.equals("3") || type.equals("4")) { // 生成下一层单据 下推到批量评估计划
@@ -101,13 +101,13 @@ public final class SrmGroupEvaPlanAuditOp extends AbstractOperationServicePlugIn
                 return;
             }
             // 下推后的目标单据
-            DynamicObjectCollection tarData =
-                            QueryServiceHelper.query(targetBillName, seleces, new QFilter[] {new QFilter("groupevaplanno.id", "=", id)});
+            DynamicObjectCollection targetBills =
+                            QueryServiceHelper.query(targetBillName, selectFields, new QFilter[] {new QFilter("groupevaplanno.id", "=", id)});
             // Only types 2 and 4 release tasks on the downstream bills; types 1 and 3 stop after
             // the push.
             if (type.equals("2") || type.equals("4")) {
                 // 对每个下游评估计划单执行下达任务：提交==》审核==》生成评估计画=》向评委发送消息
-                for (DynamicObject targetBill : tarData) {
+                for (DynamicObject targetBill : targetBills) {
                     pushSrmScoreTask(targetBillName, targetBill.getLong("id"));
                 }
             }

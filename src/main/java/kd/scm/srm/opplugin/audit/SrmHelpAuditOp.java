@@ -34,11 +34,11 @@ public class SrmHelpAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // Picks the bills in this audit whose biztype is the registration agreement type "2".
-        List<ExtendedDataEntity> biztypes = e.getValidExtDataEntities().stream().filter(x -> GVRPTYPE.equals(x.getValue("biztype"))).collect(Collectors.toList());
+        List<ExtendedDataEntity> agreementEntities = e.getValidExtDataEntities().stream().filter(x -> GVRPTYPE.equals(x.getValue("biztype"))).collect(Collectors.toList());
         /**
          * 本次审核的注册协议类型数据大于三条时取消
          */
-        if (!CollectionUtils.isEmpty(biztypes) && biztypes.size() > 3) {
+        if (!CollectionUtils.isEmpty(agreementEntities) && agreementEntities.size() > 3) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("注册协议类型的文档最多只能启用三篇。", "SrmHelpAuditOp_1", "scm-srm-opplugin", new Object[0]));
             return;
@@ -53,10 +53,10 @@ public class SrmHelpAuditOp extends AbstractOperationServicePlugIn {
 
         // Counts other audited (billstatus C) and enabled (status 1) agreements, leaving out the
         // first valid bill of this audit by id.
-        DynamicObjectCollection srm_srmhelp = QueryServiceHelper.query("srm_srmhelp", "id,biztype,billstatus,status", new QFilter[]{qFilter});
+        DynamicObjectCollection enabledAgreements = QueryServiceHelper.query("srm_srmhelp", "id,biztype,billstatus,status", new QFilter[]{qFilter});
         // Existing plus newly audited agreements must not exceed three. For example, 2 existing
         // and 2 in this audit gives 4, which cancels.
-        if (!CollectionUtils.isEmpty(srm_srmhelp) && srm_srmhelp.size() + biztypes.size() > 3){
+        if (!CollectionUtils.isEmpty(enabledAgreements) && enabledAgreements.size() + agreementEntities.size() > 3){
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("注册协议类型的文档最多只能启用三篇。", "SrmHelpAuditOp_1", "scm-srm-opplugin", new Object[0]),"SrmHelpEnableOp_1" , "scm-srm-opplugin", new Object[0]));
         }

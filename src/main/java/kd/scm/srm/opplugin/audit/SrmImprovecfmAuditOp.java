@@ -25,7 +25,7 @@ public class SrmImprovecfmAuditOp extends AbstractOperationServicePlugIn {
         String opKey = e.getOperationKey();
         if(enableNewAccessFlow && "confirm".equals(opKey)) {
             DynamicObject[] data = e.getDataEntities();
-            List<Long> idList = new ArrayList<>(data.length);
+            List<Long> sceneIds = new ArrayList<>(data.length);
             List<Long> ids = new ArrayList<>(data.length);
             for(DynamicObject obj : data){
                 Long billId = obj.getLong("id");
@@ -35,11 +35,11 @@ public class SrmImprovecfmAuditOp extends AbstractOperationServicePlugIn {
             // srm_sceneexam bills.
             QFilter qFilter = new QFilter("id","in",ids);
             DynamicObjectCollection collection = QueryServiceHelper.query("srm_improve","id,billno,srcbillid,confirmstatus",qFilter.toArray());
-            collection.forEach(t -> idList.add(t.getLong("srcbillid")));
-            QFilter qFilter1 = new QFilter("id","in",idList);
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("srm_sceneexam","id,billno,aptitudeno,auditstatus,sceneresult",qFilter1.toArray());
-            List<DynamicObject> sceneList = new ArrayList<>(dynamicObjects.length);
-            for(DynamicObject scene : dynamicObjects) {
+            collection.forEach(t -> sceneIds.add(t.getLong("srcbillid")));
+            QFilter sceneFilter = new QFilter("id","in",sceneIds);
+            DynamicObject[] sceneExams = BusinessDataServiceHelper.load("srm_sceneexam","id,billno,aptitudeno,auditstatus,sceneresult",sceneFilter.toArray());
+            List<DynamicObject> sceneList = new ArrayList<>(sceneExams.length);
+            for(DynamicObject scene : sceneExams) {
                 // The scene result is set only on the loaded objects; this method does not save
                 // them, it hands them to the flow node utility below.
                 scene.set("sceneresult","1");

@@ -91,10 +91,10 @@ public class SrmIssueRFIAuditOp extends AbstractOperationServicePlugIn {
      */
     private Map<String, Long> getSupplierRegId(List<String> nameList) {
         Map<String,Long> billIdsMap = new HashMap<>(16);
-        DynamicObjectCollection query = QueryServiceHelper.query("adm_supplierreg",
+        DynamicObjectCollection supplierRegs = QueryServiceHelper.query("adm_supplierreg",
                 "id,name", new QFilter[]{new QFilter("name", "in", nameList)});
-        if (!query.isEmpty()) {
-            for (DynamicObject dyo : query) {
+        if (!supplierRegs.isEmpty()) {
+            for (DynamicObject dyo : supplierRegs) {
                 String name = dyo.getString("name");
                 Long id = dyo.getLong("id");
                 billIdsMap.put(name, id);

@@ -71,31 +71,31 @@ public class SrmQuestionAudit extends AbstractOperationServicePlugIn {
 		ConvertOperationResult result = ConvertServiceHelper.pushAndSave(pushArgs);
 		if (result.isSuccess()) {
 			Set<Object> targetBillIds = result.getTargetBillIds();
-			DynamicObject[] loadDy =
+			DynamicObject[] targetBills =
 					BusinessDataServiceHelper.load("srm_questioncomp", "supplier,bizpartner",
 							new QFilter[] {new QFilter("id", "in", targetBillIds)});
-			if (loadDy.length > 0) {
-				List<Long> suIds =
-						Arrays.stream(loadDy).map(x -> x.getLong("supplier.id")).collect(Collectors.toList());
-				DynamicObjectCollection querySups = QueryServiceHelper.query("srm_supplier", "id,bizpartner",
-						new QFilter[] {new QFilter("id", "in", suIds)});
+			if (targetBills.length > 0) {
+				List<Long> supplierIds =
+						Arrays.stream(targetBills).map(x -> x.getLong("supplier.id")).collect(Collectors.toList());
+				DynamicObjectCollection suppliers = QueryServiceHelper.query("srm_supplier", "id,bizpartner",
+						new QFilter[] {new QFilter("id", "in", supplierIds)});
 				Long bizpartner;
-				for (DynamicObject dynamicObject : loadDy) {
-					long supId = dynamicObject.getLong("supplier.id");
+				for (DynamicObject targetBill : targetBills) {
+					long supId = targetBill.getLong("supplier.id");
 					// Each generated bill takes bizpartner from the supplier row with the same id.
 					// When no row matches, or the supplier has no partner, the field keeps its pushed value.
-					for (DynamicObject querySup : querySups) {
-						if (supId == querySup.getLong("id")) {
-							bizpartner = querySup.getLong("bizpartner");
+					for (DynamicObject supplier : suppliers) {
+						if (supId == supplier.getLong("id")) {
+							bizpartner = supplier.getLong("bizpartner");
 							if (bizpartner != 0L) {
-								dynamicObject.set("bizpartner", bizpartner);
+								targetBill.set("bizpartner", bizpartner);
 							}
 						}
 					}
 				}
 				// This second save only persists the bizpartner change, because pushAndSave has
 				// already stored the bills.
-				SaveServiceHelper.save(loadDy);
+				SaveServiceHelper.save(targetBills);
 			}
 			log.info(targetBillIds.toString());
 		} else {
