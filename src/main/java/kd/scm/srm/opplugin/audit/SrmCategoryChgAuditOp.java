@@ -104,14 +104,14 @@ public class SrmCategoryChgAuditOp extends AbstractOperationServicePlugIn {
                 // capacity of 40.
                 Map<String, String> keyMap = new HashMap<String, String>((int) (dyos.size() / 0.75D));
                 for (int i = 0; i < dyos.size(); ++i) {
-                    String org = ((DynamicObject) dyos.get(i)).getString("org.id");
-                    String supplier = ((DynamicObject) dyos.get(i)).getString("supplier.id");
-                    String catId = ((DynamicObject) dyos.get(i)).getString("entryentity.category.id");
-                    String matId = ((DynamicObject) dyos.get(i)).getString("entryentity.material.id");
-                    String type = ((DynamicObject) dyos.get(i)).getString("entryentity.categorytype");
+                    String org = dyos.get(i).getString("org.id");
+                    String supplier = dyos.get(i).getString("supplier.id");
+                    String catId = dyos.get(i).getString("entryentity.category.id");
+                    String matId = dyos.get(i).getString("entryentity.material.id");
+                    String type = dyos.get(i).getString("entryentity.categorytype");
                     // A later row with the same key overwrites an earlier one, so the map keeps
                     // the billno seen last for each key.
-                    keyMap.put(org + supplier + catId + matId + type, ((DynamicObject) dyos.get(i)).getString("billno"));
+                    keyMap.put(org + supplier + catId + matId + type, dyos.get(i).getString("billno"));
                 }
                 for (DynamicObject dyo : dyos) {
                     String org = dyo.getString("org.id");
@@ -123,7 +123,7 @@ public class SrmCategoryChgAuditOp extends AbstractOperationServicePlugIn {
                     // last for a key is therefore not reported, and duplicates within one bill are
                     // never flagged.
                     if (keyMap.containsKey(org + supplier + catId + matId + type) &&
-                            !((String) keyMap.get(org + supplier + catId + matId + type)).equals(dyo.getString("billno"))) {
+                            !keyMap.get(org + supplier + catId + matId + type).equals(dyo.getString("billno"))) {
                         ExtendedDataEntity entity = dataEntityMap.get(dyo.getString("id"));
                         // Only bills in this batch can receive the message.
                         if (entity != null)

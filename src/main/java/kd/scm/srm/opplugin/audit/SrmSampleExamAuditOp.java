@@ -250,7 +250,7 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 		for (final DynamicObject object : objects) {
 			final DynamicObject dynamicObject = object.getDynamicObject("aptitudeno");
 			if (!Objects.isNull(dynamicObject)) {
-				final Long aptitudeId = (Long)dynamicObject.getLong("id");
+				final Long aptitudeId = dynamicObject.getLong("id");
 				aptitudeIds.add(aptitudeId);
 				final DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
 				// 存储单据分录物料分类信息
@@ -259,7 +259,7 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 				for (DynamicObject row : entryentity) {
 					// Entries are keyed by category, so a later row with the same category
 					// replaces an earlier one.
-					final Long category = (Long)row.getLong("category_id");
+					final Long category = row.getLong("category_id");
 					mapAptitudeOfCategory.put(category, row);
 				}
 				mapAptitudeOfCategoryEntry.put(aptitudeId, mapAptitudeOfCategory);
@@ -366,7 +366,7 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 						break;
 					}
 				}
-				Long category = (Long)row.getLong("category_id");
+				Long category = row.getLong("category_id");
 				DynamicObject data = mapAptitudeOfCategory.get(category);
 				
 				// testresult is written only when the audited bill has an entry for the same
