@@ -15,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 public class SrmHelpAuditOp extends AbstractOperationServicePlugIn {
     private static Log log = LogFactory.getLog(SrmHelpAuditOp.class);
@@ -49,7 +50,7 @@ public class SrmHelpAuditOp extends AbstractOperationServicePlugIn {
         QFilter qFilter = new QFilter("biztype", "=", GVRPTYPE)
                 .and("status", "=", "1")
                 .and("id", "not in", e.getValidExtDataEntities().get(0).getBillPkId())
-                .and("billstatus", "=", "C");
+                .and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
 
         // Counts other audited (billstatus C) and enabled (status 1) agreements, leaving out the
         // first valid bill of this audit by id.

@@ -29,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.util.QueryRecordUtil;
 import kd.scm.common.util.SrmCommonUtil;
@@ -285,7 +286,7 @@ public class SrmMaterialExamAuditOp extends AbstractOperationServicePlugIn {
                     .query("srm_materialexam",
                             "id,entryentity.category.id,entryentity.material.id,tryresult",
                             new QFilter[] {
-                                    new QFilter("billstatus", "=", "C").and(new QFilter("aptitudeno.number", "=", aptitudeId)).and(new QFilter("auditstatus", "=", "C")) });
+                                    new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal()).and(new QFilter("aptitudeno.number", "=", aptitudeId)).and(new QFilter("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue())) });
             DynamicObjectCollection approveentryentity = bill.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : approveentryentity) {
                 DynamicObject category = row.getDynamicObject("category");

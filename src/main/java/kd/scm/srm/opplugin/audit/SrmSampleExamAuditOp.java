@@ -29,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.util.QueryRecordUtil;
 import kd.scm.common.util.SrmCommonUtil;
@@ -307,9 +308,9 @@ public class SrmSampleExamAuditOp extends AbstractOperationServicePlugIn {
 			Long aptitudeId = bill.getDynamicObject("aptitudeno").getLong("id");
 			DynamicObjectCollection sampleObjs = QueryServiceHelper.query("srm_sampleexam",
 							"id,entryentity.category.id,entryentity.material.id,entryentity.testresult",
-							new QFilter[] {new QFilter("billstatus", "=", "C")
+							new QFilter[] {new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal())
 									.and(new QFilter("aptitudeno.number", "=", aptitudeId))
-									.and(new QFilter("auditstatus", "=", "C"))});
+									.and(new QFilter("auditstatus", "=", SrmSupplierStatusEnum.AUDIT.getValue()))});
 			final DynamicObjectCollection approveentryentity = bill.getDynamicObjectCollection("entryentity");
 			final Map<Long, DynamicObject> mapAptitudeOfCategory = mapAptitudeOfCategoryEntry.get(aptitudeId);
 			for (DynamicObject row : approveentryentity) {

@@ -153,7 +153,7 @@ public class SrmSceneExamAuditOp extends AbstractOperationServicePlugIn {
                 boolean finished = true;
                 // Scene result "4" leaves finished false: the node is marked audited but the flow
                 // is not completed, and under the new flow the bill is not queued for pushbill.
-                if (StringUtils.isNotEmpty(sceneresult) && "4".equals(sceneresult)) {
+                if (StringUtils.isNotEmpty(sceneresult) && SrmSceneResultEnum.RECTIFICATION_REVIEW.getVal().equals(sceneresult)) {
                     // 需整改复核的场景，审核之后，流程节点状态为已审核，但是审批流不完成
                     finished = false;
                 }

@@ -27,6 +27,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scm.common.enums.SrmCategoryEnum;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.srm.common.SrmApproveUtil;
 import kd.scm.srm.common.SrmCategoryLibUtil;
@@ -205,7 +206,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
             boolean exists = QueryServiceHelper.exists("srm_supcategory", new QFilter[] {
                     (new QFilter("org.id", "in", allSuperiorOrgs))
                             .and(new QFilter("supplier", "=", supplierId))
-                            .and(new QFilter("auditstatus", "=", "1"))
+                            .and(new QFilter("auditstatus", "=", SrmCategoryEnum.VALID.getVal()))
             });
             if (! exists) {
                 srmSupplierPkIds.add(supplierId);
