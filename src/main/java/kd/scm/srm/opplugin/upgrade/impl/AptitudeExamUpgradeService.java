@@ -47,17 +47,17 @@ public class AptitudeExamUpgradeService implements NodeUpgradeService {
             int count = idList.size();
             // Ceiling division into pages of 500 ids keeps each IN list bounded; e.g. 1201 ids
             // give 3 pages, the last holding 201.
-            int totalPages = count / 500;
-            if (count % 500 != 0) {
+            int totalPages = count / PAGE_SIZE;
+            if (count % PAGE_SIZE != 0) {
                 totalPages++;
             }
             for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                 List<Long> subIdList;
                 // The last page stops at the list end; subList is a view over idList, not a copy.
-                if ((pageIndex + 1) * 500 > idList.size()) {
-                    subIdList = idList.subList(pageIndex * 500, idList.size());
+                if ((pageIndex + 1) * PAGE_SIZE > idList.size()) {
+                    subIdList = idList.subList(pageIndex * PAGE_SIZE, idList.size());
                 } else {
-                    subIdList = idList.subList(pageIndex * 500, (pageIndex + 1) * 500);
+                    subIdList = idList.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
                 }
                 if (subIdList != null && !subIdList.isEmpty()) {
                     List<Object[]> params = selectData(subIdList, dbRoute, typeNodeListMap);

@@ -39,16 +39,16 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 			int count = idList.size();
 			// Ceiling division into pages of 500. For example, 1201 ids gives 2 full pages plus 1,
 			// so 3 pages, the last covering indexes 1000 to 1200.
-			int totalPages = count / 500;
-			if (count % 500 != 0) {
+			int totalPages = count / PAGE_SIZE;
+			if (count % PAGE_SIZE != 0) {
 				totalPages++;
 			}
 			for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
 				List<Long> subIdList;
-				if ((pageIndex + 1) * 500 > idList.size()) {
-					subIdList = idList.subList(pageIndex * 500, idList.size());
+				if ((pageIndex + 1) * PAGE_SIZE > idList.size()) {
+					subIdList = idList.subList(pageIndex * PAGE_SIZE, idList.size());
 				} else {
-					subIdList = idList.subList(pageIndex * 500, (pageIndex + 1) * 500);
+					subIdList = idList.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
 				}
 				if (subIdList != null && !subIdList.isEmpty()) {
 					List<Object[]> params = this.selectData(subIdList, dbRoute, typeNodeListMap);
