@@ -54,9 +54,9 @@ public class SrmIndexUpgradeService  implements IUpgradeService {
         DBRoute dbRoute = new DBRoute("pur");
         StringBuilder sql = new StringBuilder();
         sql.append(" select distinct fid from t_pur_indexentry1");
-        try (DataSet dataSet1 = DB.queryDataSet("SrmIndexUpgradeService.indexDataUpgrade",dbRoute, sql.toString(), null)){
+        try (DataSet dataSet = DB.queryDataSet("SrmIndexUpgradeService.indexDataUpgrade",dbRoute, sql.toString(), null)){
             List<Long> idList = new ArrayList<>();
-            dataSet1.forEach(row -> idList.add(row.getLong("fid")));
+            dataSet.forEach(row -> idList.add(row.getLong("fid")));
             // Any row in t_pur_indexentry1 counts as already upgraded, even one left by an earlier
             // run that stopped partway. The log still says "upgrade success!".
             if(idList.size() > 0){
@@ -75,9 +75,9 @@ public class SrmIndexUpgradeService  implements IUpgradeService {
         DBRoute dbRoute = new DBRoute("pur");
         StringBuilder sql = new StringBuilder();
         sql.append(" select distinct fid from t_pur_indexentry");
-        try (DataSet dataSet1 = DB.queryDataSet("SrmIndexUpgradeService.indexDataUpgrade",dbRoute, sql.toString(), null)){
+        try (DataSet dataSet = DB.queryDataSet("SrmIndexUpgradeService.indexDataUpgrade",dbRoute, sql.toString(), null)){
             List<Long> idList = new ArrayList<>();
-            dataSet1.forEach(row -> idList.add(row.getLong("fid")));
+            dataSet.forEach(row -> idList.add(row.getLong("fid")));
             int count = idList.size();
             // Ceiling division. For example, 1201 ids give 1201 / 500 = 2 with remainder 201, so
             // totalPages is 3.
@@ -142,13 +142,13 @@ public class SrmIndexUpgradeService  implements IUpgradeService {
         // The Long ids are joined straight into the IN list, at most PAGE_SIZE (500) per query.
         sb.append(" where s.fid in (").append(StringUtils.join(subIdList.toArray(new Long[subIdList.size()]), ',')).append(')');
         sb.append(" order by s.fid desc ");
-        try (DataSet dataSet1 = DB.queryDataSet("SrmIndexUpgradeService.selectIndexEntrySubData",dbRoute, sb.toString(), null)) {
-            dataSet1.forEach(row -> {
-                Object[] tempList  = getInsertIndexEntryData(row,dbRoute);
-                if (tempList == null || tempList.length <= 0) {
+        try (DataSet dataSet = DB.queryDataSet("SrmIndexUpgradeService.selectIndexEntrySubData",dbRoute, sb.toString(), null)) {
+            dataSet.forEach(row -> {
+                Object[] rowParam  = getInsertIndexEntryData(row,dbRoute);
+                if (rowParam == null || rowParam.length <= 0) {
                     return;
                 }
-                insertList.add(tempList);
+                insertList.add(rowParam);
             });
         }
         return insertList;

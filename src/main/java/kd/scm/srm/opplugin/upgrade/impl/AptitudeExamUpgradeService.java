@@ -86,9 +86,9 @@ public class AptitudeExamUpgradeService implements NodeUpgradeService {
         sb.append(" and tp.fid in (").append(StringUtils.join(subIdList.toArray(new Long[subIdList.size()]), ',')).append(')');
         try (DataSet dataSet = DB.queryDataSet("AptitudeExamUpgradeService.selectData", dbRoute, sb.toString(), null);) {
             dataSet.forEach(row -> {
-                List<Object[]> tempList = getInsertData(row, typeNodeListMap, objectNodeMap);
-                if (tempList != null && !tempList.isEmpty()) {
-                    insertList.addAll(tempList);
+                List<Object[]> rowParams = getInsertData(row, typeNodeListMap, objectNodeMap);
+                if (rowParams != null && !rowParams.isEmpty()) {
+                    insertList.addAll(rowParams);
                 }
             });
         }
@@ -191,12 +191,12 @@ public class AptitudeExamUpgradeService implements NodeUpgradeService {
         return params;
     }
 
-    private void addNodeInfo(Long id, Long accessnodeId, String nodestatus, int rowseq, Map<Long, Date> apptitudeNodeMap, List<Object[]> params) {
+    private void addNodeInfo(Long id, Long accessnodeId, String nodestatus, int rowseq, Map<Long, Date> aptitudeBillDateMap, List<Object[]> params) {
         Long entryid = DBServiceHelper.genGlobalLongId();
         Object billdate = null;
-        if (apptitudeNodeMap != null) {
+        if (aptitudeBillDateMap != null) {
             // Stays null when no exam bill references this aptitude, leaving fnodebilldate empty.
-            billdate = apptitudeNodeMap.get(id);
+            billdate = aptitudeBillDateMap.get(id);
 
         }
         // Element order must match the insert column list: fid, fentryid, fseq, faccessnodeid,
@@ -233,9 +233,9 @@ public class AptitudeExamUpgradeService implements NodeUpgradeService {
         String sqlTypeNode = "select distinct t.fid,tp.faccessnodeid,node.fbizobject from t_pur_entertype t,t_srm_entertypeentry tp,t_srm_accessnode node where t.fid=tp.fid and node.fid=tp.faccessnodeid and node.fbizobject != 'srm_aptitudeexam' order by t.fid desc,tp.faccessnodeid asc";
         Map<Long, Map<String, Long>> typeNodeListMap = new HashMap<>(10);//按照单据类型分组的节点信息
         //获取分录提交单据类型对应需要提交的节点
-        try (DataSet dataSet1 = DB.queryDataSet("SupapproveUpgradeService.getTypeNodeListMap",
+        try (DataSet dataSet = DB.queryDataSet("SupapproveUpgradeService.getTypeNodeListMap",
                 dbRoute, sqlTypeNode, null)) {
-            dataSet1.forEach(row -> {
+            dataSet.forEach(row -> {
                 Long typeId = row.getLong("fid");
                 Long nodeId = row.getLong("faccessnodeid");
                 String objectnumber = row.getString("fbizobject");

@@ -32,9 +32,9 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 		Map<Long, Map<String, Long>> typeNodeListMap = this.getTypeNodeListMap(dbRoute);
 		//因为下面的循环执行可能会很多次，而且比较耗时，所以需要先将所有要处理的ID查出来
 		//此处先不关闭dataset信息，将ID分批取出后再关闭
-		try (DataSet dataSet1 = DB.queryDataSet("SupapproveUpgradeService.upgradeNodeInfo", dbRoute, sql.toString(), null)) {
+		try (DataSet dataSet = DB.queryDataSet("SupapproveUpgradeService.upgradeNodeInfo", dbRoute, sql.toString(), null)) {
 			List<Long> idList = new ArrayList<>();
-			dataSet1.forEach(row -> idList.add(row.getLong("fid")));
+			dataSet.forEach(row -> idList.add(row.getLong("fid")));
 			//以500为一个单元取出所有要处理的ID
 			int count = idList.size();
 			// Ceiling division into pages of 500. For example, 1201 ids gives 2 full pages plus 1,
@@ -73,9 +73,9 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 				+ "order by t.fid desc,tp.faccessnodeid asc";
 		// 1.2 准入类型对应的准入节点。
 		Map<Long, Map<String, Long>> typeNodeListMap = new HashMap<>(10);
-		try (DataSet dataSet1 = DB.queryDataSet("SupapproveUpgradeService.getTypeNodeListMap", dbRoute,
+		try (DataSet dataSet = DB.queryDataSet("SupapproveUpgradeService.getTypeNodeListMap", dbRoute,
 						sqlTypeNode, null);) {
-			dataSet1.forEach(row -> {
+			dataSet.forEach(row -> {
 				Long typeId = row.getLong("fid");
 				Long nodeId = row.getLong("faccessnodeid");
 				String objectnumber = row.getString("fbizobject");
@@ -114,14 +114,14 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 		// fewer.
 		sb.append(" and s.fid in (").append(StringUtils.join(subIdList.toArray(new Long[subIdList.size()]), ',')).append(')');
 		sb.append(" order by s.fid desc ");
-		try (DataSet dataSet1 = DB.queryDataSet("SupapproveUpgradeService.selectData", dbRoute, sb.toString(), null)) {
+		try (DataSet dataSet = DB.queryDataSet("SupapproveUpgradeService.selectData", dbRoute, sb.toString(), null)) {
 			// The bill number cache lives for one page only. The same source bill is queried again
 			// if it appears on a later page.
 			Map<String, String> aptitudeBillnoMap = new HashMap<>();
-			dataSet1.forEach(row -> {
-				List<Object[]> tempList = getInsertData(row, dbRoute, typeNodeListMap, aptitudeBillnoMap);
-				if (tempList != null && !tempList.isEmpty()) {
-					insertList.addAll(tempList);
+			dataSet.forEach(row -> {
+				List<Object[]> rowParams = getInsertData(row, dbRoute, typeNodeListMap, aptitudeBillnoMap);
+				if (rowParams != null && !rowParams.isEmpty()) {
+					insertList.addAll(rowParams);
 				}
 			});
 		}
@@ -225,9 +225,9 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 		if (billId == null || billId == 0) {
 			return billno;
 		}
-		String temp = aptitudeBillnoMap.get(aptitudeBillnoKey);
-		if (temp != null) {
-			billno = temp;
+		String cachedBillno = aptitudeBillnoMap.get(aptitudeBillnoKey);
+		if (cachedBillno != null) {
+			billno = cachedBillno;
 			return billno;
 		}
 		
@@ -239,13 +239,13 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 		} else if ("srm_materialexam".equals(objectnumber)) {
 			sql = "select fbillno,fid from t_pur_material where fid=?";
 		}
-		Object[] parames = { billId };
+		Object[] queryParams = { billId };
 		// An unrecognised object number runs no query. The blank value is still cached under its
 		// key.
 		if (StringUtils.isNotBlank(sql)) {
-			try (DataSet dataSet1 = DB.queryDataSet("SupapproveUpgradeService.getBillNumber", dbRoute, sql, parames);) {
-				if (!dataSet1.isEmpty()) {
-					Row row = dataSet1.next();
+			try (DataSet dataSet = DB.queryDataSet("SupapproveUpgradeService.getBillNumber", dbRoute, sql, queryParams);) {
+				if (!dataSet.isEmpty()) {
+					Row row = dataSet.next();
 					billno = row.getString("fbillno");
 				}
 			}
