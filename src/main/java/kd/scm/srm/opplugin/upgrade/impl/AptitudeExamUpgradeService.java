@@ -201,7 +201,7 @@ public class AptitudeExamUpgradeService implements NodeUpgradeService {
         }
         // Element order must match the insert column list: fid, fentryid, fseq, faccessnodeid,
         // fnodestatus, fnodebilldate.
-        Object[] param = {id, entryid, rowseq++, accessnodeId, nodestatus, billdate};
+        Object[] param = {id, entryid, rowseq, accessnodeId, nodestatus, billdate};
         params.add(param);
     }
 

@@ -52,7 +52,7 @@ public class SupapproveUpgradeService implements NodeUpgradeService {
 				}
 				if (subIdList != null && !subIdList.isEmpty()) {
 					List<Object[]> params = this.selectData(subIdList, dbRoute, typeNodeListMap);
-					if (params != null && !params.isEmpty() && params != null && !params.isEmpty()) {
+					if (params != null && !params.isEmpty()) {
 						this.insertData(dbRoute, params);
 					}
 				}
