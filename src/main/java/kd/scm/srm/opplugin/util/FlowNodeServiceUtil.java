@@ -33,14 +33,14 @@ public class FlowNodeServiceUtil {
         if(aptitudeIds == null || aptitudeIds.isEmpty()){
             return;
         }
-        String selectedFiled = "id,billno,isautopush,aptitudeno,examresult,auditstatus,entry_node.accessnode";
+        String selectFields = "id,billno,isautopush,aptitudeno,examresult,auditstatus,entry_node.accessnode";
         QFilter qFilter = new QFilter("id","in",aptitudeIds);
         // Only exam bills flagged for automatic push are loaded. Other ids in the set are skipped
         // without notice.
         qFilter.and("isautopush", "=", Boolean.TRUE);
         // 查询出记录
         DynamicObject[] aptitudeObjs = BusinessDataServiceHelper.load("srm_aptitudeexam",
-                selectedFiled, qFilter.toArray());
+                selectFields, qFilter.toArray());
         Map<String, ISrmAccessNodeService> numberServiceMap = new HashMap<>(aptitudeObjs.length);
         // Sized at five entries per bill. This is only an initial capacity and does not affect the
         // content.
@@ -175,10 +175,10 @@ public class FlowNodeServiceUtil {
         ISrmAccessNodeService nodeService = null;
         QFilter qFilter = new QFilter("status","=","1");
         qFilter.and("bizobject", "=", objectnumber);
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("srm_accessnode", "id,serviceclass",
+        DynamicObject accessNode = BusinessDataServiceHelper.loadSingleFromCache("srm_accessnode", "id,serviceclass",
                 qFilter.toArray());
-        if(dyn != null){
-            String serviceclass = dyn.getString("serviceclass");
+        if(accessNode != null){
+            String serviceclass = accessNode.getString("serviceclass");
             if(StringUtils.isNotBlank(serviceclass)){
                 nodeService = (ISrmAccessNodeService)TypesContainer.createInstance(serviceclass);
             }
@@ -192,22 +192,22 @@ public class FlowNodeServiceUtil {
     private static void putAptitudeMap(DynamicObject[] aptitudeObjs, Map<String, ISrmAccessNodeService> numberServiceMap,
             Map<String, List<DynamicObject>> numberNodeMap) {
         for(DynamicObject apt : aptitudeObjs){
-            DynamicObjectCollection dynList = apt.getDynamicObjectCollection(SrmConstant.ENTRY_NODE);
-            for(DynamicObject dyn : dynList){
-                DynamicObject accessnode = dyn.getDynamicObject(SrmConstant.ACCESS_NODE);
+            DynamicObjectCollection nodeEntries = apt.getDynamicObjectCollection(SrmConstant.ENTRY_NODE);
+            for(DynamicObject nodeEntry : nodeEntries){
+                DynamicObject accessnode = nodeEntry.getDynamicObject(SrmConstant.ACCESS_NODE);
                 if(accessnode != null){
                     // Bills are grouped by the node's bizobject id. Of several nodes with the same
                     // id, the first one with a non-blank class supplies the service.
                     String number = accessnode.getString("bizobject_id");
-                    List<DynamicObject> tempList = numberNodeMap.get(number);
-                    if(tempList != null){
+                    List<DynamicObject> numberAptitudes = numberNodeMap.get(number);
+                    if(numberAptitudes != null){
                         numberNodeMap.get(number).add(apt);
                     }else{
                         // The list is sized to the bill count, the most bills one number can
                         // collect from one pass.
-                        tempList = new ArrayList(aptitudeObjs.length);
-                        tempList.add(apt);
-                        numberNodeMap.put(number, tempList);
+                        numberAptitudes = new ArrayList(aptitudeObjs.length);
+                        numberAptitudes.add(apt);
+                        numberNodeMap.put(number, numberAptitudes);
                     }
                     String className = accessnode.getString("serviceclass");
                     if(!numberServiceMap.containsKey(number) && StringUtils.isNotBlank(className)){
