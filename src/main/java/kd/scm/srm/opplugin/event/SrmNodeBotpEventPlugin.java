@@ -62,8 +62,8 @@ public class SrmNodeBotpEventPlugin implements IEventServicePlugin {
             DynamicObjectCollection curBills = QueryServiceHelper.query(entityKey, "id,aptitudeno", qFilter.toArray());
             // The list is reused: from here on it holds aptitude ids, one per bill found.
             pkIds.clear();
-            for (DynamicObject node : curBills) {
-                pkIds.add(node.getLong("aptitudeno"));
+            for (DynamicObject curBill : curBills) {
+                pkIds.add(curBill.getLong("aptitudeno"));
             }
             //推送下一节点单据
             pushBill(pkIds, entityKey);
@@ -106,10 +106,10 @@ public class SrmNodeBotpEventPlugin implements IEventServicePlugin {
                         if (StringUtils.isNotBlank(serviceclass)) {
                             ISrmAccessNodeService nodeService
                                     = (ISrmAccessNodeService) TypesContainer.createInstance(serviceclass);
-                            List<DynamicObject> aptitudes1 = new ArrayList<DynamicObject>(1);
-                            aptitudes1.add(aptitude);
+                            List<DynamicObject> pushAptitudes = new ArrayList<DynamicObject>(1);
+                            pushAptitudes.add(aptitude);
                             // The service gets one aptitude record per call.
-                            nodeService.pushBill(objectnumber, aptitudes1);
+                            nodeService.pushBill(objectnumber, pushAptitudes);
                         }
                         break;
                     }
