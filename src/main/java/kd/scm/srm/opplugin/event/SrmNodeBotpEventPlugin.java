@@ -97,7 +97,7 @@ public class SrmNodeBotpEventPlugin implements IEventServicePlugin {
                 // pushed. With nodes A, B, C and current B, C is pushed. If the current entity is
                 // the last node or matches no node, nothing is pushed.
                 for (DynamicObject nodeentry : nodeentrys) {
-                    DynamicObject accessnode = nodeentry.getDynamicObject("accessnode");
+                    DynamicObject accessnode = nodeentry.getDynamicObject(SrmConstant.ACCESS_NODE);
                     String objectnumber = accessnode.getString("bizobject_id");
                     if (nextBillFlag) {
                         String serviceclass = accessnode.getString("serviceclass");
