@@ -26,22 +26,22 @@ public class SrmSceneBotpPlugin extends AbstractConvertPlugIn {
         }
 
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
-            DynamicObject suplier = extendedDataEntity.getDataEntity().getDynamicObject("supplier");
-            DynamicObjectCollection entry_link = suplier.getDynamicObjectCollection("entry_link");
+            DynamicObject supplier = extendedDataEntity.getDataEntity().getDynamicObject("supplier");
+            DynamicObjectCollection entry_link = supplier.getDynamicObjectCollection("entry_link");
             // Bills whose supplier has no link rows, or no row flagged as default, keep the
             // contact fields as mapped.
             if (CollectionUtils.isEmpty(entry_link)){
                 continue;
             }
-            List<DynamicObject> isdefault_link = entry_link.stream().filter(x -> x.getBoolean("isdefault_link")).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(isdefault_link)){
+            List<DynamicObject> defaultLinks = entry_link.stream().filter(x -> x.getBoolean("isdefault_link")).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(defaultLinks)){
                 continue;
             }
             // When several rows are flagged as default, the first in entry order supplies name,
             // email and mobile.
-            extendedDataEntity.setValue("supplierlinkman",isdefault_link.get(0).get("name1"));
-            extendedDataEntity.setValue("supplierlinkemail",isdefault_link.get(0).get("email1"));
-            extendedDataEntity.setValue("supplierlinkmobile",isdefault_link.get(0).get("mobile1"));
+            extendedDataEntity.setValue("supplierlinkman",defaultLinks.get(0).get("name1"));
+            extendedDataEntity.setValue("supplierlinkemail",defaultLinks.get(0).get("email1"));
+            extendedDataEntity.setValue("supplierlinkmobile",defaultLinks.get(0).get("mobile1"));
         }
 
     }
