@@ -49,7 +49,7 @@ public class SrmRegSupplierAptitudeOp extends AbstractConvertPlugIn {
 
                         // The map is keyed by business object number, which is matched against
                         // each node's bizobject_id below.
-                        Map<String, DynamicObject> mandNumbeMap = AccessNodeUtil.getNodeNumberMap(null, "1");
+                        Map<String, DynamicObject> mandatoryNodeMap = AccessNodeUtil.getNodeNumberMap(null, "1");
                         // Business type nodes whose object is in the map are skipped here; the map's
                         // nodes but the exam's own are added after, so each appears once. Business
                         // type nodes come first in entry order.
@@ -57,18 +57,18 @@ public class SrmRegSupplierAptitudeOp extends AbstractConvertPlugIn {
                             for (DynamicObject nodeType : nodeTypeList) {
                                 DynamicObject node = nodeType.getDynamicObject("accessnode");
                                 String billnumber = node.getString("bizobject_id");
-                                DynamicObject temp = mandNumbeMap.get(billnumber);
-                                if (temp == null) {
+                                DynamicObject mandatoryNode = mandatoryNodeMap.get(billnumber);
+                                if (mandatoryNode == null) {
                                     DynamicObject newnode = nodeApList.addNew();
                                     newnode.set("accessnode_id", node.getLong("id"));
                                 }
                             }
                         }
                         // 资质审查单自身不作为准入节点添加
-                        mandNumbeMap.remove("srm_aptitudeexam");
+                        mandatoryNodeMap.remove("srm_aptitudeexam");
                         // Map nodes are appended after the business type nodes, in the map's
                         // iteration order.
-                        for (DynamicObject node : mandNumbeMap.values()) {
+                        for (DynamicObject node : mandatoryNodeMap.values()) {
                             DynamicObject newnode = nodeApList.addNew();
                             newnode.set("accessnode_id", node.getLong("id"));
                         }
