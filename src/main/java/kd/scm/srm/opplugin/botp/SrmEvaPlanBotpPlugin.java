@@ -26,13 +26,13 @@ public class SrmEvaPlanBotpPlugin extends AbstractConvertPlugIn {
         if (billDataEntitys == null || billDataEntitys.length == 0) {
             return;
         }
-        DynamicObjectCollection indeObjs = billDataEntitys[0].getDataEntity().getDynamicObjectCollection("entry");
-        if (indeObjs == null || indeObjs.size() == 0) {
+        DynamicObjectCollection firstIndexRows = billDataEntitys[0].getDataEntity().getDynamicObjectCollection("entry");
+        if (firstIndexRows == null || firstIndexRows.size() == 0) {
         	return;
 		}
 		// The subentry row type is taken from the first row of the first bill and reused for every
 		// bill. If that first bill has no entry rows, no bill is processed.
-		EntryProp scorerProp = (EntryProp) indeObjs.get(0).getDataEntityType().getProperties().get("subentry");
+		EntryProp scorerProp = (EntryProp) firstIndexRows.get(0).getDataEntityType().getProperties().get("subentry");
 		EntryType scorerType = (EntryType) scorerProp.getItemType();
 		
         Map<String, DynamicObject> indexMap = new HashMap<>(1024);
