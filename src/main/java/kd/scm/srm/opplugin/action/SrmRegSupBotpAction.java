@@ -46,11 +46,11 @@ public class SrmRegSupBotpAction extends AbstractPurDataHandleAction {
         // 维护供应商的基础数据和控制策略
         this.SaveBaseCtrlData(obj);
 
-        DynamicObject tempObj = QueryRecordUtil.queryRecordSet("srm_aptitudeexam", "id", "supplier", supplierId, null,
+        DynamicObject aptitudeExam = QueryRecordUtil.queryRecordSet("srm_aptitudeexam", "id", "supplier", supplierId, null,
                 null, null, null, null, null, null, "queryOne", null);
         // An aptitude exam is pushed only when none exists for this supplier; otherwise resultMap
         // keeps succed true.
-        if (tempObj == null) {
+        if (aptitudeExam == null) {
             // srm业务参数
             Map<String, Boolean> paraMap = SrmCommonUtil.getSrmParameter();
             Map<String, Object> defValue = new HashMap<>();
