@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.helper.datahandle.AbstractPurDataHandleAction;
 import kd.scm.srm.common.SrmApproveUtil;
 
@@ -49,7 +50,7 @@ public class SrmRegSupCreateSupUserAction extends AbstractPurDataHandleAction {
         }
 
         // Status C is written in the same save as the chosen strategy.
-        obj.set("status", "C");
+        obj.set("status", BillStatusEnum.AUDIT.getVal());
         SaveServiceHelper.save(new DynamicObject[]{obj});
     }
 }

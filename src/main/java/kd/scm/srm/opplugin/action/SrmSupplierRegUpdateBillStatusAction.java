@@ -13,6 +13,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.constant.SupplierLifeCycleConstant;
+import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.helper.datahandle.AbstractPurDataHandleAction;
 import kd.scm.common.util.SrmCommonUtil;
 
@@ -42,8 +44,8 @@ public class SrmSupplierRegUpdateBillStatusAction extends AbstractPurDataHandleA
             // The bill is loaded by supId under the source bill key, while sendmsg below targets
             // getSourceBillId.
             DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(supId, sourceBillkey);
-            sourceBill.set("auditstatus", "C");
-            sourceBill.set("status", "C");
+            sourceBill.set("auditstatus", SrmSupplierStatusEnum.AUDIT.getValue());
+            sourceBill.set("status", BillStatusEnum.AUDIT.getVal());
             sourceBill.set("supplier_status", SupplierLifeCycleConstant.SUPSTATUS_POTENTIAL);
             sourceBill.set("auditor", RequestContext.get().getCurrUserId());
             sourceBill.set("auditdate", TimeServiceHelper.now());

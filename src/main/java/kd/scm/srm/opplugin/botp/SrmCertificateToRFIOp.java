@@ -11,6 +11,7 @@ import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.RfiVisibleUtil;
 
 /**
@@ -42,7 +43,7 @@ public class SrmCertificateToRFIOp extends AbstractConvertPlugIn {
             // seqnumber.
             if (rfiConfigContents.isEmpty()) {
                 defaultRfiConfigContents = QueryServiceHelper.query("pbd_rficontent", "id,name,seqnumber", new QFilter[]{
-                        new QFilter("enable", "=","1").and(new QFilter("status", "=","C"))}, "seqnumber");
+                        new QFilter("enable", "=","1").and(new QFilter("status", "=",BillStatusEnum.AUDIT.getVal()))}, "seqnumber");
                 try {
                     // Re-sorts numerically on seqnumber. If any seqnumber does not parse as an
                     // integer, the exception keeps the query's own order.
