@@ -18,20 +18,20 @@ public class SrmAptitudeExamNodeValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // The result is used as the set of required node numbers named in the error below. The
         // exam bill's own entry is removed so it is never required in its own node list.
-        Map<String, DynamicObject> mandNumbeMap = AccessNodeUtil.getNodeNumberMap(null,"1");
+        Map<String, DynamicObject> mandatoryNodeMap = AccessNodeUtil.getNodeNumberMap(null,"1");
         // 资质评审单数据不进行校验
-        mandNumbeMap.remove("srm_aptitudeexam");
-        Set<String> mandNumbeSet = mandNumbeMap.keySet();
+        mandatoryNodeMap.remove("srm_aptitudeexam");
+        Set<String> mandatoryNodeNumbers = mandatoryNodeMap.keySet();
         // 对单据头就行处理
         for (ExtendedDataEntity rowData : dataEntities) {
             DynamicObject dyo = rowData.getDataEntity();
             // 获取供应商准入流程数据实体的结点实体数组
             DynamicObjectCollection entryNodes = dyo.getDynamicObjectCollection(SrmConstant.ENTRY_NODE);
             Map<String, DynamicObject> existNumberMap = AccessNodeUtil.getExistNumberMap(entryNodes);
-            Set<String> existNumbeSet = existNumberMap.keySet();
+            Set<String> existNodeNumbers = existNumberMap.keySet();
             // Extra nodes are allowed. One error is added per row, however many required nodes are
             // missing.
-            if (!existNumbeSet.containsAll(mandNumbeSet)) {
+            if (!existNodeNumbers.containsAll(mandatoryNodeNumbers)) {
                 this.addErrorMessage(rowData,
                         ResManager.loadKDString("准入节点中需要包含所有的必选节点，请添加。",
                                 "SrmAptitudeExamNodeValidator_0", "scm-srm-opplugin", new Object[0]));

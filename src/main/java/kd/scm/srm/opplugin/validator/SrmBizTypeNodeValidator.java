@@ -23,16 +23,16 @@ public class SrmBizTypeNodeValidator extends AbstractValidator {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 
 		// 必选节点
-		Map<String, DynamicObject>  mandNumbeMap= AccessNodeUtil.getNodeNumberMap(null,"1");
+		Map<String, DynamicObject>  mandatoryNodeMap= AccessNodeUtil.getNodeNumberMap(null,"1");
 
-		Set<String>  mandNumbeSet = mandNumbeMap.keySet();
+		Set<String>  mandatoryNodeNumbers = mandatoryNodeMap.keySet();
 		for (ExtendedDataEntity rowData : dataEntities) {
 			DynamicObject dyo = rowData.getDataEntity();
 			DynamicObjectCollection entryNodes = dyo.getDynamicObjectCollection("entryentity");
 			Map<String, DynamicObject>  existNumberMap = AccessNodeUtil.getExistNumberMap(entryNodes);
-			Set<String>  existNumbeSet = existNumberMap.keySet();
+			Set<String>  existNodeNumbers = existNumberMap.keySet();
 			// 包含校验
-			if (!existNumbeSet.containsAll(mandNumbeSet)) {
+			if (!existNodeNumbers.containsAll(mandatoryNodeNumbers)) {
 				this.addErrorMessage(rowData, ResManager.loadKDString("准入节点中需要包含所有的必选节点，请添加。","SrmBizTypeNodeValidator_0", "scm-srm-opplugin"));
 
 			}
