@@ -319,8 +319,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                     PluginProxy<ISrmSupChgInfoEffect> pluginProxy = PluginProxy.create(new SrmSupChgInfoEffectDefService(), ISrmSupChgInfoEffect.class, "SCM_SRM_SUPCHGINFOEFFECT_EXT", null);
                     List<ISrmSupChgInfoEffect> plugins = pluginProxy.getPlugins();
                     if (plugins != null && !plugins.isEmpty()) {
-                        for (ISrmSupChgInfoEffect SupChgInfoEffect : plugins) {
-                            newvalue = SupChgInfoEffect.handleNewValue(row, value);
+                        for (ISrmSupChgInfoEffect supChgInfoEffect : plugins) {
+                            newvalue = supChgInfoEffect.handleNewValue(row, value);
                         }
                     }
                 }
@@ -337,8 +337,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                     });
                     //重置序号
                     int i = 1;
-                    for (DynamicObject row1 : srmEntry) {
-                        row1.set("seq", i++);
+                    for (DynamicObject entryRow : srmEntry) {
+                        entryRow.set("seq", i++);
                     }
 
                     // An entry id of 1 means the row is found by its renumbered seq. If a row
@@ -346,10 +346,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                     // change adds a new row.
                     if (entryId == 1) {
                         for (DynamicObject srmEntryRow : srmEntry) {
-                            String seq1 = srmEntryRow.getString("seq");
-                            if (StringUtils.isNotBlank(seq1) && seq1.equals(seq)) {
-                                long realEntryId = srmEntryRow.getLong("id");
-                                entryId = realEntryId;
+                            String rowSeq = srmEntryRow.getString("seq");
+                            if (StringUtils.isNotBlank(rowSeq) && rowSeq.equals(seq)) {
+                                entryId = srmEntryRow.getLong("id");
                                 break;
                             }
                         }
@@ -425,12 +424,12 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                 regSupplierObj.set(fieldName, newvalue);
 
                 // --- bd供应商
-                ArrayList<String> fieldsName = getSynBdSupplierFields(bdsupplierFieldsSet, fieldName);
-                if (null == fieldsName) {
+                ArrayList<String> bdFieldNames = getSynBdSupplierFields(bdsupplierFieldsSet, fieldName);
+                if (null == bdFieldNames) {
                     continue;
                 }
 
-                for (String curFieldName : fieldsName) {
+                for (String curFieldName : bdFieldNames) {
                     // A base field reaches master data only if it appears somewhere in the
                     // selector text and is also in the whitelist from getContainFile. That
                     // whitelist is rebuilt on each check.
@@ -495,9 +494,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
             QFilter groupDetailfilter = new QFilter("supplier.id", "=", bdSupplier.getPkValue());
             groupDetailfilter.and(new QFilter("group.id", "=", CommonUtil.parseLong(oldGroupId)));
             String groupSeltors = "id,number,supplier.id,group.id,standard,group,standard.number,standard.id";
-            DynamicObject[] prodArray = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[]{groupDetailfilter});
-            if (null != prodArray && prodArray.length > 0) {
-                for (DynamicObject groupDatail : prodArray) {
+            DynamicObject[] groupDetails = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[]{groupDetailfilter});
+            if (null != groupDetails && groupDetails.length > 0) {
+                for (DynamicObject groupDatail : groupDetails) {
                     String standardNumber = groupDatail.getString("standard.number");
                     if ("JBFLBZ".equals(standardNumber)) {
                         DynamicObject newRow = entry_groupstandard.addNew();
@@ -666,13 +665,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
             QFilter groupDetailfilter = new QFilter("supplier.id", "=", bdSupplier.getPkValue());
             groupDetailfilter.and(new QFilter("group.id", "=", CommonUtil.parseLong(oldGroupId)));
             String groupSeltors = "id,number,supplier.id,group.id";
-            DynamicObject[] prodArray = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[]{groupDetailfilter});
-            if (null != prodArray && prodArray.length > 0) {
-                for (DynamicObject groupDatail : prodArray) {
+            DynamicObject[] groupDetails = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[]{groupDetailfilter});
+            if (null != groupDetails && groupDetails.length > 0) {
+                for (DynamicObject groupDatail : groupDetails) {
                     groupDatail.set("group_id", newGroupId);
                 }
                 log.info("@@保存bd_suppliergroupdetail");
-                SaveServiceHelper.save(prodArray);
+                SaveServiceHelper.save(groupDetails);
             }
         }
 
@@ -731,9 +730,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         String finalNewLinkMan = newLinkMan;
         String finalNewPhone = newPhone;
         // The user change is made only by the registered extension. Without one, nothing happens.
-        pluginProxy.callReplaceIfPresent(given0 -> {
+        pluginProxy.callReplaceIfPresent(service -> {
 
-            ((ISrmSupChgPurUserAdminModifyService) given0).changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
+            ((ISrmSupChgPurUserAdminModifyService) service).changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
             return null;
         });
 
@@ -1133,8 +1132,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         fildSet.add("ctrlstrategy");
         fildSet.add("enable");
         PluginProxy<ISrmSynBdSupplierService> pluginProxy = PluginProxy.create(new SrmSynBdSupplierService(), ISrmSynBdSupplierService.class, "SCM_SRM_SRMSYNBDSUPPLIERSERVICE_EXT", null);
-        pluginProxy.callReplaceIfPresent(given0 -> {
-            List<String> synFileds = ((ISrmSynBdSupplierService) given0).setSynFileds();
+        pluginProxy.callReplaceIfPresent(service -> {
+            List<String> synFileds = ((ISrmSynBdSupplierService) service).setSynFileds();
             if (null != synFileds) {
                 fildSet.addAll(synFileds);
             }
@@ -1243,7 +1242,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         }
 
         MulBasedataProp mulBasedataProp = (MulBasedataProp) tempRow.getDataEntityType().getProperties().get(fieldName);
-        DynamicObjectType muldata_EtryType = (DynamicObjectType) mulBasedataProp.getItemType();
+        DynamicObjectType itemType = (DynamicObjectType) mulBasedataProp.getItemType();
         String value = row.getString("srcbillid").trim();
 
         if (StringUtils.isNotEmpty(value)) {
@@ -1257,9 +1256,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
             }
             QFilter idFilter = new QFilter("id", "in", idList);
             // 不是所有的实体基本数据属性ID都为id，可能需要使用 BaseDataProp 中的 getRefIdPropName 方法。
-            DynamicObject[] provinces = BusinessDataServiceHelper.load(mulBasedataProp.getBaseEntityId(), "id", new QFilter[]{idFilter});
-            for (DynamicObject obj : provinces) {
-                DynamicObject dynObj = new DynamicObject(muldata_EtryType);
+            DynamicObject[] baseDataObjs = BusinessDataServiceHelper.load(mulBasedataProp.getBaseEntityId(), "id", new QFilter[]{idFilter});
+            for (DynamicObject obj : baseDataObjs) {
+                DynamicObject dynObj = new DynamicObject(itemType);
                 // Each loaded record goes into property index 1 of a new multi base data row.
                 dynObj.set(1, obj);
                 col.add(dynObj);
