@@ -69,7 +69,7 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
 
 		// Loads full srm_score objects using the complete entity type, so each clone carries all
 		// of its entries and sub-entries.
-		DynamicObjectType dt = (DynamicObjectType)ORMUtil.newDynamicObject("srm_score").getDynamicObjectType();
+		DynamicObjectType dt = ORMUtil.newDynamicObject("srm_score").getDynamicObjectType();
 		Object[] scoreObjs = BusinessDataServiceHelper.load(idList.toArray(), dt);
 		List<DynamicObject> scoreObjList = new ArrayList<>(scoreObjs.length);
 		for (Object scoreObj : scoreObjs) {

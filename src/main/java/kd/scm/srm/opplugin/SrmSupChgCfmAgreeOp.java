@@ -732,7 +732,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         // The user change is made only by the registered extension. Without one, nothing happens.
         pluginProxy.callReplaceIfPresent(service -> {
 
-            ((ISrmSupChgPurUserAdminModifyService) service).changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
+            service.changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
             return null;
         });
 
@@ -1133,7 +1133,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         fildSet.add("enable");
         PluginProxy<ISrmSynBdSupplierService> pluginProxy = PluginProxy.create(new SrmSynBdSupplierService(), ISrmSynBdSupplierService.class, "SCM_SRM_SRMSYNBDSUPPLIERSERVICE_EXT", null);
         pluginProxy.callReplaceIfPresent(service -> {
-            List<String> synFileds = ((ISrmSynBdSupplierService) service).setSynFileds();
+            List<String> synFileds = service.setSynFileds();
             if (null != synFileds) {
                 fildSet.addAll(synFileds);
             }
@@ -1312,7 +1312,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
     }
 
     public void deleteBdIvalidLinkmans(DynamicObject billObj, String entryName, String bdEntryKey) {
-        DynamicObjectCollection rows = ((DynamicObjectCollection) billObj.getDynamicObjectCollection(entryName));
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection(entryName);
         if (rows == null || rows.size() == 0) {
             return;
         }
@@ -1326,13 +1326,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
     }
 
     public void deleteInvalidRows(DynamicObject billObj, String entryName) {
-        DynamicObjectCollection rows = ((DynamicObjectCollection) billObj.getDynamicObjectCollection(entryName));
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection(entryName);
         if (rows == null || rows.size() == 0) {
             return;
         }
         String key = null;
         MainEntityType mainType = (MainEntityType) billObj.getDataEntityType();
-        EntryProp entryProp = ((EntryProp) ((MainEntityType) mainType).getProperties().get(entryName));
+        EntryProp entryProp = ((EntryProp) mainType.getProperties().get(entryName));
         // The entry's key field decides whether a row is empty. Without a key field, only
         // duplicate seqs are removed.
         key = entryProp.getKeyFieldId();
