@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.SrmEvaPlanStatusEnum;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.srm.service.list.SrmScoreRptListService;
 
@@ -188,7 +189,7 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
         boolean wb = true;
         for (DynamicObject evaplan : srm_evaplan) {
             String bizstatus = evaplan.getString("bizstatus");
-            if ("A".equals(bizstatus) || "B".equals(bizstatus)) {
+            if (SrmEvaPlanStatusEnum.TOBESTART.toString().equals(bizstatus) || SrmEvaPlanStatusEnum.TOBEPUSH.toString().equals(bizstatus)) {
                 wb = false;
             }
             long evaplanId = evaplan.getLong("id");

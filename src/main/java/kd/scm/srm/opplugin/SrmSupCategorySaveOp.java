@@ -17,6 +17,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.SrmCategoryEnum;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.srm.common.service.imp.SrmCateGoryAddPmInvokeImp;
 import kd.scm.srm.common.service.imp.SrmCateGoryAddXkInvokeImp;
@@ -129,7 +130,7 @@ public class SrmSupCategorySaveOp extends AbstractOperationServicePlugIn {
                 reqMap.put("entryentity", entryentitys);
                 // auditstatus "1" goes to the add batch; every other value, including empty, goes
                 // to modify.
-                if ("1".equals(status)) {
+                if (SrmCategoryEnum.VALID.getVal().equals(status)) {
                     addReq.add(reqMap);
                 } else {
                     modifyReq.add(reqMap);

@@ -42,6 +42,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.ORMUtil;
+import kd.scm.common.enums.SrmSupplierStatusEnum;
 import kd.scm.common.sdk.SrmSupChgPurUserAdminModifyDefService;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.common.util.AttachmentUtil;
@@ -637,7 +638,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
                 regSupplierObj = QueryRecordUtil.queryRecordSet("srm_supplier", "id", "id", supplierId,
                         null, null, null, null, null, null, null, "loadBill", null);
                 String auditstatus = regSupplierObj.getString("auditstatus");
-                if ("Z".equals(auditstatus)) {
+                if (SrmSupplierStatusEnum.SUCCESS.getValue().equals(auditstatus)) {
                     List<DynamicObject> datas = new ArrayList<>();
                     datas.add(regSupplierObj);
                     Map<String, Object> easReturnMap = SupplierUtil.synCreateEasSupplier(datas);//EAS同步

@@ -147,7 +147,7 @@ public class SrmSupcategoryImport implements IImportPlugin {
                 .and("org", "=", orgId)
                 .and("category", "=", categoryId)
                 .and("material", "=", materielId)
-                .and("auditstatus", "=", "1");
+                .and("auditstatus", "=", SrmCategoryEnum.VALID.getVal());
         // Only the fields the date check needs are read. Only entries with auditstatus 1 take part
         // in the conflict check.
         DynamicObjectCollection supCategoryLib = QueryServiceHelper.query("srm_supcategory", "id,effectdate,expirydate,auditstatus", new QFilter[]{filter});
