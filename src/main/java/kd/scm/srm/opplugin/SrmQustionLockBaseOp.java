@@ -42,14 +42,14 @@ public class SrmQustionLockBaseOp extends AbstractOperationServicePlugIn {
 	 * Sets lockstatus on srm_questioncomp records whose srcsupquestionid is one of the given
 	 * question ids in string form.
 	 */
-	protected void updateQuestioncompLockStatus(List<String> srcIds, String entrylock) {
+	protected void updateQuestioncompLockStatus(List<String> srcIds, String lockStatus) {
 		QFilter qFilter = new QFilter("srcsupquestionid", "in", srcIds);
 		DynamicObject[] srm_questioncomp = BusinessDataServiceHelper.load("srm_questioncomp",
 				"id,lockstatus,supplier,srcsupquestionid", new QFilter[] {qFilter });
 		// The update call is skipped when no linked record exists.
 		if( srm_questioncomp.length != 0 ) {
 			for( DynamicObject dynamicObject: srm_questioncomp ) {
-				dynamicObject.set("lockstatus",entrylock);
+				dynamicObject.set("lockstatus",lockStatus);
 			}
 			SaveServiceHelper.update( srm_questioncomp );
 		}

@@ -55,7 +55,7 @@ public class SrmSceneMobileInspectOp extends AbstractOperationServicePlugIn {
 			ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
 			if (!result.isSuccess()) {
 				StringBuilder message = new StringBuilder();
-				result.getBillReports().forEach(row1 -> message.append(row1.getFailMessage()));
+				result.getBillReports().forEach(report -> message.append(report.getFailMessage()));
 				if (message.length() == 0) {
 					message.append(ResManager.loadKDString("botp出现异常。", "SrmSceneMobileInspectOp_0", "scm-srm-opplugin"));
 				}

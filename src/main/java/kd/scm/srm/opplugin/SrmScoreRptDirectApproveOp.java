@@ -68,8 +68,8 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
             DLock idLock = DLock.create(lockKey);
             idLock.lock();
             try {
-                String key = scoredirectapprove.get(lockKey, String.class);
-                if (!"1".equals(key)) {
+                String marker = scoredirectapprove.get(lockKey, String.class);
+                if (!"1".equals(marker)) {
                     scoredirectapprove.put(lockKey, "1", 10);
                     pkList.add(data.getPkValue());
                     reportMap.put(taskbillid, pkList);
@@ -186,11 +186,11 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
         Set<Long> evaplanIds = new HashSet<>(16);
         // The group plan becomes summable only when no member plan has status A or B and every
         // report of every member plan has status G or Z.
-        boolean wb = true;
+        boolean canSumCalculate = true;
         for (DynamicObject evaplan : srm_evaplan) {
             String bizstatus = evaplan.getString("bizstatus");
             if (SrmEvaPlanStatusEnum.TOBESTART.toString().equals(bizstatus) || SrmEvaPlanStatusEnum.TOBEPUSH.toString().equals(bizstatus)) {
-                wb = false;
+                canSumCalculate = false;
             }
             long evaplanId = evaplan.getLong("id");
             evaplanIds.add(evaplanId);
@@ -199,11 +199,11 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
         for (DynamicObject scorerpt : srm_scorerpt) {
             String bizstatus = scorerpt.getString("bizstatus");
             if (!"G".equals(bizstatus) && !"Z".equals(bizstatus)) {
-                wb = false;
+                canSumCalculate = false;
                 break;
             }
         }
-        if (wb) {
+        if (canSumCalculate) {
             // Sets cansumcalculate to "1" and saves it directly, outside any operation.
             DynamicObject groupevaplan = BusinessDataServiceHelper.loadSingle("srm_groupevaplan", "id,billno,billstatus,cansumcalculate", new QFilter[] { new QFilter("id", QCP.equals, groupevaplanno) });
             groupevaplan.set("cansumcalculate", "1");

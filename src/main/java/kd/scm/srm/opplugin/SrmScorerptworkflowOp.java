@@ -71,23 +71,23 @@ public class SrmScorerptworkflowOp extends AbstractOperationServicePlugIn {
         // The confirm and reject operations on srm_review run with isStrict set to false.
         option.setVariableValue("isStrict", String.valueOf(false));
         for (DynamicObject bill : col) {
-            OperationResult resulet = null;
+            OperationResult result = null;
             if (StringUtils.equals(key, "confirmreview")) {
                 // The target srm_review record is found by this bill's primary key, one call per
                 // bill.
-                resulet = OperationServiceHelper.executeOperate("confirm", "srm_review",
+                result = OperationServiceHelper.executeOperate("confirm", "srm_review",
                         new Object[]{bill.getPkValue()}, option);
             }
             if (StringUtils.equals(key, "rejectreview")) {
-                resulet = OperationServiceHelper.executeOperate("reject", "srm_review",
+                result = OperationServiceHelper.executeOperate("reject", "srm_review",
                         new Object[]{bill.getPkValue()}, option);
             }
             // 执行操作异常
-            if (resulet != null && !resulet.isSuccess()) {
+            if (result != null && !result.isSuccess()) {
                 // A failed confirm or reject throws, so the bills after it in the loop are not
                 // processed and the result's message is raised.
                 throw new KDException(
-                        new ErrorCode("review error", resulet.getMessage()));
+                        new ErrorCode("review error", result.getMessage()));
             }
         }
     }

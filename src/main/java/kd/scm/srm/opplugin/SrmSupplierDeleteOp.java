@@ -38,10 +38,10 @@ public class SrmSupplierDeleteOp extends AbstractOperationServicePlugIn {
             // srm_user rows are matched by number against each supplier's phone.
             QFilter[] userFilters = new QFilter[]{new QFilter("number", "in", phones)};
             boolean hasUser = QueryServiceHelper.exists("srm_user", userFilters);
-            int number = DeleteServiceHelper.delete("srm_user", userFilters);
+            int deletedCount = DeleteServiceHelper.delete("srm_user", userFilters);
             // The delete is cancelled only when users matched and none was removed. If even one
             // was removed, or none matched, every supplier proceeds.
-            if (hasUser && number <= 0) {
+            if (hasUser && deletedCount <= 0) {
                 e.setCancel(true);
                 e.setCancelMessage(ResManager.loadKDString("用户删除失败，请稍后再试。","SrmSupplierDeleteOp_0", "scm-srm-opplugin", new Object[0]));
             }

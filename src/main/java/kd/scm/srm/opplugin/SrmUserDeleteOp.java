@@ -68,13 +68,13 @@ public class SrmUserDeleteOp extends AbstractOperationServicePlugIn {
 			// 删除关联的审核状态为A的注册资料
 			long supplierregid = userObj.getLong("supplierregid");
 			// Only an adm_supplierreg row still in auditstatus A is deleted with the user.
-			DynamicObject supdy = QueryServiceHelper.queryOne("adm_supplierreg", "id,number",
+			DynamicObject admSupplierReg = QueryServiceHelper.queryOne("adm_supplierreg", "id,number",
 					new QFilter[]{new QFilter("auditstatus", "=", "A").and(new QFilter("id", "=", Long.valueOf(supplierregid)))});
-			if(Objects.nonNull(supdy)) {
+			if(Objects.nonNull(admSupplierReg)) {
 				OperateOption operateOption = OperateOption.create();
 				operateOption.setVariableValue("ishasright", String.valueOf(true));
 				operateOption.setVariableValue("isStrict",String.valueOf(false));
-				OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "adm_supplierreg", new Object[]{supdy.get("id")}, operateOption);
+				OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "adm_supplierreg", new Object[]{admSupplierReg.get("id")}, operateOption);
 				// A failed cascade cancels the user delete through dealResult. A null result is
 				// treated as success.
 				if (Objects.nonNull(operationResult) && !operationResult.isSuccess()) {
