@@ -753,12 +753,12 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn {
         Map<String, String> map = new HashMap<>(16);
         String def = newvalue;
         for (String split : splits) {
-            String[] split1 = split.split(":");
-            if (split1 == null || split1.length < 2) {
+            String[] parts = split.split(":");
+            if (parts == null || parts.length < 2) {
                 continue;
             }
-            map.put(split1[0], split1[1]);
-            def = split1[1];
+            map.put(parts[0], parts[1]);
+            def = parts[1];
         }
 
         if (map.containsKey(langStr)) {
