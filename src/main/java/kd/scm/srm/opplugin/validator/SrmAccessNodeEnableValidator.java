@@ -35,9 +35,9 @@ public class SrmAccessNodeEnableValidator extends AbstractValidator {
                     qFilter.and("status", "=", "1");
                     // Excludes the node's own number so it does not clash with itself.
                     qFilter.and("number", "!=", billno);
-                    DynamicObject temp = QueryServiceHelper.queryOne("srm_accessnode", "id,number,name", qFilter.toArray());
-                    if (temp != null) {
-                        Long oldId = temp.getLong("id");
+                    DynamicObject enabledNode = QueryServiceHelper.queryOne("srm_accessnode", "id,number,name", qFilter.toArray());
+                    if (enabledNode != null) {
+                        Long oldId = enabledNode.getLong("id");
                         // Also skips the same record when its number is being changed, since the
                         // number filter alone would not exclude it.
                         if (pkId != null && pkId.longValue() == oldId.longValue()) {
@@ -46,7 +46,7 @@ public class SrmAccessNodeEnableValidator extends AbstractValidator {
                         this.addErrorMessage(rowData,
                                 MessageFormat.format(ResManager.loadKDString("业务单据：“{0} {1}”已在准入节点：“{2} {3}”中存在。",
                                         "SrmAccessNodeEnableValidator_0", "scm-srm-opplugin", new Object[0]), bizobj.getString("name"), number,
-                                        temp.getString("name"), temp.getString("number")));
+                                        enabledNode.getString("name"), enabledNode.getString("number")));
                     }
                 }
             }

@@ -24,8 +24,8 @@ public class SrmAptitudeExamLifeCycleValidator extends AbstractValidator {
 	public void validate() {
 		// Both filters start as "1=1" so the first row can be and-ed on. Later rows are or-ed,
 		// which gives one query per filter for the whole batch.
-		QFilter qf = QFilter.of("1=1");
-		QFilter qf2 = QFilter.of("1=1");
+		QFilter supplierFilter = QFilter.of("1=1");
+		QFilter aptitudeExamFilter = QFilter.of("1=1");
 		// These statuses count as a usable supplier.
 		List<Long> supplierEnableStatus = new ArrayList<Long>(10);
 		// 用来辅助校验当前供应商是否可用
@@ -49,31 +49,31 @@ public class SrmAptitudeExamLifeCycleValidator extends AbstractValidator {
 			// its own record.
 			if (first) {
 				// 首次初始化环境
-				qf.and(new QFilter("org", "=", supplierOrg).and("name", "=", name)
+				supplierFilter.and(new QFilter("org", "=", supplierOrg).and("name", "=", name)
 						.and("societycreditcode", "=", societycreditcode).and("supplier_status", "in", supplierEnableStatus)
 						.and("id", "!=", supplierId));
 				// Exam bills in audit status "E" are not counted.
-				qf2.and(new QFilter("supplier.org", "=", supplierOrg).and("supplier.name", "=", name)
+				aptitudeExamFilter.and(new QFilter("supplier.org", "=", supplierOrg).and("supplier.name", "=", name)
 						.and("supplier.societycreditcode", "=", societycreditcode).and("auditstatus", "!=", "E")
 						.and("supplier.id", "!=", supplierId));
 				first = false;
 			} else {
 				// 补充条件
-				qf.or(new QFilter("org", "=", supplierOrg).and("name", "=", name)
+				supplierFilter.or(new QFilter("org", "=", supplierOrg).and("name", "=", name)
 						.and("societycreditcode", "=", societycreditcode).and("supplier_status", "in", supplierEnableStatus)
 						.and("id", "!=", supplierId));
-				qf2.or(new QFilter("supplier.org", "=", supplierOrg).and("supplier.name", "=", name)
+				aptitudeExamFilter.or(new QFilter("supplier.org", "=", supplierOrg).and("supplier.name", "=", name)
 						.and("supplier.societycreditcode", "=", societycreditcode).and("auditstatus", "!=", "E")
 						.and("supplier.id", "!=", supplierId));
 			}
 		}
 		// 供应商在供应商库中是否可用
 		DynamicObjectCollection srm_supplier = QueryServiceHelper.query("srm_supplier",
-				"id,org,name,societycreditcode", new QFilter[] { qf });
+				"id,org,name,societycreditcode", new QFilter[] { supplierFilter });
 		// 供应商在单据内是否有在审核的
 		DynamicObjectCollection srm_aptitudeexam = QueryServiceHelper.query("srm_aptitudeexam",
 				"id,supplier.org,supplier.name,supplier.societycreditcode",
-				new QFilter[] { qf2 });
+				new QFilter[] { aptitudeExamFilter });
 		// 可用的供应商
 		Set<String> existsSupplier = new HashSet<>(16);
 		// 在流程内的供应商
