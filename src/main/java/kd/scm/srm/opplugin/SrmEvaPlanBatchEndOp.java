@@ -72,17 +72,7 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 		// With no score bills, the group plan write-back is still checked before returning.
 		if (scoreObjs == null || scoreObjs.length == 0) {
 			//修改评估单中的计算状态
-			QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
-                    .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-			// Each task bill's group plan is checked, once.
-			Set<Long> groupPlanIds = new HashSet<Long>(16);
-			for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
-				Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
-				// A value of 0 means the task bill belongs to no group plan.
-				if(groupevaplanno!=null&&groupevaplanno!=0&&groupPlanIds.add(groupevaplanno)){
-					writeBackGroupEvaPlanCalStatus(groupevaplanno);
-				}
-			}
+			writeBackGroupEvaPlans(taskMap);
 			return;
 		}
 		for (DynamicObject scoreObj : scoreObjs) {
@@ -96,11 +86,21 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
 		}
 		SaveServiceHelper.save(scoreObjs);
 		//修改评估单中的计算状态
+		writeBackGroupEvaPlans(taskMap);
+	}
+
+	/**
+	 * Checks the group plan of each ended task bill, once per group plan.
+	 *
+	 * @param taskMap
+	 */
+	private void writeBackGroupEvaPlans(Map<String,String> taskMap) {
 		QFilter filter = new QFilter("id", "in", taskMap.keySet().stream()
                 .mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
 		Set<Long> groupPlanIds = new HashSet<Long>(16);
 		for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[] { filter })) {
 			Long groupevaplanno=srm_evaplan.getLong("groupevaplanno");
+			// A value of 0 means the task bill belongs to no group plan.
 			if(groupevaplanno!=null&&groupevaplanno!=0&&groupPlanIds.add(groupevaplanno)) {
 				writeBackGroupEvaPlanCalStatus(groupevaplanno);
 			}
